@@ -1,0 +1,29 @@
+package com.norrilin;
+
+/**
+ * 硬件版本
+ */
+class HardwareVersionReader extends ReaderBase.DecodeOnlyConverter {
+    final ModuleReader owner;
+
+    HardwareVersionReader(ModuleReader owner){
+        // owner is both the enclosing instance and the source of the version read.
+        owner.super();
+        this.owner = owner;
+    }
+
+    /**
+     * Read the corresponding parameter from the reader.
+     * @param o value returned when the read fails
+     */
+    @Override
+    public Object decode(Object o) throws ReaderException {
+        try {
+            return (String)owner.reader.a(ReaderPaths.hardwareVersion);
+        } catch (com.zenmelio.ReaderException e) {
+            owner.translateException(e);
+        }
+        // The argument comes back only when translateException returns.
+        return o;
+    }
+}

@@ -1,0 +1,7 @@
+package com.norrilin;
+
+/**
+ * Marker interface with no methods, held by CommandParams.
+ */
+public interface ReadConfig {
+}

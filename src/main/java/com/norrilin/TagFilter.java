@@ -1,0 +1,7 @@
+package com.norrilin;
+
+/**
+ * TagFilter 父类
+ */
+public abstract class TagFilter {
+}

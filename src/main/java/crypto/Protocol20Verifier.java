@@ -1,0 +1,4 @@
+package crypto;
+
+public class Protocol20Verifier extends Sha1ChainVerifier {
+}

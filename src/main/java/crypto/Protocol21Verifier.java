@@ -1,0 +1,4 @@
+package crypto;
+
+public class Protocol21Verifier extends Sha256ChainVerifier {
+}

@@ -1,0 +1,36 @@
+package firmware;
+
+/**
+ * Section type
+ */
+public enum SectionType {
+    /**
+     * Section codes in files are ordinals of this enum, so new types must be appended, never
+     * inserted or reordered.
+     */
+    OTHER,
+    INFO,
+    FIRMWARE,
+    FIRMWARE_E710_SOFTWARE,
+    FIRMWARE_E710_BASEBAND,
+    FIRMWARE_SILION_IH25_FOTA,
+    FIRMWARE_SILION_SERIAL,
+    PROPERTIES,
+    PROPERTIES_E710_SOFTWARE,
+    PROPERTIES_E710_BASEBAND,
+    PROPERTIES_SILION_IH25_FOTA,
+    PROPERTIES_SILION_SERIAL,
+    FIRMWARE_IH45_BLE,
+    FIRMWARE_IH45_USB,
+    INFO_3_1,
+    PROPERTIES_3_1,
+    PROPERTIES_E710_SOFTWARE_3_1,
+    PROPERTIES_E710_BASEBAND_3_1,
+    PROPERTIES_SILION_IH25_FOTA_3_1,
+    PROPERTIES_SILION_SERIAL_3_1,
+    FIRMWARE_E710_SOFTWARE_3_2,
+    FIRMWARE_E710_BASEBAND_3_2,
+    FIRMWARE_SILION_IH25_FOTA_3_2,
+    FIRMWARE_SILION_SERIAL_3_2,
+    FIRMWARE_IH45_BLE_3_2
+}

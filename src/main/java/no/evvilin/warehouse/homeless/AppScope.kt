@@ -1,0 +1,3 @@
+package no.evvilin.warehouse.homeless
+
+enum class AppScope { RETAIL, WAREHOUSE }

@@ -1,0 +1,8 @@
+package no.evvilin.warehouse.homeless
+
+/**
+ * App-wide configuration; holds only the server REST URL as a string.
+ */
+internal data class SBAppConfig(
+    val serverRestUrl: String,
+)

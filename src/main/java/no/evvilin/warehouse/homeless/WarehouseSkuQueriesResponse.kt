@@ -1,0 +1,9 @@
+package no.evvilin.warehouse.homeless
+
+/**
+ * totalNumRows is held apart from skus, so it need not equal skus.size.
+ */
+private data class WarehouseSkuQueriesResponse(
+    val skus: List<WarehouseSkuQueryResponseItem>,
+    val totalNumRows: Long,
+)

@@ -1,0 +1,33 @@
+package no.evvilin.warehouse.screens
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavController
+import no.evvilin.warehouse.Screen
+
+@Composable
+fun DebugScreen(navController: NavController) {
+    Column(
+        modifier =
+            Modifier
+                .fillMaxSize()
+                .padding(16.dp),
+    ) {
+        // Keying remember on navController keeps one onClick lambda across recompositions, so
+        // Button sees an unchanged parameter; a different controller builds a fresh lambda bound
+        // to it.
+        Button(onClick = remember(navController) { { navController.navigate(Screen.RfidScannerTestBluetoothConnect.route) } }) {}
+
+        Spacer(Modifier.height(16.dp))
+
+        Button(onClick = remember(navController) { { navController.navigate(Screen.BarcodeScannerTest.route) } }) {}
+    }
+}

@@ -1,0 +1,13 @@
+package no.evvilin.warehouse.screens.counting
+
+import kotlinx.serialization.Serializable
+
+/**
+ * All three fields lack defaults, so decoding fails when any is missing.
+ */
+@Serializable
+private data class StoreCountRoute(
+    val taskId: String,
+    val warehouseId: String,
+    val warehouseName: String
+)

@@ -1,0 +1,8 @@
+package no.evvilin.warehouse.screens.placement
+
+/**
+ * A single shared instance that yields null for every argument.
+ */
+private object BinRowNoKey : (Any?) -> Any? {
+    override fun invoke(value: Any?): Any? = null
+}

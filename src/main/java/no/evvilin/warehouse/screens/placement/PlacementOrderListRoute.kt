@@ -1,0 +1,6 @@
+package no.evvilin.warehouse.screens.placement
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+object PlacementOrderListRoute
