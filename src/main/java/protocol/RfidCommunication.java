@@ -11,7 +11,7 @@ import com.honeywell.rfidservice.rfid.TagReadOption;
 import com.honeywell.rfidservice.rfid.WorkMode;
 
 import app.reader.ReaderException2;
-import app.reader.ReaderModel;
+import com.honeywell.rfidservice.rfid.ReaderModel;
 import transport.ReadCallback;
 import transport.TagReadListener;
 import transport.Transport;
@@ -77,10 +77,10 @@ public interface RfidCommunication {
     public boolean requestStart();
 
     /**
-     * Gets the current status info.
-     * @return the current status info.
+     * Gets the reader model.
+     * @return the reader model.
      */
-    public ReaderModel getStatusInfo();
+    public ReaderModel getReaderModel();
 
     /**
      * Get all the regions.

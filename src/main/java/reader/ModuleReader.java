@@ -1,7 +1,7 @@
 package reader;
 
 import app.reader.ReaderException2;
-import app.reader.ReaderModel;
+import com.honeywell.rfidservice.rfid.ReaderModel;
 import comm.ReferenceHolder;
 import protocol.AbstractCommunication;
 import protocol.RfidCommunication;

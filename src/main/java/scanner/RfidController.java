@@ -20,7 +20,7 @@ import com.peltanex.UsbPort;
 import com.peltanex.util.ByteUtil;
 
 import app.rfid.command.DeviceCallback;
-import localbroadcast.LocalBroadcaster;
+import localbroadcast.LocalBroadcastManager;
 import xmodem.XmodemSender;
 
 import java.io.IOException;
@@ -33,8 +33,8 @@ public class RfidController {
     private AidcManager aidcManager;
     private ScannerSession scanner;
     private XmodemSender firmwareUpdater;
-    private TagDataListener tagListener;
-    private LocalBroadcaster broadcaster;
+    private DataReceiver tagListener;
+    private LocalBroadcastManager broadcaster;
     private UsbManager usbManager;
     private UsbPort usbPort = null;
 
@@ -48,7 +48,7 @@ public class RfidController {
      */
     public RfidController(Context context) {
         this.context = context.getApplicationContext();
-        broadcaster = LocalBroadcaster.getInstance(this.context);
+        broadcaster = LocalBroadcastManager.getInstance(this.context);
         usbManager = (UsbManager) this.context.getSystemService(Context.USB_SERVICE);
     }
 
@@ -164,7 +164,7 @@ public class RfidController {
         return "/dev/ttyACM0:115200";
     }
 
-    public void setTagListener(TagDataListener tagListener) {
+    public void setTagListener(DataReceiver tagListener) {
         this.tagListener = tagListener;
     }
 

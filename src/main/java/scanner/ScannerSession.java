@@ -25,7 +25,7 @@ public class ScannerSession {
 
     private final AidcManager aidcManager;
     private final String scannerName;
-    private final Set<TagDataListener> tagListeners;
+    private final Set<DataReceiver> tagListeners;
     private TriggerMode triggerMode;
     private DeviceCallback listener;
     private final Object readerLock;
@@ -154,13 +154,13 @@ public class ScannerSession {
         }
     }
 
-    public void removeTagListener(TagDataListener listener) {
+    public void removeTagListener(DataReceiver listener) {
         synchronized (tagListeners) {
             tagListeners.remove(listener);
         }
     }
 
-    public void addTagListener(TagDataListener listener) {
+    public void addTagListener(DataReceiver listener) {
         synchronized (tagListeners) {
             if (listener != null) {
                 tagListeners.add(listener);
@@ -211,7 +211,7 @@ public class ScannerSession {
                         // Hex is only converted to bytes when someone is listening.
                         if (tagListeners.size() > 0) {
                             byte[] raw = ByteUtil.hexStr2bytes(data);
-                            for (TagDataListener listener: tagListeners) {
+                            for (DataReceiver listener: tagListeners) {
                                 listener.onDataReceived(raw, raw.length);
                             }
                         }

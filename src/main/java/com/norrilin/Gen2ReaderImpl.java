@@ -2416,7 +2416,7 @@ public class Gen2ReaderImpl extends RfidReaderBase {
 										trecord.c(), trecord.f(),
 										trecord.b());
 							} catch (ReaderException e) {
-								SourceEvent ev = new SourceEvent(crypto.GetMessage());
+								SourceEvent ev = new SourceEvent(e.GetMessage());
 								eventDispatcher.fireEvent(ev);
 								return;
 							} catch (Exception e) {

@@ -301,7 +301,7 @@ public class ReaderProtocol {
 			
 		}
 		catch(ReaderException e) {
-			throw new ReaderException(ReaderException.ERROR.PORT_OP_EORROR, crypto.GetInfo());
+			throw new ReaderException(ReaderException.ERROR.PORT_OP_EORROR, e.GetInfo());
 		}
 		
 	}
@@ -548,7 +548,7 @@ public class ReaderProtocol {
 			return readResponse(frame[2]);
 		}
 		catch(ReaderException e) {
-			if (crypto.GetInfo() != "")
+			if (e.GetInfo() != "")
 				throw e;
 			try {
 				Thread.sleep(1500);

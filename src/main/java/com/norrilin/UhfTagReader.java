@@ -230,7 +230,7 @@ public class UhfTagReader extends RfidReaderBase {
                 }
             }
         } catch (ReaderErrorInfoException e) {
-            if (crypto.GetInternalErrorCode() != ReaderProtocol.ResultCode.NO_TAG_FOUND.value) {
+            if (e.GetInternalErrorCode() != ReaderProtocol.ResultCode.NO_TAG_FOUND.value) {
                 throw e;
             }
             protocol.setTimeout(timeout);

@@ -7,7 +7,7 @@ import com.norrilin.EventDispatcher;
 import com.norrilin.HexUtil;
 import com.norrilin.ModuleDetector;
 import com.norrilin.ReaderErrorInfoException;
-import com.norrilin.Region;
+import com.norrilin.RegionCode;
 import com.norrilin.SourceEvent;
 
 import java.io.File;
@@ -22,7 +22,6 @@ import java.util.List;
 import java.util.Map;
 
 import logging.Logger;
-import tracing.TraceLog;
 
 public class RfidReaderProtocol {
     private final int retryCount = 10;
@@ -565,7 +564,7 @@ public class RfidReaderProtocol {
             try {
                 this.transport.read(data.buffer, 0, 7);
             } catch (ReaderFault e) {
-                throw new ReaderCommException(crypto.GetMessage());
+                throw new ReaderCommException(e.GetMessage());
             }
 
             Logger.info("honRfid", "FirmwareLoad_5300 bytes_Hexstr dataA:" + String.format("%02x", ((byte) (data.buffer[0] & 255))));
@@ -583,7 +582,7 @@ public class RfidReaderProtocol {
                         try {
                             this.transport.read(data.buffer, numBytesLeft, (data.buffer[pos + 1] & 255) + pos);
                         } catch (ReaderFault e) {
-                            throw new ReaderCommException(crypto.GetMessage());
+                            throw new ReaderCommException(e.GetMessage());
                         }
 
                         sofFound = true;
@@ -606,7 +605,7 @@ public class RfidReaderProtocol {
                 try {
                     transport.read(data.buffer, 7, pos);
                 } catch (ReaderFault e) {
-                    throw new ReaderCommException(crypto.GetMessage());
+                    throw new ReaderCommException(e.GetMessage());
                 }
             }
 
@@ -1426,7 +1425,7 @@ public class RfidReaderProtocol {
                 oemData = sendAndReceive(sendBuff);
             }
         } catch (ReaderFault e) {
-            throw new com.zenmelio.ReaderException(crypto.GetMessage());
+            throw new com.zenmelio.ReaderException(e.GetMessage());
         } finally {
             busy = false;
         }
@@ -1614,30 +1613,30 @@ public class RfidReaderProtocol {
             case REGION: {
                 byte regionCode = data[14];
                 if (regionCode == 1) {
-                    return Region.NA;
+                    return RegionCode.NA;
                 }
                 if (regionCode == 6) {
-                    return Region.China;
+                    return RegionCode.China;
                 }
                 if (regionCode == 8) {
-                    return Region.Europe3;
+                    return RegionCode.Europe3;
                 }
                 if (regionCode == 10) {
-                    return Region.China2;
+                    return RegionCode.China2;
                 }
                 if (regionCode == 90) {
-                    return Region.NA;
+                    return RegionCode.NA;
                 }
                 if (regionCode == 3) {
-                    return Region.Korea;
+                    return RegionCode.Korea;
                 }
                 if (regionCode == 5) {
-                    return Region.Unknown;
+                    return RegionCode.Unknown;
                 }
                 if (regionCode == 4) {
-                    return Region.IN;
+                    return RegionCode.IN;
                 }
-                return Region.OPEN;
+                return RegionCode.OPEN;
             }
             case RUNTOAPP: {
                 int sign = (data[14] & 0xff) << 24 | (data[15] & 0xff) << 16 | (data[16] & 0xff) << 8 | data[17] & 0xff;
@@ -1700,7 +1699,7 @@ public class RfidReaderProtocol {
         }
     }
 
-    public void setRegion(Region region, boolean useDefault)
+    public void setRegion(RegionCode region, boolean useDefault)
             throws ReaderFault, com.zenmelio.ReaderException, ReaderErrorInfoException {
         List<Byte> oemFrame = new ArrayList<>();
         // 组装OEM信息
@@ -1708,17 +1707,17 @@ public class RfidReaderProtocol {
         oemFrame.add((byte) 0x01);
         if (useDefault) {
             oemFrame.add((byte) 0x5A);
-        } else if (region == Region.NA) {
+        } else if (region == RegionCode.NA) {
             oemFrame.add((byte) j0.g0_2.get(g0.e_2.NA).intValue());
-        } else if (region == Region.China) {
+        } else if (region == RegionCode.China) {
             oemFrame.add((byte) j0.g0_2.get(g0.e_2.PRC).intValue());
-        } else if (region == Region.Europe3) {
+        } else if (region == RegionCode.Europe3) {
             oemFrame.add((byte) j0.g0_2.get(g0.e_2.EU3).intValue());
-        } else if (region == Region.China2) {
+        } else if (region == RegionCode.China2) {
             oemFrame.add((byte) j0.g0_2.get(g0.e_2.PRC2).intValue());
-        } else if (region == Region.Korea) {
+        } else if (region == RegionCode.Korea) {
             oemFrame.add((byte) j0.g0_2.get(g0.e_2.KR).intValue());
-        } else if (region == Region.IN) {
+        } else if (region == RegionCode.IN) {
             oemFrame.add((byte) j0.g0_2.get(g0.e_2.IN).intValue());
         } else {
             oemFrame.add((byte) j0.g0_2.get(g0.e_2.NA).intValue());
@@ -2231,7 +2230,7 @@ public class RfidReaderProtocol {
             String trace = " ";
             List<TagRecord> tagRecords = new ArrayList<>();
             int index = data.c;
-            TraceLog.log("readindex:" + data.c + "  writeIndex:" + data.b);
+            log.Logger.info("readindex:" + data.c + "  writeIndex:" + data.b);
             error = false;
             isFirmware = false;
             isTagFrame = false;
@@ -2247,7 +2246,7 @@ public class RfidReaderProtocol {
                         for (int pos = index + 1; pos < data.b; pos++) {
                             if (data.a[pos] == -1) {
                                 data.c = pos;
-                                TraceLog.log("FF is not first,pos is " + pos + " but at:" + pos);
+                                log.Logger.info("FF is not first,pos is " + pos + " but at:" + pos);
                                 index = pos;
                                 foundSOF = true;
                                 break;
@@ -2260,11 +2259,11 @@ public class RfidReaderProtocol {
                             if (!data.a()) {
                                 data.b = 0;
                                 data.c = 0;
-                                TraceLog.log("errdata pass no sof found");
+                                log.Logger.info("errdata pass no sof found");
                                 return;
                             }
 
-                            TraceLog.log("errdata too many 1++++++++++++");
+                            log.Logger.info("errdata too many 1++++++++++++");
                         }
 
                         int sum = 0;
@@ -2272,7 +2271,7 @@ public class RfidReaderProtocol {
                             sum += data.a[z] & 255;
                         }
 
-                        TraceLog.log(log + "=" + HexUtil.byteToHex(data.a[index]) + " sofFound not");
+                        log.Logger.info(log + "=" + HexUtil.byteToHex(data.a[index]) + " sofFound not");
                         if (sum == 0) {
                             throw new ReaderCommException(String.format("blue set happend error，reboot"));
                         } else {
@@ -2303,20 +2302,20 @@ public class RfidReaderProtocol {
                     int frameLength = length + 7;
                     if (frameLength > writeIndex - index + 2 || eof) {
                         if (System.currentTimeMillis() - data.d > data.e) {
-                            TraceLog.log("length not enough and time out");
+                            log.Logger.info("length not enough and time out");
                             throw new com.zenmelio.ReaderException("length not enough and time out");
                         }
                         if (isTagFrame) {
                             this.tags = new TagRecord[tagRecords.size()];
                             tagRecords.toArray(this.tags);
-                            TraceLog.log("get tag:" + this.tags.length);
+                            log.Logger.info("get tag:" + this.tags.length);
                         }
                         // 将未处理完的数据移到缓冲区开头
                         if (index > 2) {
                             System.arraycopy(data.a, index - 2, data.a, 0, data.b - index + 2);
                             data.c = 0;
                             data.b = data.b - index + 2;
-                            TraceLog.log("move rest bytes first rdx:" + data.c + "  wdx:" + data.b + " "
+                            log.Logger.info("move rest bytes first rdx:" + data.c + "  wdx:" + data.b + " "
                                     + RfidReaderProtocol.this.bytesToHexRange(data.a, 0, data.b));
                         }
                         return;
@@ -2340,13 +2339,13 @@ public class RfidReaderProtocol {
                             this.checkCrc(data, beginIndex, length);
                         } catch (Exception e) {
                             if (data.a()) {
-                                TraceLog.log("errdata too many 2++++++++++++++");
+                                log.Logger.info("errdata too many 2++++++++++++++");
                                 failIndex = statusIndex;
                                 throw e;
                             }
 
                             if (hasFF) {
-                                TraceLog.log("pass the errdata1:" + RfidReaderProtocol.this.bytesToHexRange(data.a,
+                                log.Logger.info("pass the errdata1:" + RfidReaderProtocol.this.bytesToHexRange(data.a,
                                         beginIndex - 1, ffPos - beginIndex + 1) + " and go on");
                                 index = ffPos;
                                 continue;
@@ -2354,7 +2353,7 @@ public class RfidReaderProtocol {
 
                             length += 5;
                             index = statusIndex + length;
-                            TraceLog.log("pass the errdata2:" + RfidReaderProtocol.this.bytesToHexRange(data.a,
+                            log.Logger.info("pass the errdata2:" + RfidReaderProtocol.this.bytesToHexRange(data.a,
                                     beginIndex - 1, index - beginIndex + 1) + " and go on");
                             continue;
                         }
@@ -2368,13 +2367,13 @@ public class RfidReaderProtocol {
 
                     if ((status & 0x7f00) == 32512) {
                         ++index;
-                        TraceLog.log("7FXX 7FXX pos:" + index + "=" + String.format("%x", status));
+                        log.Logger.info("7FXX 7FXX pos:" + index + "=" + String.format("%x", status));
                         throw new ReaderFatalException(String.format("Reader assert 0x%x", status));
                     }
 
                     if (status != 0) {
                         ++index;
-                        TraceLog.log("!TM_SUCCESS pos:" + index + "=" + String.format("%x", status));
+                        log.Logger.info("!TM_SUCCESS pos:" + index + "=" + String.format("%x", status));
                         throw new ReaderCodeException(status);
                     }
 
@@ -2459,9 +2458,9 @@ public class RfidReaderProtocol {
 
                 this.tags = new TagRecord[tagRecords.size()];
                 tagRecords.toArray(this.tags);
-                TraceLog.log("ok tag:" + this.tags.length);
+                log.Logger.info("ok tag:" + this.tags.length);
             } catch (com.zenmelio.ReaderException e) {
-                TraceLog.log("A1-- " + e.getMessage());
+                log.Logger.info("A1-- " + e.getMessage());
                 if (e.getMessage().contains("failed crc check")) {
                     data.c = failIndex;
                 }
@@ -2476,7 +2475,7 @@ public class RfidReaderProtocol {
                     tagRecords.toArray(this.tags);
                 }
 
-                TraceLog.logLong("revd data:" + RfidReaderProtocol.this.bytesToHexRange(data.a, 0, data.b));
+                log.Logger.logLong("revd data:" + RfidReaderProtocol.this.bytesToHexRange(data.a, 0, data.b));
                 this.error = true;
                 this.exception = e;
             } catch (Exception e) {
@@ -2486,8 +2485,8 @@ public class RfidReaderProtocol {
                     trace = trace + stackTrace[i].toString() + "\r\n";
                 }
 
-                TraceLog.log("A2-- " + e.getMessage() + trace);
-                TraceLog.logLong("revd data:" + RfidReaderProtocol.this.bytesToHexRange(data.a, 0, data.b));
+                log.Logger.info("A2-- " + e.getMessage() + trace);
+                log.Logger.logLong("revd data:" + RfidReaderProtocol.this.bytesToHexRange(data.a, 0, data.b));
                 this.error = true;
                 this.exception = e;
             }
@@ -2500,7 +2499,7 @@ public class RfidReaderProtocol {
                 return;
             }
             int fl = len + 7;
-            TraceLog.log("crc failed pos :" + beginIndex + " len:" + fl + " check data:" +
+            log.Logger.info("crc failed pos :" + beginIndex + " len:" + fl + " check data:" +
                     RfidReaderProtocol.this.bytesToHexRange(data.a, beginIndex - 1, fl));
             throw new ReaderCommException(String.format("failed crc check.  Message crc 0x%X%X data crc 0x%X%X",
                     data.a[beginIndex + len + 4],

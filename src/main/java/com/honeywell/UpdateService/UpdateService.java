@@ -28,7 +28,7 @@ import firmware.SectionType;
 import firmware.TreeWalker;
 import firmware.VerifiedFirmwareStream;
 
-import localbroadcast.LocalBroadcastRelay;
+import localbroadcast.LocalBroadcastManager;
 import logging.Logger;
 import reader.ReaderError;
 
@@ -39,7 +39,7 @@ public class UpdateService extends Service {
     private final UpdateBinder binder = new UpdateBinder();
     private final Handler handler = new Handler();
     private final DeviceStateReceiver receiver = new DeviceStateReceiver();
-    private LocalBroadcastRelay broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private UpdateProcessor updateManager = null;
     private HandlerThread boundThread;
     private HandlerThread workThread;
@@ -73,7 +73,7 @@ public class UpdateService extends Service {
         workThread = new HandlerThread("UpdateManagerWork");
         workThread.start();
         updateManager = new UpdateProcessor(boundThread.getLooper(), boundThread.getLooper(), workThread.getLooper());
-        broadcastManager = LocalBroadcastRelay.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction("HON_RFID_DEV_CONNECTED");
         filter.addAction("HON_RFID_DEV_DISCONNECTED");

@@ -417,7 +417,7 @@ public class RfidManager {
     public Regulatory[] getRegulatoryForRegionV2(RegulatoryRegion region, int index) {
         Regulatory[] result = null;
         if (checkService()) {
-            result = service.findRegulatoryAt(region, index);
+            result = service.findAllRegulatories(region, index);
         }
         return result;
     }
@@ -425,7 +425,7 @@ public class RfidManager {
     public Regulatory[] getRegulatoryForRegionV2(Region region, int index) {
         Regulatory[] result = null;
         if (checkService()) {
-            result = service.findRegulatoryAt(region, index);
+            result = service.findAllRegulatories(region, index);
         }
         return result;
     }
@@ -571,7 +571,7 @@ public class RfidManager {
 
     public void setAutoReconnect(boolean autoConnect) {
         if (checkService()) {
-            service.setAutoReconnect2(autoConnect);
+            service.setAutoReconnect(autoConnect);
         }
     }
 

@@ -21,7 +21,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.preference.PreferenceManager;
 
-import com.miderix.api.cls.BleServices.ServiceGroup;
+import com.miderix.api.cls.RfidBluetoothService.ServiceGroup;
 import com.miderix.api.cls.TagReader;
 import com.honeywell.UpdateService.FirmwareController;
 import com.honeywell.UpdateService.UpdateService;
@@ -54,9 +54,9 @@ import com.drarilor.inf.ReaderFault;
 import scanner.ReaderStateException;
 import scanner.UsbReader;
 import app.firmware.check.FirmwareChecker;
-import app.reader.ReaderModel;
+import com.honeywell.rfidservice.rfid.ReaderModel;
 import firmware.FirmwareManager;
-import localbroadcast.LocalBroadcaster;
+import localbroadcast.LocalBroadcastManager;
 import logging.Logger;
 import logging.VolumeSettings;
 import regulatory.RegionRegulatory;
@@ -94,7 +94,7 @@ public class RfidService extends Service {
 	public UsbReader usbReader;
 
 	// local broadcast manager
-	private LocalBroadcaster broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Facade handed to clients through getReader(); the module-specific reader underneath is
@@ -410,7 +410,7 @@ public class RfidService extends Service {
 
 		@Override
 		public void onStartLocateTag() {
-			Beeper.start(locateListener);
+			Beeper.start2(locateListener);
 		}
 
 		@Override
@@ -531,7 +531,7 @@ public class RfidService extends Service {
 		Logger.i(TAG, "RfidService    init()    " + Build.DEVICE);
 		setConnectionState(ConnectionState.STATE_DISCONNECTED);
 		// Initialize a new intent filter
-		broadcastManager = LocalBroadcaster.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 		IntentFilter broadcastFilter = new IntentFilter();
 		// reconnect state filter
 
@@ -1500,7 +1500,7 @@ public class RfidService extends Service {
 	 */
 	private void setRawReader(Object raw) {
 		Logger.d(TAG, "setRawReader(" + raw + ")");
-		new ReaderDispatcher(reader).attach(raw);
+		new ReaderDispatcher(reader).dispatch(raw);
 		rawReader = raw;
 		if (raw != null) {
 			reader.setTagReadListener(tagListener);

@@ -2,7 +2,6 @@ package com.honeywell.rfidservice.rfid;
 
 import android.content.Context;
 
-import reader.ChipModel;
 import app.reader.HoneywellReader;
 import app.reader.ReaderException2;
 import comm.Communicator;
@@ -502,7 +501,7 @@ public abstract class AbstractRfidReader extends BaseReader {
         return userData;
     }
 
-    public ChipModel getStatus() {
+    public ReaderModel getStatus() {
         return core.detectModel();
     }
 
@@ -516,7 +515,7 @@ public abstract class AbstractRfidReader extends BaseReader {
         if (ReaderModel.E710 == module) {
             // Only E710 has a table; any other model gets an empty array, so the flash write
             // carries only the region byte.
-            return HoneywellReader.getAllHopTable(ChipModel.E710);
+            return HoneywellReader.getAllHopTable(ReaderModel.E710);
         }
         return new int[0];
     }

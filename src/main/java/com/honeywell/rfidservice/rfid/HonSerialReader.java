@@ -5,10 +5,9 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.honeywell.rfidservice.DeviceConfig;
-import com.honeywell.rfidservice.rfid.ReaderCore.ReaderConfig;
-import com.honeywell.rfidservice.rfid.ReaderCore.ReaderType;
-import com.honeywell.rfidservice.rfid.ReaderCore.RfidReaderException2;
-import com.honeywell.rfidservice.rfid.LogUtil.Logger;
+import app.reader.HoneywellReader;
+import app.reader.ReaderException2;
+import logging.Logger;
 
 import java.util.List;
 
@@ -17,24 +16,24 @@ import java.util.List;
  */
 public class HonSerialReader extends AbstractRfidReader {
     /** Private constructor */
-    private HonSerialReader(Context context) throws RfidReaderException2 {
+    private HonSerialReader(Context context) throws ReaderException2 {
         super(context);
         // A null core means the reader could not be set up, so construction fails and create()
         // returns its fallback reader instead.
         if (getCore() == null)
-            throw new RfidReaderException2("Failed to create HonSerialReader");
+            throw new ReaderException2("Failed to create HonSerialReader");
     }
 
     @Override
-    protected ReaderConfig createCore(Object... params) {
+    protected HoneywellReader createCore(Object... params) {
         try {
-            return new ReaderConfig.ReaderConfigBuilder()
+            return new HoneywellReader.ReaderBuilder()
                     .setUartPath(DeviceConfig.getSerialPort())
                     .build();
-        } catch (RfidReaderException2 e) {
+        } catch (ReaderException2 e) {
             Logger.logException(e);
             // Returning null rather than throwing lets the constructor's null check turn this into
-            // RfidReaderException2.
+            // ReaderException2.
             return null;
         }
     }
@@ -46,8 +45,8 @@ public class HonSerialReader extends AbstractRfidReader {
 
     @Override
     protected void writeFreqsToFlash2(List<Integer> freqs) {
-        Context context = ContextHolder.get();
-        // Nothing is saved when ContextHolder has no context; the call only logs it.
+        Context context = contextRef2.get();
+        // Nothing is saved when the context is gone; the call only logs it.
         if (context == null) {
             Logger.log(getReaderName(), "Failed to save frequents to flash because context's gone");
             return;
@@ -64,7 +63,7 @@ public class HonSerialReader extends AbstractRfidReader {
         SharedPreferences.Editor editor =
                 PreferenceManager.getDefaultSharedPreferences(context).edit();
         // The model is saved by ordinal, so reordering ReaderModel changes what saved values mean.
-        editor.putInt("__reader", ReaderState.getReaderModel().ordinal());
+        editor.putInt("__reader", getDeviceInfo().ordinal());
         editor.putString("__freqs", sb.toString());
         editor.putInt("__regionId", DeviceConfig.flags);
         editor.apply();
@@ -81,12 +80,12 @@ public class HonSerialReader extends AbstractRfidReader {
     public static AbstractRfidReader create(Context context) {
         try {
             return new HonSerialReader(context);
-        } catch (RfidReaderException2 e) {
+        } catch (ReaderException2 e) {
             Logger.logException(e);
             // Fallback reader with no core and status UNKNOWN, so create() never returns null.
             return new AbstractRfidReader(context) {
                 @Override
-                protected ReaderConfig createCore(Object... params) {
+                protected HoneywellReader createCore(Object... params) {
                     return null;
                 }
 
@@ -96,8 +95,8 @@ public class HonSerialReader extends AbstractRfidReader {
                 }
 
                 @Override
-                public ReaderType getStatus() {
-                    return ReaderType.UNKNOWN;
+                public ReaderModel getStatus() {
+                    return ReaderModel.UNKNOWN;
                 }
             };
         }

@@ -1,6 +1,6 @@
 package com.honeywell.rfidservice.rfid;
 
-import com.honeywell.rfidservice.rfid.LogUtil.Logger;
+import logging.Logger;
 
 public class ReaderDispatcher {
     private static final String TAG = "j";

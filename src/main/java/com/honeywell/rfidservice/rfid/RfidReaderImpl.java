@@ -11,7 +11,7 @@ import com.honeywell.rfidservice.rfid.Gen2.LockBank;
 import com.honeywell.rfidservice.rfid.Gen2.LockType;
 import com.honeywell.rfidservice.rfid.Gen2.Session;
 import com.norrilin.CommandParams;
-import com.norrilin.DataListener;
+import com.norrilin.TagBatchListener;
 import com.norrilin.HexUtil;
 import com.norrilin.IntTriple;
 import com.norrilin.Protocol;
@@ -253,7 +253,7 @@ public class RfidReaderImpl extends BaseReader {
                 } catch (ReaderException e) {
                     if(--retries < 1) {
                         this.setAccessPassword(null);
-                        throw new RfidReaderException(crypto.GetMessage());
+                        throw new RfidReaderException(e.GetMessage());
                     }
                     continue;
                 }
@@ -306,7 +306,7 @@ public class RfidReaderImpl extends BaseReader {
         }
 
         CommandParams plan = this.makeReadPlan2(dataType);
-        plan.setFilter(maskFilter);
+        plan.setConfig(maskFilter);
         return this.readWithOption(plan, option);
     }
 
@@ -345,7 +345,7 @@ public class RfidReaderImpl extends BaseReader {
         }
 
         CommandParams plan = this.makeReadPlan2(TagAdditionData.EPC_BANK);
-        plan.setFilter(maskFilter);
+        plan.setConfig(maskFilter);
         return this.readWithOption(plan, option);
     }
 
@@ -419,19 +419,19 @@ public class RfidReaderImpl extends BaseReader {
         this.locateEpc = epc;
     }
 
-    private DataListener dataListener;
+    private TagBatchListener dataListener;
 
     @Override
     public void setOnTagReadListener(final OnTagReadListener listener) {
         this.onTagReadListener = listener;
-        // The DataListener is built and registered only on the first call. Later calls just
+        // The TagBatchListener is built and registered only on the first call. Later calls just
         // replace onTagReadListener, which the callback reads on every batch.
         if(this.dataListener == null) {
-            dataListener = new DataListener() {
+            dataListener = new TagBatchListener() {
                 @Override
                 public void onTags(TagReadRecord[] tags) {
                     if(tags == null) {
-                        Logger.error(TAG, "=== com.norrilin.DataListener return null! ===");
+                        Logger.error(TAG, "=== com.norrilin.TagBatchListener return null! ===");
                     } else {
                         if(tags.length > 0 && RfidReaderImpl.this.onTagReadListener != null) {
                             OnTagReadListener tagListener = RfidReaderImpl.this.onTagReadListener;
@@ -588,7 +588,7 @@ public class RfidReaderImpl extends BaseReader {
                     }
 
                     this.setAccessPassword(null);
-                    throw new RfidReaderException(crypto.GetMessage());
+                    throw new RfidReaderException(e.GetMessage());
                 }
 
                 this.setAccessPassword(null);
@@ -618,7 +618,7 @@ public class RfidReaderImpl extends BaseReader {
             } catch (ReaderException e) {
                 if(--retries < 1) {
                     this.setAccessPassword(null);
-                    throw new RfidReaderException(crypto.GetMessage());
+                    throw new RfidReaderException(e.GetMessage());
                 }
             }
         }
@@ -645,7 +645,7 @@ public class RfidReaderImpl extends BaseReader {
                 return;
             } catch (ReaderException e) {
                 if(--retries < 1) {
-                    throw new RfidReaderException(crypto.GetMessage());
+                    throw new RfidReaderException(e.GetMessage());
                 }
             }
         }
@@ -763,7 +763,7 @@ public class RfidReaderImpl extends BaseReader {
             Gen2Password onlyByte = new Gen2Password(accessPassword);
             this.writeParameter(ReaderPaths.gen2AccessPassword, onlyByte);
         } catch (ReaderException e) {
-            throw new RfidReaderException(crypto.GetMessage());
+            throw new RfidReaderException(e.GetMessage());
         }
     }
 
@@ -772,7 +772,7 @@ public class RfidReaderImpl extends BaseReader {
         if(this.reader != null) {
             try {
                 // Antenna detection is switched off before every sync read.
-                this.reader.setParameterWithRetry(ReaderPaths.antennaDetect, Boolean.FALSE);
+                this.reader.setParameterWithRetry(ReaderPaths.antennaCheckPort, Boolean.FALSE);
                 TagReadRecord[] tagRecords = this.reader.readTags(timeOutInMs);
                 if (tagRecords == null) {
                     Logger.error(TAG, "=== com.norrilin.Reader.Read() return null! ===");
@@ -914,7 +914,7 @@ public class RfidReaderImpl extends BaseReader {
             try {
                 this.reader.setParameterWithRetry(path, param);
             } catch (ReaderException e) {
-                throw new RfidReaderException(crypto.GetMessage());
+                throw new RfidReaderException(e.GetMessage());
             }
         } else {
             throw new RfidReaderException("Reader unavailable");
@@ -926,7 +926,7 @@ public class RfidReaderImpl extends BaseReader {
             try {
                 return this.reader.getParameterWithRetry(path);
             } catch (ReaderException e) {
-                throw new RfidReaderException(crypto.GetMessage());
+                throw new RfidReaderException(e.GetMessage());
             }
         } else {
             throw new RfidReaderException("Reader unavailable");

@@ -8,8 +8,8 @@ import android.preference.PreferenceManager;
 
 import com.honeywell.rfidservice.DeviceConfig;
 import com.norrilin.ReaderException;
-import com.norrilin.a0;
-import com.norrilin.g0;
+import com.norrilin.CommandParams;
+import com.norrilin.Protocol;
 import com.uhf.api.cls.Reader;
 
 import java.lang.ref.WeakReference;
@@ -200,7 +200,7 @@ public class SilionSerialReader extends BaseReader {
 
     @Override
     public int[] getEntireFreqHopTable(Region region) {
-        return filterRegionFrequencies(region, RegionConfig.getFrequencyTable(region));
+        return filterFrequencies(region, RegionConfig.getFrequencyTable(region));
     }
 
     /**
@@ -217,7 +217,7 @@ public class SilionSerialReader extends BaseReader {
         }
         int[] FreqArray = new int[freqs.b];
         System.arraycopy(freqs.a, 0, FreqArray, 0, freqs.b);
-        return filterFrequencyArray(FreqArray);
+        return filterFrequencies(FreqArray);
     }
 
     /**
@@ -763,7 +763,7 @@ public class SilionSerialReader extends BaseReader {
      * The plan is applied first, and a failure there is only logged. The poll loop starts only
      * when the status is OK.
      */
-    private boolean readWithPlan(a0 plan, TagReadOption option) {
+    private boolean readWithPlan(CommandParams plan, TagReadOption option) {
         setReadPlan2(plan);
         int[] antcnt = new int[]{1};
         Reader.p_2 ret = reader.a(antcnt, 1, option.applyToSilion());
@@ -781,7 +781,7 @@ public class SilionSerialReader extends BaseReader {
      * USER at word 0 for 32, and RESERVED at word 2 for 2. NONE leaves bank null and returns null,
      * which setReadPlan2 turns into a zero length.
      */
-    private a0 makeReadPlan3(TagAdditionData type) {
+    private CommandParams makeReadPlan3(TagAdditionData type) {
         Logger.debug("SilionSerialReader", "makeReadPlan()    dataType = " + type);
 
         int address = 0;
@@ -814,7 +814,7 @@ public class SilionSerialReader extends BaseReader {
             // The length is passed in bytes as len * 2, narrowed to byte. The largest case, USER
             // with 32 words, gives 64, which fits.
             com.norrilin.Gen2.ReadData rd = new com.norrilin.Gen2.ReadData(bank, address, (byte) (len * 2));
-            return new a0(antParam, g0.Gen2, null, rd, 10);
+            return new CommandParams(antParam, Protocol.Gen2, null, rd, 10);
         } else {
             return null;
         }
@@ -916,7 +916,7 @@ public class SilionSerialReader extends BaseReader {
      * The timeout is narrowed to short, so only values up to 32767 pass unchanged; 40000 becomes
      * -25536. On a non-OK status an empty array is returned rather than an exception thrown.
      */
-    private TagReadData[] readTagsWithPlan(a0 plan, int timeout) {
+    private TagReadData[] readTagsWithPlan(CommandParams plan, int timeout) {
         setReadPlan2(plan);
         int[] tagCount = new int[]{0};
         int[] antcnt = new int[]{1};
@@ -951,12 +951,12 @@ public class SilionSerialReader extends BaseReader {
      * A null plan sends a zero length. Otherwise the plan is expected to carry a Gen2.ReadData,
      * and the cast fails for anything else. Errors are only logged.
      */
-    private void setReadPlan2(a0 plan) {
+    private void setReadPlan2(CommandParams plan) {
         Reader.g_2 setting = reader.new g_2();
         if(plan == null){
             setting.c = 0;
         }else {
-            com.norrilin.Gen2.ReadData data = (com.norrilin.Gen2.ReadData)plan.c();
+            com.norrilin.Gen2.ReadData data = (com.norrilin.Gen2.ReadData)plan.getFilter();
             setting.d = null;
             setting.a = data.Bank.ordinal();
             setting.b = data.WordAddress;

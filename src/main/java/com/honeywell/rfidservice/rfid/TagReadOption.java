@@ -28,14 +28,14 @@ public class TagReadOption {
      * without a range check.
      */
     int applyToSilion() {
-        silionOption.state.readCount = readCount;
-        silionOption.state.rssi = rssi;
-        silionOption.state.antennaId = antennaId;
-        silionOption.state.frequency = frequency;
-        silionOption.state.timestamp = timestamp;
-        silionOption.state.reserved = false;
-        silionOption.state.protocol = protocol;
-        silionOption.state.data = data;
+        silionOption.state.flag0 = readCount;
+        silionOption.state.flag1 = rssi;
+        silionOption.state.flag2 = antennaId;
+        silionOption.state.flag3 = frequency;
+        silionOption.state.flag4 = timestamp;
+        silionOption.state.flag5 = false;
+        silionOption.state.flag6 = protocol;
+        silionOption.state.flag7 = data;
         silionOption.code = stopPercent;
 
         return silionOption.encode();

@@ -28,7 +28,7 @@ import android.os.Message;
 import app.rfid.command.DeviceCallback;
 import app.rfid.command.RfidCommands;
 import logging.Logger;
-import localbroadcast.a_2;
+import localbroadcast.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -305,7 +305,7 @@ public class RfidBluetoothService extends Service
             {
                 Intent intent = new Intent("HON_RFID_DEV_CONNECTED");
                 intent.putExtra("mac", gatt.getDevice().getAddress());
-                a_2.a(context).a(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 
                 connectionState = CONNECT_STATE;
                 log(" Bt4 Connected state:" + String.valueOf(status) + " nstate:" + String.valueOf(newState));
@@ -323,7 +323,7 @@ public class RfidBluetoothService extends Service
             {
                 Intent intent = new Intent("HON_RFID_DEV_DISCONNECTED");
                 intent.putExtra("mac", gatt.getDevice().getAddress());
-                a_2.a(context).a(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 
                 connectionState = DISCONNECT_STATE;
                 log(" Bt4 DisConnected state:" + String.valueOf(status) + " nstate:" + String.valueOf(newState));
@@ -356,7 +356,7 @@ public class RfidBluetoothService extends Service
         @Override
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status)
         {
-            // A successful RSSI read is passed with the device and the value to a_2.a(context).a;
+            // A successful RSSI read is passed with the device and the value as a local broadcast;
             // a failed one is only logged.
             if (status == BluetoothGatt.GATT_SUCCESS)
             {
@@ -364,7 +364,7 @@ public class RfidBluetoothService extends Service
                 
                 intent.putExtra("device", gatt.getDevice());
                 intent.putExtra("rssi", rssi);
-                a_2.a(context).a(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             } else
             {
                 Logger.warn(TAG, "Failed to read remote rssi for " + gatt.getDevice() + " status: " + status);
@@ -508,34 +508,34 @@ public class RfidBluetoothService extends Service
 		        switch (msg.what)
 		        {
 		            case 0:
-		                mCallback.onButtonReleased();
+		                mCallback.onInventoryStop();
 		                break;
 		            case 1:
-		                mCallback.onButtonPressed();
+		                mCallback.onInventoryStart();
 		                break;
 		            case 2:
-		                mCallback.onAltButtonReleased();
+		                mCallback.onScanKeyUp();
 		                break;
 		            case 3:
-		                mCallback.onAltButtonPressed();
+		                mCallback.onScanKeyDown();
 		                break;
 		            case 4:
 		            {
 		                mode = 1;
-		                mCallback.onModeChanged(1);
+		                mCallback.onModeSwitch(1);
 		                break;
 		            }
 		            case 5:
 		            {
 		                mode = 0;
-		                mCallback.onModeChanged(0);
+		                mCallback.onModeSwitch(0);
 		                break;
 		            }
 		            case 6:
-		                mCallback.onStateFlag(false);
+		                mCallback.onStateChanged(false);
 		                break;
 		            case 7:
-		                mCallback.onStateFlag(true);
+		                mCallback.onStateChanged(true);
 		                break;
 		        }
 		    }
@@ -546,7 +546,7 @@ public class RfidBluetoothService extends Service
 
     /**
      * Any value other than 1 is reported to the callback as mode 0, but the button decoding
-     * matches only 1 and 0. After setMode(5) the callback hears onModeChanged(0), while presses
+     * matches only 1 and 0. After setMode(5) the callback hears onModeSwitch(0), while presses
      * and releases send no message.
      */
     public void setMode(int mode)
@@ -556,11 +556,11 @@ public class RfidBluetoothService extends Service
         {
         	if (this.mode == 1)
             {
-                mCallback.onModeChanged(1);
+                mCallback.onModeSwitch(1);
             }
             else
             {
-                mCallback.onModeChanged(0);
+                mCallback.onModeSwitch(0);
             }
         }
     }

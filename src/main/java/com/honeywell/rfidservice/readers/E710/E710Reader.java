@@ -1,7 +1,7 @@
 package com.honeywell.rfidservice.readers.E710;
 
 import app.reader.ReaderException2;
-import app.reader.ReaderModel;
+import com.honeywell.rfidservice.rfid.ReaderModel;
 import comm.ReferenceHolder;
 import com.honeywell.rfidservice.readers.E710.CommandModel.Command;
 import com.honeywell.rfidservice.readers.E710.CommandModel.Packet;
@@ -74,7 +74,7 @@ public class E710Reader extends AbstractCommunication {
 	// The two maps are kept as exact inverses, so a pair added to one must be added to the other.
 	regionToBandMap.put(RegionV2.China, FrequencyBand.CHINA_MAINLAND);
 	regionToBandMap.put(RegionV2.NA, FrequencyBand.FCC);
-	regionToBandMap.put(RegionV2.EuropeLower, FrequencyBand.ETSI_LOWER);
+	regionToBandMap.put(RegionV2.Europe, FrequencyBand.ETSI_LOWER);
 	regionToBandMap.put(RegionV2.Brazil, FrequencyBand.BRAZIL);
 	regionToBandMap.put(RegionV2.Japan, FrequencyBand.JAPAN);
 	regionToBandMap.put(RegionV2.Thailand, FrequencyBand.THAILAND);
@@ -100,7 +100,7 @@ public class E710Reader extends AbstractCommunication {
 	regionToBandMap.put(RegionV2.Peru, FrequencyBand.PERU);
 	bandToRegionMap.put(FrequencyBand.CHINA_MAINLAND, RegionV2.China);
 	bandToRegionMap.put(FrequencyBand.FCC, RegionV2.NA);
-	bandToRegionMap.put(FrequencyBand.ETSI_LOWER, RegionV2.EuropeLower);
+	bandToRegionMap.put(FrequencyBand.ETSI_LOWER, RegionV2.Europe);
 	bandToRegionMap.put(FrequencyBand.BRAZIL, RegionV2.Brazil);
 	bandToRegionMap.put(FrequencyBand.JAPAN, RegionV2.Japan);
 	bandToRegionMap.put(FrequencyBand.THAILAND, RegionV2.Thailand);
@@ -259,7 +259,7 @@ public class E710Reader extends AbstractCommunication {
 	 * Index 0 gives the reset command and 1 the version command. Any other index gives null.
 	 */
 	@Override
-	public byte[] getCommand(int index) {
+	public byte[] getRawResponse(int index) {
 		switch (index) {
 			case 0: return CommandModel.resetCommand().toBytes();
 			case 1: return CommandModel.versionCommand().toBytes();
@@ -271,8 +271,8 @@ public class E710Reader extends AbstractCommunication {
 	 * Searches the buffer for a frame answering the reset or the version command
 	 */
 	@Override
-	public RfidCommunication.FrameLocation locateResponseFrame(byte[] data) {
-		RfidCommunication.FrameLocation location = new RfidCommunication.FrameLocation();
+	public RfidCommunication.CommandInfo parseResponse(byte[] data) {
+		RfidCommunication.CommandInfo location = new RfidCommunication.CommandInfo();
 		byte[] frame = null;
 		int offset = 0;
 		ParseResult parsed;
@@ -281,7 +281,7 @@ public class E710Reader extends AbstractCommunication {
 		// location is returned as constructed, without found set.
 		while (true) {
 			parsed = CommandModel.parseFrame(data, offset, data.length - offset);
-			if (!parsed.found) {
+			if (!parsed.complete) {
 				return location;
 			}
 			// The copy buffer is reused and only grown, so it is always at least parsed.length
@@ -461,17 +461,17 @@ public class E710Reader extends AbstractCommunication {
 				errorSlots = 5;
 			}
 			final String[] errors = new String[errorSlots];
-			ParallelRunner.Task.Factory factory = index -> new ParallelRunner.Task<Void>() {
+			ParallelRunner.Task.TaskFactory<Void> factory = index -> new ParallelRunner.Task<Void>() {
 				// Each task keeps its own last reply and payload, so decodeRecord gets the
 				// previous context of this task only.
 				private final Reply[] lastReply = {null};
 				private final byte[][] lastPayload = {null};
 
 				@Override
-				protected void execute(Void unused) {
-					// The runner repeats this task (setRepeat), so each pass handles whatever
-					// drainFrames returns, and only finish() stops it.
-					for (byte[] frame : E710Reader.this.drainFrames(10)) {
+				protected void process(Void unused) {
+					// The runner repeats this task (setFlushOnStop), so each pass handles whatever
+					// drainCommands returns, and only cancel() stops it.
+					for (byte[] frame : E710Reader.this.drainCommands(10)) {
 						Reply frameReply = CommandModel.decodeRecord(frame, 0, frame.length, lastReply[0], lastPayload[0]);
 						if (frameReply != null) {
 							Packet packet = frameReply.tagData;
@@ -543,30 +543,30 @@ public class E710Reader extends AbstractCommunication {
 						}
 					}
 					// A pass that neither hit the limit nor saw the end marker returns without
-					// finish(), so the runner runs it again.
+					// cancel(), so the runner runs it again.
 					if (!noMoreData[0] && !finished[0]) {
 						return;
 					}
-					finish();
+					cancel();
 				}
 			};
-			ParallelRunner runner = new ParallelRunner.Builder<>()
-					.setWorkerCount(certainCount == request.getReadMode() ? 1 : workers)
-					.setTaskFactory(factory)
-					.setRepeat(true)
+			ParallelRunner<Void> runner = new ParallelRunner.ParallelBuilder<Void>()
+					.setThreadCount(certainCount == request.getReadMode() ? 1 : workers)
+					.setFactory(factory)
+					.setFlushOnStop(true)
 					.build();
 			if (runner == null) {
 				resetReader();
 				throw new ReaderException2("Failed to prepare to receive tags.");
 			}
 			runner.start();
-			TimeoutTask.watch(task -> {
+			TimeoutTask.runBlocking(task -> {
 				if (finished[0]) {
-					task.cancel();
+					task.abort();
 				}
 			}, timeout, false);
 			// The wait is bounded by defaultTimeout whatever the read limit is.
-			runner.await(defaultTimeout);
+			runner.stop(defaultTimeout);
 			// A duration read is stopped here. Frames still arriving during the stop go to the
 			// callback when their first payload byte is zero, and callback errors are only logged
 			// at this point. readWithCallback(true, ...) also clears the reader filter.

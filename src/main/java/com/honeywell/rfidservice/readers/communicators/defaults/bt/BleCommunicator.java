@@ -12,7 +12,7 @@ import android.content.Intent;
 
 import com.honeywell.rfidservice.utils.ByteUtils;
 
-import localbroadcast.LocalBroadcaster;
+import localbroadcast.LocalBroadcastManager;
 import logging.Logger;
 import transport.Transport;
 
@@ -95,11 +95,11 @@ public class BleCommunicator extends BaseBtCommunicator {
                 }
                 Intent intent = new Intent("HON_RFID_DEV_CONNECTED");
                 intent.putExtra("mac", gatt.getDevice().getAddress());
-                LocalBroadcaster.getInstance(getContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             } else if (BluetoothGatt.STATE_DISCONNECTED == newState) {
                 Intent intent = new Intent("HON_RFID_DEV_DISCONNECTED");
                 intent.putExtra("mac", gatt.getDevice().getAddress());
-                LocalBroadcaster.getInstance(getContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                 for (Transport transport : getListeners()) {
                     transport.flush();
                 }
