@@ -177,7 +177,10 @@ public class ParallelRunner<T> {
                 if (System.currentTimeMillis() >= deadline) {
                     Logger.warn("Parallel", "Task " + i + " stops timeout");
                 }
-                holder.future.cancel(false);
+                // The task thread sets future, so a stop right after start can find it unset.
+                if (holder.future != null) {
+                    holder.future.cancel(false);
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
