@@ -2,6 +2,7 @@ package no.evvilin.crashreporting
 
 import android.content.Context
 import android.util.Log
+import com.auth0.jwt.JWT
 import com.posthog.PersonProfiles
 import com.posthog.PostHogEvent
 import com.posthog.android.PostHogAndroid
@@ -30,11 +31,6 @@ object CrashReporting {
                 captureApplicationLifecycleEvents = false
                 captureScreenViews = false
                 captureDeepLinks = false
-                captureElementInteractions = false
-                capturePushNotificationSubscriptions = false
-                capturePushNotificationOpened = false
-                captureRageClicks = false
-                captureDeadClicks = false
                 sessionReplay = false
                 surveys = false
                 personProfiles = PersonProfiles.NEVER
@@ -74,4 +70,15 @@ object CrashReporting {
     fun updateIdentity(accessToken: String?) {
         identity = crashIdentity(accessToken)
     }
+}
+
+/**
+ * The tenant and device claims of [accessToken] as event properties; none for a missing or
+ * malformed token.
+ */
+fun crashIdentity(accessToken: String?): Map<String, String> {
+    val jwt = accessToken?.let { runCatching { JWT.decode(it) }.getOrNull() } ?: return emptyMap()
+    return mapOf("tenant_id" to "sb_tenant", "tenant_name" to "sb_tenant_name", "device_code" to "sb_user_code")
+        .mapNotNull { (property, claim) -> jwt.getClaim(claim).asString()?.let { property to it } }
+        .toMap()
 }

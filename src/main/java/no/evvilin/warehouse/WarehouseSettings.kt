@@ -2,8 +2,8 @@ package no.evvilin.warehouse
 
 import android.content.Context
 
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 
 import arrow.core.Either
@@ -70,7 +70,7 @@ fun restoredWarehouseId(saved: String?, deviceWarehouseId: String?): String? {
 }
 
 suspend fun readWarehouseId(context: Context, tenantId: String, deviceWarehouseId: String?): String? {
-    val key = PreferencesKeys.stringKey("$tenantId.warehouse")
+    val key = stringPreferencesKey("$tenantId.warehouse")
     // Reads one snapshot of the stored preferences and does not observe later changes.
     val saved = context.warehouseSettings.data.first()[key]
     return restoredWarehouseId(saved, deviceWarehouseId)
@@ -79,7 +79,7 @@ suspend fun readWarehouseId(context: Context, tenantId: String, deviceWarehouseI
 suspend fun writeWarehouseId(context: Context, tenantId: String, warehouseId: String?) {
     // Must match the key built in readWarehouseId, so that selections are kept separately per
     // tenant.
-    val key = PreferencesKeys.stringKey("$tenantId.warehouse")
+    val key = stringPreferencesKey("$tenantId.warehouse")
     // A null id is stored as an empty string, so a later read returns no selection instead of
     // falling back to the device default.
     context.warehouseSettings.edit { prefs -> prefs[key] = warehouseId.orEmpty() }

@@ -1,5 +1,6 @@
 package no.evvilin.warehouse.components
 
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.PlatformTextInputInterceptor
 import androidx.compose.ui.platform.PlatformTextInputMethodRequest
 import androidx.compose.ui.platform.PlatformTextInputSession
@@ -8,6 +9,7 @@ import kotlinx.coroutines.awaitCancellation
 /**
  * Never starts the platform input method, so the software keyboard stays closed.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 object NoImeInterceptor : PlatformTextInputInterceptor {
     override suspend fun interceptStartInputMethod(
         request: PlatformTextInputMethodRequest,

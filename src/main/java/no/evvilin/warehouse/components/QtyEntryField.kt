@@ -53,9 +53,9 @@ fun rememberQuantityEntryState(
     // Only a new key builds fresh state; a changed text alone does not replace it.
     val state = remember(key) {
         QuantityEntryState(
-            initialText = text,
-            onTextChangeState = { currentOnTextChange(it) },
-            acceptsTextState = { currentAcceptsText(it) }
+            text = text,
+            onTextChange = { currentOnTextChange(it) },
+            acceptsText = { currentAcceptsText(it) }
         )
     }
 

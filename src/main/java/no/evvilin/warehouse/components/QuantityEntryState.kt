@@ -7,7 +7,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 
-internal class QuantityEntryState(
+class QuantityEntryState(
     text: String,
     private val onTextChange: (String) -> Unit,
     private val acceptsText: (String) -> Boolean

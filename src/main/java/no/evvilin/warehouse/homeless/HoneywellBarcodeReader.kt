@@ -87,8 +87,8 @@ fun createHoneywellBarcodeReader(
     }
 
     return HoneywellBarcodeReaderController(
-        notifyGood = { barcodeReader?.notify("goodRead") },
-        notifyBad = { barcodeReader?.notify("badRead") },
+        notifyGoodRead = { barcodeReader?.notify("goodRead") },
+        notifyBadRead = { barcodeReader?.notify("badRead") },
         setScannerEnabled = { mode, onScan ->
             val manager = barcodeReader
             if (manager == null) {

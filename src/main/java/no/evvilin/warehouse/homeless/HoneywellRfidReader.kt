@@ -31,9 +31,9 @@ private fun readerInfoOf(reader: RfidReader): RfidReaderInfo =
     RfidReaderInfo(
         hardwareVersion = runCatching { reader.hardwareVersion }.getOrNull(),
         softwareVersion = runCatching { reader.softwareVersion }.getOrNull(),
-        antennaPowerDbm = runCatching { reader.antennaPower.map { it.readPower } }.getOrElse { emptyList() },
-        session = runCatching { reader.session.name }.getOrNull(),
-        beeperVolume = runCatching { reader.profile }.getOrNull(),
+        powerRaw = runCatching { reader.antennaPower.map { it.readPower } }.getOrElse { emptyList() },
+        gen2Session = runCatching { reader.session.name }.getOrNull(),
+        profile = runCatching { reader.profile }.getOrNull(),
     )
 
 /**
@@ -136,9 +136,9 @@ fun createHoneywellRfidReader(
                                     RfidTagRead(
                                         epcHex = it.epcHexStr.uppercase(Locale.ROOT),
                                         rssi = it.rssi,
-                                        antennaNo = it.antenna,
+                                        antenna = it.antenna,
                                         powerDbm = power,
-                                        mask = mask,
+                                        maskHex = mask,
                                     )
                                 }
                             )

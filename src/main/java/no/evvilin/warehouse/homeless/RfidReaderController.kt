@@ -7,10 +7,10 @@ interface RfidReaderController {
      * StateFlow always holds a value, so new collectors get the current state and info at once.
      */
     val state: StateFlow<RfidReaderState>
-    val info: StateFlow<RfidReaderInfo>
+    val info: StateFlow<RfidReaderInfo?>
 
     /** Whether the reader supports the EPC read mask. */
-    val maskSupported: StateFlow<Boolean>
+    val maskSupported: StateFlow<Boolean?>
 
     /** Whether the reader rejected the requested power setting. */
     val powerRejected: StateFlow<Boolean>

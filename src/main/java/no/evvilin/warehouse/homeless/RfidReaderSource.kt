@@ -6,7 +6,7 @@ import android.content.Context
  * A pluggable RFID connection strategy: the reader address and a factory that builds the matching
  * [RfidReaderController].
  */
-internal class RfidReaderSource(
+class RfidReaderSource(
     val address: String,
     val create: (Context, (List<RfidTagRead>) -> Unit) -> RfidReaderController,
 )

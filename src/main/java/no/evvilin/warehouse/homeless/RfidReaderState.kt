@@ -3,4 +3,4 @@ package no.evvilin.warehouse.homeless
 /**
  * Connection and scanning states of an RFID reader; FAILED is separate from DISCONNECTED.
  */
-internal enum class RfidReaderState { CONNECTING, CONNECTED, READING, DISCONNECTED, FAILED }
+enum class RfidReaderState { CONNECTING, CONNECTED, READING, DISCONNECTED, FAILED }

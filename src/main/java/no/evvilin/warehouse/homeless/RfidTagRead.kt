@@ -3,7 +3,7 @@ package no.evvilin.warehouse.homeless
 /**
  * One read tag as reported by an RFID reader backend.
  */
-internal data class RfidTagRead(
+data class RfidTagRead(
     val epcHex: String,
     val rssi: Int?,
     val antenna: Int? = null,

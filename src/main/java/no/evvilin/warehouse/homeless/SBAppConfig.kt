@@ -3,6 +3,6 @@ package no.evvilin.warehouse.homeless
 /**
  * App-wide configuration; holds only the server REST URL as a string.
  */
-internal data class SBAppConfig(
+data class SBAppConfig(
     val serverRestUrl: String,
 )

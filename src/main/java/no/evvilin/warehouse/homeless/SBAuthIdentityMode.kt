@@ -3,7 +3,7 @@ package no.evvilin.warehouse.homeless
 /**
  * Authentication strategy for identity/session behavior.
  */
-internal enum class SBAuthIdentityMode {
+enum class SBAuthIdentityMode {
     /**
      * Adding a value breaks compilation of exhaustive when expressions over this enum.
      */

@@ -48,6 +48,10 @@ val httpClient = HttpClient(OkHttp) {
     }
 }
 
+// The JVM name keeps it apart from the getter of httpClient.
+@JvmName("sharedHttpClient")
+fun getHttpClient(): HttpClient = httpClient
+
 fun HttpRequestBuilder.warehouseAppVersionHeader() {
     // Every request that calls this sends the same fixed version value.
     header(WAREHOUSE_APP_VERSION_HEADER, "20")

@@ -3,7 +3,7 @@ package no.evvilin.warehouse.homeless
 /**
  * totalNumRows is held apart from skus, so it need not equal skus.size.
  */
-private data class WarehouseSkuQueriesResponse(
+data class WarehouseSkuQueriesResponse(
     val skus: List<WarehouseSkuQueryResponseItem>,
     val totalNumRows: Long,
 )

@@ -29,7 +29,7 @@ import kotlinx.coroutines.withContext
 
 import no.evvilin.warehouse.R
 import no.evvilin.warehouse.WarehouseFilterButton
-import no.evvilin.warehouse.localWarehouseSession
+import no.evvilin.warehouse.LocalWarehouseSession
 import no.evvilin.warehouse.homeless.HoneywellBarcodeReaderController
 import no.evvilin.warehouse.homeless.SBAuthMachinery
 import no.evvilin.warehouse.homeless.EvviLinBarcodeReader
@@ -41,7 +41,7 @@ fun InventoryLookupScreen(
     auth: SBAuthMachinery,
     scanner: HoneywellBarcodeReaderController
 ) {
-    val wSession = localWarehouseSession.current
+    val wSession = LocalWarehouseSession.current
     val selectedWarehouse = wSession.selectedWarehouse
     var query by remember { mutableStateOf("") }
     var barcode by remember { mutableStateOf<String?>(null) }

@@ -196,7 +196,7 @@ fun RfidReceiptHost(sbAuthMachinery: SBAuthMachinery, sharedBarcodeReaderControl
             // first, at most one reader is open at a time.
             onDispose {
                 reader = null
-                created.close()
+                created.disconnect()
             }
         }
     }

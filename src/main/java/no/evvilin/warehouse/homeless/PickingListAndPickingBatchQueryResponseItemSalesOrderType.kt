@@ -1,0 +1,3 @@
+package no.evvilin.warehouse.homeless
+
+data class PickingListAndPickingBatchQueryResponseItemSalesOrderType(val id: String, val name: String)

@@ -1,0 +1,83 @@
+/*
+ * Stand-in for the barcode device SDK (com.honeywell.aidc), which no registry serves; only the
+ * members that the app and the SDK's scanner package call. There is no scan engine here: a scan is
+ * handed in from outside as the broadcast ACTION_SCAN with the barcode text in EXTRA_DATA (by a
+ * test, or by a person with "adb shell am broadcast -a com.honeywell.aidc.stub.SCAN --es data 7041"),
+ * and reaches the listeners of each open reader as a device's scan would.
+ */
+package com.honeywell.aidc;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class AidcManager {
+    public static final String ACTION_SCAN = "com.honeywell.aidc.stub.SCAN";
+    public static final String EXTRA_DATA = "data";
+    /** The device's built-in imager, the one scanner this stand-in has. */
+    static final String IMAGER = "dcs.scanner.imager";
+
+    public interface CreatedCallback {
+        void onCreated(AidcManager manager);
+    }
+
+    private final Context context;
+    private final List<BarcodeReader> readers = new CopyOnWriteArrayList<>();
+    private final BroadcastReceiver scans = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            String data = intent.getStringExtra(EXTRA_DATA);
+            if (data == null) return;
+            for (BarcodeReader reader : readers) {
+                reader.handIn(data);
+            }
+        }
+    };
+
+    private AidcManager(Context context) {
+        this.context = context.getApplicationContext();
+        this.context.registerReceiver(scans, new IntentFilter(ACTION_SCAN), Context.RECEIVER_EXPORTED);
+    }
+
+    /** Like the device's service binding, the manager arrives later on the main thread. */
+    public static void create(Context context, CreatedCallback callback) {
+        new Handler(Looper.getMainLooper()).post(() -> callback.onCreated(new AidcManager(context)));
+    }
+
+    public BarcodeReader createBarcodeReader() {
+        BarcodeReader reader = new BarcodeReader(this);
+        readers.add(reader);
+        return reader;
+    }
+
+    public BarcodeReader createBarcodeReader(String name) throws InvalidScannerNameException {
+        if (!IMAGER.equals(name)) throw new InvalidScannerNameException(name);
+        return createBarcodeReader();
+    }
+
+    public List<BarcodeReaderInfo> listConnectedBarcodeDevices() {
+        return Collections.singletonList(new BarcodeReaderInfo(IMAGER));
+    }
+
+    void closed(BarcodeReader reader) {
+        readers.remove(reader);
+    }
+
+    public void close() {
+        for (BarcodeReader reader : readers) {
+            reader.close();
+        }
+        try {
+            context.unregisterReceiver(scans);
+        } catch (IllegalArgumentException alreadyClosed) {
+            // close() was called before.
+        }
+    }
+}
