@@ -14,6 +14,8 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -43,7 +45,7 @@ public final class AidcManager {
 
     private AidcManager(Context context) {
         this.context = context.getApplicationContext();
-        this.context.registerReceiver(scans, new IntentFilter(ACTION_SCAN), Context.RECEIVER_EXPORTED);
+        ContextCompat.registerReceiver(this.context, scans, new IntentFilter(ACTION_SCAN), ContextCompat.RECEIVER_EXPORTED);
     }
 
     /** Like the device's service binding, the manager arrives later on the main thread. */
