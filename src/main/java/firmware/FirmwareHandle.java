@@ -15,6 +15,7 @@ public class FirmwareHandle {
 
     FirmwareHandle(InputStream is) {
         stream = is;
+        index = table.open(is);
     }
 
     public synchronized int size() {

@@ -78,18 +78,25 @@ public class FirmwareManager {
             return -1;
         }
         try {
-            ExtractState state = new ExtractState();
-            state.stream = resolver.openInputStream(uri);
-            state.open = true;
-            state.reader = new FirmwareDetector(state.stream);
-            synchronized (lock) {
-                streams.put(++nextId, state);
-                return nextId;
-            }
+            return open(resolver.openInputStream(uri));
         } catch (FileNotFoundException fileNotFoundException) {
             fileNotFoundException.printStackTrace();
         }
         return -1;
+    }
+
+    /**
+     * Registers a stream that is already open, as open(Uri) does, and returns its id.
+     */
+    synchronized int open(InputStream stream) {
+        ExtractState state = new ExtractState();
+        state.stream = stream;
+        state.open = true;
+        state.reader = new FirmwareDetector(state.stream);
+        synchronized (lock) {
+            streams.put(++nextId, state);
+            return nextId;
+        }
     }
 
     /**
