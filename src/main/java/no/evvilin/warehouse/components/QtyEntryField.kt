@@ -10,6 +10,7 @@ import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
@@ -72,6 +73,7 @@ fun rememberQuantityEntryState(
 /**
  * Reusable numeric entry field.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun QtyEntryField(
     state: QuantityEntryState,
