@@ -57,6 +57,16 @@ public class RfidCommands {
            ));
 
     /**
+     * The handle's own service (D) and, in it, the characteristic that takes its command frames
+     * and gives back the reply to the last one (I, the same UUID as G, which is read as device
+     * info). The pair (H, E) notifies: H the trigger button, E what is dropped.
+     */
+    public static UUID HANDSHAKE_TARGET = serviceUuidD;
+    public static UUID HANDSHAKE_OPTION = serviceUuidI;
+    public static UUID buttonCharacteristicUuid = serviceUuidH;
+    public static UUID ignoredCharacteristicUuid = serviceUuidE;
+
+    /**
      * Frame layout is 0xAA, a length byte, the payload, then a checksum over every byte before it.
      * The length byte holds payload length minus one, so payload {0x05} gives AA 00 05 AF and an
      * empty payload gives a length byte of 0xFF.

@@ -716,7 +716,7 @@ public class RfidBluetoothService extends Service
         }
         
         Logger.debug("MYINFO", "Bt4..2");
-        mGatt = device.connectGatt(this, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
+        mGatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
         deviceAddress = addr;
         
         Logger.debug("MYINFO", "Bt4..3");
