@@ -26,8 +26,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -47,6 +49,11 @@ import kotlinx.coroutines.withContext
 import no.evvilin.warehouse.R
 import no.evvilin.warehouse.homeless.SBAuthMachinery
 import no.evvilin.warehouse.homeless.toUserMessage
+import no.evvilin.warehouse.screens.inventory.ComposableSingletonsInventoryInsightDialog.closeIcon
+import no.evvilin.warehouse.screens.inventory.ComposableSingletonsInventoryInsightDialog.listRetryButtonText as errorRetryLabel
+import no.evvilin.warehouse.screens.inventory.ComposableSingletonsInventoryInsightDialog.loadMoreButtonText as loadMoreLabel
+import no.evvilin.warehouse.screens.inventory.ComposableSingletonsInventoryInsightDialog.refreshIcon
+import no.evvilin.warehouse.screens.inventory.ComposableSingletonsInventoryInsightDialog.retryButtonText as retryLabel
 
 @Composable
 fun InventoryInfoButton(
@@ -80,7 +87,7 @@ internal fun InventoryInsightDialog(
         loading = true
         error = null
         when (val result = withContext(Dispatchers.IO) {
-            loadInventoryInsight(auth, context, offset, selectedBin)
+            sbServerRestInventoryInsight(auth, context, offset, selectedBin)
         }) {
             is Either.Right -> {
                 val page = result.value
@@ -98,7 +105,7 @@ internal fun InventoryInsightDialog(
                     )
                 }
             }
-            is Either.Left -> error = toUserMessage(result.value, auth.ctx)
+            is Either.Left -> error = result.value.toUserMessage(auth.ctx)
         }
         // Runs after both branches. A failed page keeps the previous data, so the rows already
         // shown stay visible next to the error.
@@ -221,15 +228,15 @@ internal fun InventoryInsightContent(
                 color = MaterialTheme.colorScheme.surfaceContainerHigh,
             ) {
                 Column(modifier = Modifier.padding(12.dp)) {
-                    Text(bin.locationNumber, style = MaterialTheme.typography.titleMedium)
-                    Text("${bin.warehouseCode} · ${bin.zoneName}", style = MaterialTheme.typography.bodySmall)
+                    Text(bin.binLocationName, style = MaterialTheme.typography.titleMedium)
+                    Text("${data.warehouseName} · ${bin.zoneName}", style = MaterialTheme.typography.bodySmall)
                     Text(inventoryQuantity(bin.quantityOnHand) + " " + data.uomCode)
                     // Disabled for the bin already being filtered and while a page loads, matching
                     // the guard in onSelectBin.
                     TextButton(
-                        onClick = { onSelectBin(bin.binLocationId, bin.locationNumber) },
+                        onClick = { onSelectBin(bin.binLocationId, bin.binLocationName) },
                         enabled = !loading && bin.binLocationId != selectedBinId,
-                    ) { Text(stringResource(R.string.inventory_insight_bin_arg, bin.locationNumber)) }
+                    ) { Text(stringResource(R.string.inventory_insight_bin_arg, bin.binLocationName)) }
                 }
             }
         }

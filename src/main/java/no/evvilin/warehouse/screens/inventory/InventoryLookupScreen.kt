@@ -1,5 +1,6 @@
 package no.evvilin.warehouse.screens.inventory
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -7,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -30,10 +32,14 @@ import kotlinx.coroutines.withContext
 import no.evvilin.warehouse.R
 import no.evvilin.warehouse.WarehouseFilterButton
 import no.evvilin.warehouse.LocalWarehouseSession
+import no.evvilin.warehouse.WarehouseOption
 import no.evvilin.warehouse.homeless.HoneywellBarcodeReaderController
 import no.evvilin.warehouse.homeless.SBAuthMachinery
 import no.evvilin.warehouse.homeless.EvviLinBarcodeReader
 import no.evvilin.warehouse.homeless.WarehouseSkuQueryResponseItem
+import no.evvilin.warehouse.homeless.sbServerRestWarehouseSkuQueries
+import no.evvilin.warehouse.screens.inventory.ComposableSingletonsInventoryLookupScreen.retryButtonText as inventoryLookupRetryLabel
+import no.evvilin.warehouse.screens.inventory.ComposableSingletonsInventoryLookupScreen.searchLabel as inventoryLookupFieldLabel
 import no.evvilin.warehouse.homeless.toUserMessage
 
 @Composable
@@ -67,7 +73,7 @@ fun InventoryLookupScreen(
         loading = true
         error = null
         when (val result = withContext(Dispatchers.IO) {
-            inventoryLookupSearch(auth, selectedWarehouse, query, barcode)
+            sbServerRestWarehouseSkuQueries(auth, selectedWarehouse.id, query, barcode)
         }) {
             is Either.Right -> {
                 matches = result.value
@@ -90,8 +96,8 @@ fun InventoryLookupScreen(
         retry++
     }
     EvviLinBarcodeReader(
-        scanner = scanner,
-        enabled = selectedWarehouse != null && selectedSku == null,
+        controller = scanner,
+        scannerEnabled = selectedWarehouse != null && selectedSku == null,
         onScan = { value, _ -> currentOnScan.value(value) }
     )
 
@@ -118,7 +124,7 @@ fun InventoryLookupScreen(
         LazyColumn {
             // skuId must be unique within matches, because LazyColumn throws on duplicate keys.
             items(matches, key = { it.skuId }) { item ->
-                inventoryLookupItem(item, selectedWarehouse, selectedSku)
+                inventoryLookupItem(item, selectedWarehouse) { selectedSku = it }
             }
         }
     }
@@ -127,7 +133,26 @@ fun InventoryLookupScreen(
         InventoryInsightDialog(
             auth = auth,
             context = context,
-            onDismissRequest = { selectedSku = null }
+            onDismiss = { selectedSku = null }
         )
     }
+}
+
+/**
+ * One search hit: SKU number, then product name and barcode. Tapping it opens the insight of that
+ * SKU in [warehouse].
+ */
+@Composable
+private fun inventoryLookupItem(
+    item: WarehouseSkuQueryResponseItem,
+    warehouse: WarehouseOption?,
+    onSelect: (InventoryInsightContext) -> Unit,
+) {
+    ListItem(
+        headlineContent = { Text(item.skuNumber) },
+        supportingContent = { Text(listOfNotNull(item.productName, item.barcode).joinToString(" · ")) },
+        modifier = Modifier.clickable(enabled = warehouse != null) {
+            warehouse?.let { onSelect(InventoryInsightContext(it.id, item.skuId)) }
+        },
+    )
 }

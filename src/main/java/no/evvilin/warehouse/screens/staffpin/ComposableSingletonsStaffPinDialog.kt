@@ -9,11 +9,11 @@ internal object ComposableSingletonsStaffPinDialog {
     val `lambda$712871983`: @Composable () -> Unit = {
         StaffPinDialogView(
             2,
-            validating = false,
-            errorText = null,
-            onValidate = {},
+            isValidating = false,
+            errorMessage = null,
+            onDigit = {},
             onCancel = {},
-            onClearError = {},
+            onBackspace = {},
         )
     }
 
@@ -23,11 +23,11 @@ internal object ComposableSingletonsStaffPinDialog {
     val `lambda$1638033801`: @Composable () -> Unit = {
         StaffPinDialogView(
             0,
-            validating = false,
-            errorText = "Invalid PIN code",
-            onValidate = {},
+            isValidating = false,
+            errorMessage = "Invalid PIN code",
+            onDigit = {},
             onCancel = {},
-            onClearError = {},
+            onBackspace = {},
         )
     }
 }

@@ -200,12 +200,12 @@ fun StaffPinDialogView(
                 // the request in flight.
                 NumericKeypad(
                     enabled = !isValidating,
-                    clearEnabled = enteredDigits > 0,
+                    backspaceEnabled = enteredDigits > 0,
                     onDigit = onDigit,
                     onBackspace = onBackspace,
-                    actionStartKey = KeypadActionKey(
+                    bottomLeftKey = KeypadActionKey(
                         label = "✕",
-                        backgroundColor = Color(0xFFC62828),
+                        containerColor = Color(0xFFC62828),
                         contentColor = Color.White,
                         onClick = onCancel,
                     ),
