@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 internal class BinListItemContent(
     private val items: List<BinListRow>,
     private val onOpenBin: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val row = items[index]

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class BinListOpenBinAction(
     private val onOpenBin: (String) -> Unit,
     private val route: BinListScanRoute,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Only valid when route is OpenBin; any other route throws ClassCastException.
      */

@@ -3,10 +3,10 @@ package no.evvilin.warehouse.screens.counting
 import kotlinx.serialization.Serializable
 
 /**
- * Serializable so both ids travel together; private, so only code in this file can use it.
+ * Serializable so both ids travel together.
  */
 @Serializable
-private data class BinListRoute(
+internal data class BinListRoute(
     val taskId: String,
     val warehouseId: String,
 )

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -88,16 +89,16 @@ fun BinListScreen(
   // Scanning is off while an error dialog is shown, so further reads can't stack dialogs or open a
   // bin behind it. It comes back on when the dialog is dismissed.
   EvviLinBarcodeReader(
-    barcodeReaderController = barcodeReaderController,
-    enabled = scanError == null,
-    onBarcodeRead = remember(visibleBins, barcodeReaderController, scope, onOpenBin, tryAgainToastText) {
+    controller = barcodeReaderController,
+    scannerEnabled = scanError == null,
+    onScan = remember(visibleBins, barcodeReaderController, scope, onOpenBin, tryAgainToastText) {
       { barcodeData, _ ->
         when (val route = routeBinListScan(barcodeData, visibleBins)) {
           is BinListScanRoute.OpenBin -> {
             barcodeReaderController?.notifyGoodRead?.invoke()
             // onOpenBin runs in this composition's coroutine scope, not inside the reader
             // callback. The launch is dropped if the screen has already left composition.
-            scope.launch { onOpenBin(route.taskBinId) }
+            scope.launch { onOpenBin(route.binLocationId) }
           }
           BinListScanRoute.NotABin -> {
             barcodeReaderController?.notifyBadRead?.invoke()
@@ -123,8 +124,8 @@ fun BinListScreen(
     ConfirmTaskDialog(
       sbAuthMachinery = sbAuthMachinery,
       taskId = taskId,
-      onCancel = { showConfirmDialog = false },
-      onSuccess = {
+      onDismiss = { showConfirmDialog = false },
+      onConfirmed = {
         showConfirmDialog = false
         onExit()
       },
@@ -148,6 +149,7 @@ fun BinListScreen(
   )
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun BinListView(
   taskNumber: String,
@@ -175,8 +177,7 @@ private fun BinListView(
         )
       },
       navigationIcon = {
-        IconButton(onClick = onExit) {
-        }
+        IconButton(onClick = onExit, content = ComposableSingletonsStoreCountScreen.backIcon)
       },
       actions = {
         CountTaskStatusPill(progress)
@@ -204,7 +205,7 @@ private fun BinListView(
       // Keys must be unique across rows, or LazyColumn throws. Two rows sharing a taskBinId break
       // the list.
       items(rows, key = { it.taskBinId }) { row ->
-        BinRowItem(row = row, onClick = { onOpenBin(row.taskBinId) })
+        BinRowItem(row = row, onClick = { onOpenBin(row.binLocationId) })
       }
     }
 
@@ -214,8 +215,8 @@ private fun BinListView(
         .fillMaxWidth()
         .padding(16.dp),
       enabled = canConfirm,
-    ) {
-    }
+      content = ComposableSingletonsStoreCountScreen.confirmTaskText,
+    )
   }
 }
 
@@ -224,7 +225,7 @@ private fun BinTableHeader() {
   Row(
     modifier = Modifier
       .fillMaxWidth()
-      .background(tableHeaderBg)
+      .background(TableHeaderBg)
       .padding(horizontal = 16.dp, vertical = 8.dp),
     horizontalArrangement = Arrangement.Start,
     verticalAlignment = Alignment.Top,
@@ -302,8 +303,8 @@ private fun BinStatusLabel(row: BinListRow, modifier: Modifier = Modifier) {
   // This when must list every BinCountStatus value. A new status needs its own label and color
   // here.
   val (labelRes, color) = when (status) {
-    BinCountStatus.RECOUNT -> R.string.inventory_counting_bin_status_recount to recountGold
-    BinCountStatus.COUNTED -> R.string.inventory_counting_bin_status_counted to successGreen
+    BinCountStatus.RECOUNT -> R.string.inventory_counting_bin_status_recount to RecountGold
+    BinCountStatus.COUNTED -> R.string.inventory_counting_bin_status_counted to SuccessGreen
     BinCountStatus.PENDING -> R.string.inventory_counting_bin_status_pending to MaterialTheme.colorScheme.error
     BinCountStatus.NOT_COUNTED -> R.string.inventory_counting_bin_status_not_counted to Color.Gray
   }
@@ -362,11 +363,11 @@ private fun BinListContentPreviewNormal() {
     previewCountBin("bin-3", "loc-3", "A-01-03", "PENDING"),
   )
   val lines = listOf(
-    previewCountLine("line-1", "loc-1", "100245", productName = "Bolt M8x30", countedQty = java.math.BigDecimal("12")),
-    previewCountLine("line-2", "loc-1", "100246", productName = "Nut M8", countedQty = java.math.BigDecimal("25")),
-    previewCountLine("line-3", "loc-2", "100247", productName = "Washer M8", countedQty = null),
+    previewCountLine("line-1", "loc-1", "100245", productName = "Bolt M8x30", countedQuantity = java.math.BigDecimal("12")),
+    previewCountLine("line-2", "loc-1", "100246", productName = "Nut M8", countedQuantity = java.math.BigDecimal("25")),
+    previewCountLine("line-3", "loc-2", "100247", productName = "Washer M8", countedQuantity = null),
   )
-  BinListViewPreview(previewTaskForCounting(bins = bins, lines = lines, piecesCounted = 2))
+  BinListViewPreview(previewTaskForCounting(bins = bins, lines = lines, pendingBinCount = 2))
 }
 
 /** Recount mode — one pending bin with a line marked for recount */
@@ -377,10 +378,10 @@ private fun BinListContentPreviewRecount() {
     previewCountBin("bin-1", "loc-1", "A-01-01", "PENDING"),
   )
   val lines = listOf(
-    previewCountLine("line-1", "loc-1", "100245", productName = "Bolt M8x30", countedQty = java.math.BigDecimal("12"), isRecount = true, differenceMessage = "Quantity mismatch"),
-    previewCountLine("line-2", "loc-1", "100246", productName = "Nut M8", countedQty = null, isRecount = false),
+    previewCountLine("line-1", "loc-1", "100245", productName = "Bolt M8x30", countedQuantity = java.math.BigDecimal("12"), flaggedForRecount = true, flagReason = "Quantity mismatch"),
+    previewCountLine("line-2", "loc-1", "100246", productName = "Nut M8", countedQuantity = null, flaggedForRecount = false),
   )
-  BinListViewPreview(previewTaskForCounting(bins = bins, lines = lines, piecesCounted = 1))
+  BinListViewPreview(previewTaskForCounting(bins = bins, lines = lines, pendingBinCount = 1))
 }
 
 /** Error state — single counted bin */
@@ -391,7 +392,7 @@ private fun BinListContentPreviewError() {
     previewCountBin("bin-1", "loc-1", "A-01-01", "COUNTED"),
   )
   val lines = listOf(
-    previewCountLine("line-1", "loc-1", "100245", productName = "Bolt M8x30", countedQty = java.math.BigDecimal("12")),
+    previewCountLine("line-1", "loc-1", "100245", productName = "Bolt M8x30", countedQuantity = java.math.BigDecimal("12")),
   )
-  BinListViewPreview(previewTaskForCounting(bins = bins, lines = lines, piecesCounted = 0))
+  BinListViewPreview(previewTaskForCounting(bins = bins, lines = lines, pendingBinCount = 0))
 }

@@ -25,8 +25,8 @@ internal object ComposableSingletonsInventoryCountTaskListScreen {
   }
 
   /**
-   * Three tasks, one per status. T-2025-002 is PLANNED with an empty itemGroupPlan and 0 of 120
-   * sessions done. T-2025-003 is CONFIRMED and finished, with 64 of 64 done and 0 remaining.
+   * Three tasks, one per status. T-2025-002 is PLANNED with an empty count name and 0 of 120
+   * rows counted. T-2025-003 is CONFIRMED and finished, with 64 of 64 counted and 0 pending.
    */
   internal val `lambda$1440581815` : @Composable () -> Unit = @Composable {
     var state: CountTaskFilterState =
@@ -40,17 +40,17 @@ internal object ComposableSingletonsInventoryCountTaskListScreen {
           previewTaskQueryItem(id = "task-2",
               taskNumber = "T-2025-002",
               status = "PLANNED",
-              companyLocationCommitmentName = "Lakeside Store",
-              itemGroupPlan = "",
-              plannedNumberOfCountings = 120L,
-              countingSessionsDone = 0L,
-              countingSessionsRemaining = 120L),
+              warehouseName = "Lakeside Store",
+              countName = "",
+              totalRows = 120L,
+              countedRows = 0L,
+              pendingRows = 120L),
           previewTaskQueryItem(id = "task-3",
               taskNumber = "T-2025-003",
               status = "CONFIRMED",
-              plannedNumberOfCountings = 64L,
-              countingSessionsDone = 64L,
-              countingSessionsRemaining = 0L)
+              totalRows = 64L,
+              countedRows = 64L,
+              pendingRows = 0L)
         )
 
     // Both callbacks do nothing, so filter changes and task taps have no effect.
@@ -59,11 +59,11 @@ internal object ComposableSingletonsInventoryCountTaskListScreen {
     var selectCountTask: Function1<InventoryCountTaskQueryResponseItem, Unit> = {}
 
     CountTaskListView(
-        state = state,
-        error = null,
-        countTasks = tasks,
-        updateFilter = updateFilter,
-        onSelectCountTask = selectCountTask
+        activeFilters = state,
+        errorMessage = null,
+        rows = tasks,
+        onFilterClicked = updateFilter,
+        onOpenTask = selectCountTask
     )
   }
 
@@ -82,11 +82,11 @@ internal object ComposableSingletonsInventoryCountTaskListScreen {
     var selectCountTask: Function1<InventoryCountTaskQueryResponseItem, Unit> = {}
 
     CountTaskListView(
-        state = state,
-        error = "Could not load count tasks. Check your connection and try again.",
-        countTasks = tasks,
-        updateFilter = updateFilter,
-        onSelectCountTask = selectCountTask
+        activeFilters = state,
+        errorMessage = "Could not load count tasks. Check your connection and try again.",
+        rows = tasks,
+        onFilterClicked = updateFilter,
+        onOpenTask = selectCountTask
     )
   }
 
@@ -99,7 +99,7 @@ internal object ComposableSingletonsInventoryCountTaskListScreen {
 
     var onClick: Function0<Unit> = {}
 
-    CountTaskListItem(countingTaskQueryResponseItem = countingTaskQueryResponseItem,
+    CountTaskListItem(row = countingTaskQueryResponseItem,
         onClick = onClick)
   }
 }

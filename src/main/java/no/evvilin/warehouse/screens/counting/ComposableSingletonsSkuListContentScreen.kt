@@ -34,22 +34,22 @@ object ComposableSingletonsSkuListContentScreen {
     val skuListPreview: @Composable () -> Unit =
         {
             SkuListView(
-                binCode = "A001-01-01-03",
-                reference = "INV10006-01",
-                binType = "SINGLE",
-                emptyConfirmed = false,
-                allowCount = true,
-                allowEmpty = true,
-                skuList = emptyList(),
-                selectedSkuId = null,
-                error = null,
-                quantityText = "",
+                binName = "A001-01-01-03",
+                taskNumber = "INV10006-01",
+                skuPolicy = "SINGLE",
+                recountMode = false,
+                isEmptyBin = true,
+                emptyBinConfirmable = true,
+                visibleLines = emptyList(),
+                flashedLineId = null,
+                selectedLineId = null,
+                editQtyText = "",
                 listState = rememberLazyListState(),
                 onBack = remember { {} },
-                onSelectSku = remember { { _: String -> } },
-                onQuantityChange = remember { { _: String -> } },
-                onConfirmEmpty = remember { {} },
-                onSubmitCount = remember { {} }
+                onSelectLine = remember { { _: String -> } },
+                onEditQtyTextChange = remember { { _: String -> } },
+                onEnter = remember { {} },
+                onConfirmEmptyBin = remember { {} }
             )
         }
 }

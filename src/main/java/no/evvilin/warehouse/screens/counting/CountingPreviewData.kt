@@ -23,9 +23,9 @@ internal fun previewTaskQueryItem(
     InventoryCountTaskQueryResponseItem(
         id = id,
         inventoryCountId = "ic-1",
-        countNumber = "IC-2025-001",
-        inventoryCountName = countName,
-        inventoryCountStatus = "ONGOING",
+        inventoryCountNumber = "IC-2025-001",
+        countName = countName,
+        countStatus = "ONGOING",
         warehouseId = "wh-1",
         warehouseName = warehouseName,
         warehouseZoneName = warehouseZoneName,
@@ -35,7 +35,7 @@ internal fun previewTaskQueryItem(
         assignedUserCode = assignedUserCode,
         assignedUserName = assignedUserName,
         pendingBins = pendingBins,
-        registrationDate = 1_700_000_000_000L,
+        createdTime = 1_700_000_000_000L,
         totalRows = totalRows,
         countedRows = countedRows,
         pendingRows = pendingRows,
@@ -49,7 +49,7 @@ internal fun previewCountLine(
     id: String,
     binLocationId: String,
     skuNumber: String = "100245",
-    skuBarcode: String = "7039010025341",
+    skuBarcode: String? = "7039010025341",
     productName: String = "Bolt M8x30",
     countedQuantity: java.math.BigDecimal? = null,
     flaggedForRecount: Boolean = false,
@@ -63,13 +63,13 @@ internal fun previewCountLine(
         skuBarcode = skuBarcode,
         productName = productName,
         countedQuantity = countedQuantity,
-        underCount = false,
+        isUnexpected = false,
         flaggedForRecount = flaggedForRecount,
-        lastRecountedAt = null,
-        recounts = if (flaggedForRecount && flagReason != null) {
-            // recounts is set only when the line is flagged and has a reason. Otherwise it is
+        note = null,
+        recountHistory = if (flaggedForRecount && flagReason != null) {
+            // recountHistory is set only when the line is flagged and has a reason. Otherwise it is
             // null, not an empty list.
-            listOf(InventoryCountTaskBlindLineRecount(sequence = 1, reason = flagReason))
+            listOf(InventoryCountTaskBlindLineRecount(attemptNo = 1, flagReason = flagReason))
         } else null,
     )
 
@@ -106,7 +106,7 @@ internal fun previewTaskForCounting(
             id = taskId,
             inventoryCountId = "ic-1",
             taskNumber = taskNumber,
-            status = "ONGOING",
+            progress = "ONGOING",
         ),
         bins = bins,
         lines = lines,

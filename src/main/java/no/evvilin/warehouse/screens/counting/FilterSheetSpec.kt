@@ -3,7 +3,7 @@ package no.evvilin.warehouse.screens.counting
 /**
  * selected reads and update writes the same CountTaskFilterState field.
  */
-private data class FilterSheetSpec(
+internal data class FilterSheetSpec(
     val title: String,
     val options: List<Pair<String, String>>,
     val selected: (CountTaskFilterState) -> Set<String>,

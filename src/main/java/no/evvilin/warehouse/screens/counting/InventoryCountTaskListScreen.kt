@@ -19,6 +19,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -49,18 +50,25 @@ import kotlinx.coroutines.launch
 import no.evvilin.warehouse.LocalWarehouseSession
 import no.evvilin.warehouse.R
 import no.evvilin.warehouse.RegisterTopBarActions
+import no.evvilin.warehouse.WarehouseSession
 import no.evvilin.warehouse.components.FilterButton
 import no.evvilin.warehouse.components.FilterSheet
 import no.evvilin.warehouse.homeless.SBAuthMachinery
+import no.evvilin.warehouse.screens.counting.ComposableSingletonsInventoryCountTaskListScreen.`lambda$-1380057317` as CountTaskListViewPreviewErrorContent
+import no.evvilin.warehouse.screens.counting.ComposableSingletonsInventoryCountTaskListScreen.`lambda$-1527855828` as ResetFilterLabel
+import no.evvilin.warehouse.screens.counting.ComposableSingletonsInventoryCountTaskListScreen.`lambda$-945548771` as WarehouseFilterContent
+import no.evvilin.warehouse.screens.counting.ComposableSingletonsInventoryCountTaskListScreen.`lambda$-957922434` as CountTaskListItemPreviewNormalContent
+import no.evvilin.warehouse.screens.counting.ComposableSingletonsInventoryCountTaskListScreen.`lambda$1440581815` as CountTaskListViewPreviewContent
 import no.evvilin.warehouse.ui.theme.EvviLinTheme
 
 /**
  * The status button and the reset button treat exactly this set as "no filter applied". Any other
  * selection, including an empty one, marks the status filter as active.
  */
-private val DEFAULT_STATUSES = setOf("ONGOING")
-private val STATUS_OPTIONS = listOf("PLANNED", "ONGOING", "CONFIRMED", "APPROVED")
+internal val DEFAULT_STATUSES = setOf("ONGOING")
+internal val STATUS_OPTIONS = listOf("PLANNED", "ONGOING", "CONFIRMED", "APPROVED")
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun InventoryCountTaskListScreen(
     sbAuthMachinery: SBAuthMachinery,
@@ -75,7 +83,7 @@ fun InventoryCountTaskListScreen(
     val reload: () -> Unit = remember(coroutineScope, sbAuthMachinery) {
         {
             coroutineScope.launch {
-                refreshCountTasks(uiState = uiState, machinery = sbAuthMachinery)
+                RefreshCountTasks(uiState, sbAuthMachinery).run()
             }
         }
     }
@@ -110,24 +118,7 @@ fun InventoryCountTaskListScreen(
         .sortedBy { it.second }
 
     // Apply all filters client-side
-    val filteredRows = allRows.filter { row ->
-        if (!warehouseSession.ready || warehouseSession.warehouses.isEmpty()) return@filter false
-        // Rows whose warehouse is not in the session are hidden. Until the session is ready or
-        // while it has no warehouses, the list is empty even if tasks were loaded.
-        if (warehouseSession.warehouses.none { it.id == row.warehouseId }) return@filter false
-
-        // A null selection means no single warehouse is chosen, so every session warehouse passes
-        // this check.
-        if (warehouseSession.selectedWarehouseId != null && row.warehouseId != warehouseSession.selectedWarehouseId) return@filter false
-
-        val filters = uiState.value.activeFilters
-        // An empty selection turns this filter off rather than hiding everything. Clearing all
-        // statuses therefore shows tasks of every status.
-        if (filters.selectedStatuses.isNotEmpty() && row.status !in filters.selectedStatuses) return@filter false
-        if (filters.selectedAssigneeIds.isNotEmpty() && row.assignedUserId !in filters.selectedAssigneeIds) return@filter false
-
-        true
-    }
+    val filteredRows = visibleCountTasks(allRows, warehouseSession, uiState.value.activeFilters)
 
     val uiStateValue = uiState.value
 
@@ -211,8 +202,31 @@ fun InventoryCountTaskListScreen(
     }
 }
 
+/** The task list's client-side filters: session warehouses, the selected warehouse, status and assignee. */
+internal fun visibleCountTasks(
+    rows: List<InventoryCountTaskQueryResponseItem>,
+    warehouseSession: WarehouseSession,
+    filters: CountTaskFilterState,
+): List<InventoryCountTaskQueryResponseItem> = rows.filter { row ->
+    if (!warehouseSession.ready || warehouseSession.warehouses.isEmpty()) return@filter false
+    // Rows whose warehouse is not in the session are hidden. Until the session is ready or
+    // while it has no warehouses, the list is empty even if tasks were loaded.
+    if (warehouseSession.warehouses.none { it.id == row.warehouseId }) return@filter false
+
+    // A null selection means no single warehouse is chosen, so every session warehouse passes
+    // this check.
+    if (warehouseSession.selectedWarehouseId != null && row.warehouseId != warehouseSession.selectedWarehouseId) return@filter false
+
+    // An empty selection turns this filter off rather than hiding everything. Clearing all
+    // statuses therefore shows tasks of every status.
+    if (filters.selectedStatuses.isNotEmpty() && row.status !in filters.selectedStatuses) return@filter false
+    if (filters.selectedAssigneeIds.isNotEmpty() && row.assignedUserId !in filters.selectedAssigneeIds) return@filter false
+
+    true
+}
+
 @Composable
-private fun CountTaskListView(
+internal fun CountTaskListView(
     activeFilters: CountTaskFilterState,
     errorMessage: String?,
     rows: List<InventoryCountTaskQueryResponseItem>,
@@ -251,7 +265,7 @@ private fun CountTaskListView(
             modifier = Modifier
                 .fillMaxWidth()
                 .weight(1f)
-                .background(listBackgroundGray),
+                .background(ListBackgroundGray),
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
@@ -283,16 +297,16 @@ private fun CountTaskFilters(
         }
         item {
             FilterButton(
-                label = stringResource(R.string.inventory_counting_filter_assignee),
+                text = stringResource(R.string.inventory_counting_filter_assignee),
                 onClick = { onFilterClicked(CountTaskFilterType.ASSIGNEE) },
-                hasActiveItems = activeFilters.selectedAssigneeIds.isNotEmpty(),
+                active = activeFilters.selectedAssigneeIds.isNotEmpty(),
             )
         }
         item {
             FilterButton(
-                label = stringResource(R.string.inventory_counting_filter_status),
+                text = stringResource(R.string.inventory_counting_filter_status),
                 onClick = { onFilterClicked(CountTaskFilterType.STATUS) },
-                hasActiveItems = activeFilters.selectedStatuses != DEFAULT_STATUSES,
+                active = activeFilters.selectedStatuses != DEFAULT_STATUSES,
             )
         }
         item {
@@ -313,7 +327,7 @@ private fun CountTaskFilters(
 }
 
 @Composable
-private fun CountTaskListItem(
+internal fun CountTaskListItem(
     row: InventoryCountTaskQueryResponseItem,
     onClick: () -> Unit
 ) {

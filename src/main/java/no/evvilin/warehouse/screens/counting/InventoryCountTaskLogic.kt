@@ -58,17 +58,17 @@ internal fun binListRows(
         .map { bin ->
             val binLines = lines.filter { it.binLocationId == bin.binLocationId }
             BinListRow(
-                id = bin.id,
+                taskBinId = bin.id,
                 binLocationId = bin.binLocationId,
                 binLocationName = bin.binLocationName,
                 warehouseZoneName = bin.warehouseZoneName,
                 status = bin.status,
-                totalLines = binLines.size,
+                skuCount = binLines.size,
                 countedSkuCount = binLines.count { it.countedQuantity != null },
-                skuNumber = binLines.singleOrNull()?.let { it.skuNumber ?: it.skuBarcode },
+                singleSkuNumber = binLines.singleOrNull()?.let { it.skuNumber ?: it.skuBarcode },
                 hasFlaggedLines = binLines.any { it.flaggedForRecount },
                 recountPending = binLines.filter { it.flaggedForRecount }.any { it.countedQuantity == null },
-                countedQuantity = binLines.mapNotNull { it.countedQuantity }
+                countedQtyTotal = binLines.mapNotNull { it.countedQuantity }
                     .takeIf { it.isNotEmpty() }?.reduce { acc, qty -> acc.add(qty) },
             )
         }
@@ -84,7 +84,7 @@ internal fun taskLineOrder(
     val binNameById = bins.associate { it.binLocationId to it.binLocationName }
     val ci = String.CASE_INSENSITIVE_ORDER
     // Lines whose bin is unknown sort as an empty name, so they come first.
-    return compareBy(ci) { binNameById[it.binLocationId].orEmpty() }
+    return compareBy<InventoryCountTaskBlindLine, String>(ci) { binNameById[it.binLocationId].orEmpty() }
         .thenBy(ci) { it.skuNumber.orEmpty() }
 }
 
@@ -188,10 +188,10 @@ internal fun countTaskSummary(
     // In recount mode, empty bins do not block finishing.
     val allBinsCounted = recountMode || emptyCountedBins == emptyBins.size
     return CountTaskSummary(
-        total = total,
-        counted = counted,
-        flaggedForRecount = flaggedForRecount,
+        totalRows = total,
+        countedRows = counted,
+        flaggedCount = flaggedForRecount,
         recountMode = recountMode,
-        readyToFinish = allLinesFilled && allBinsCounted,
+        canConfirm = allLinesFilled && allBinsCounted,
     )
 }

@@ -31,7 +31,7 @@ import no.evvilin.warehouse.screens.staffpin.StaffPinUser
 
 /**
  * End-to-end counting flow. Owns the loaded InventoryCountTaskForCounting (screens push changes
- * back through onTaskUpdated), the StaffPinUser who passed the PIN gate until the flow returns to
+ * back through onPayloadChange), the StaffPinUser who passed the PIN gate until the flow returns to
  * the task list, and the NavController for the list → store count / bin list → SKU list drill-in.
  */
 @Composable
@@ -62,12 +62,12 @@ fun InventoryCountingHost(
         )
     }
 
-    // onValid records the user, closes the dialog, starts the load and navigates straight away.
+    // onSuccess records the user, closes the dialog, starts the load and navigates straight away.
     // The destination screen appears before the task arrives and stays empty until then.
     pendingTask.value?.let { pending ->
         StaffPinDialog(
-            machinery = sbAuthMachinery,
-            onValid = { user ->
+            sbAuthMachinery = sbAuthMachinery,
+            onSuccess = { user ->
                 currentUser.value = user
                 pendingTask.value = null
                 loadTask(scope, task, loadError, sbAuthMachinery, pending.taskId)
@@ -84,7 +84,7 @@ fun InventoryCountingHost(
                 }
                 navController.navigate(route)
             },
-            onDismiss = { pendingTask.value = null },
+            onCancel = { pendingTask.value = null },
         )
     }
 
@@ -112,7 +112,7 @@ fun InventoryCountingHost(
     ) {
         composable<CountTaskListRoute> {
             InventoryCountTaskListScreen(
-                machinery = sbAuthMachinery,
+                sbAuthMachinery = sbAuthMachinery,
                 onOpenTask = { id, warehouseId, warehouseName, warehouseType ->
                     pendingTask.value = PendingTaskOpen(
                         taskId = id,
@@ -129,32 +129,32 @@ fun InventoryCountingHost(
             // sets the value.
             val current = task.value ?: return@composable  // task not loaded yet
             StoreCountScreen(
-                task = current,
-                onTaskUpdated = { transform -> task.value = task.value?.let(transform) },
-                staffId = currentUser.value?.id,
-                machinery = sbAuthMachinery,
+                payload = current,
+                onPayloadChange = { transform -> task.value = task.value?.let(transform) },
+                countedByUserId = currentUser.value?.id,
+                sbAuthMachinery = sbAuthMachinery,
                 taskId = route.taskId,
                 warehouseId = route.warehouseId,
                 warehouseName = route.warehouseName,
                 scope = scope,
-                controller = sharedBarcodeReaderController,
-                onNavigateBack = { navController.popBackStack() },
+                barcodeReaderController = sharedBarcodeReaderController,
+                onExit = { navController.popBackStack() },
             )
         }
         composable<BinListRoute> { entry ->
             val route = entry.toRoute<BinListRoute>()
             val current = task.value ?: return@composable
             BinListScreen(
-                task = current,
-                controller = sharedBarcodeReaderController,
-                machinery = sbAuthMachinery,
+                payload = current,
+                barcodeReaderController = sharedBarcodeReaderController,
+                sbAuthMachinery = sbAuthMachinery,
                 taskId = route.taskId,
-                onBinTapped = { binId ->
+                onOpenBin = { binId ->
                     navController.navigate(
                         SkuListRoute(taskId = route.taskId, warehouseId = route.warehouseId, binLocationId = binId),
                     )
                 },
-                onNavigateBack = { navController.popBackStack() },
+                onExit = { navController.popBackStack() },
             )
         }
         // Moving from one SKU list to another slides vertically; every other transition into or
@@ -185,16 +185,16 @@ fun InventoryCountingHost(
             val current = task.value ?: return@composable
             SkuListScreen(
                 binLocationId = route.binLocationId,
-                task = current,
-                onTaskUpdated = { transform -> task.value = task.value?.let(transform) },
-                staffId = currentUser.value?.id,
-                machinery = sbAuthMachinery,
+                payload = current,
+                onPayloadChange = { transform -> task.value = task.value?.let(transform) },
+                countedByUserId = currentUser.value?.id,
+                sbAuthMachinery = sbAuthMachinery,
                 taskId = route.taskId,
                 warehouseId = route.warehouseId,
                 scope = scope,
-                controller = sharedBarcodeReaderController,
-                onNavigateBack = { navController.popBackStack() },
-                onNavigateToBin = { targetBinId ->
+                barcodeReaderController = sharedBarcodeReaderController,
+                onBack = { navController.popBackStack() },
+                onSwitchBin = { targetBinId ->
                     // Pop back to BinList first so back from the new bin returns to BinList,
                     // not to the previous bin, and circular flows don't grow the stack.
                     navController.navigate(

@@ -11,7 +11,7 @@ import no.evvilin.warehouse.homeless.SBAuthMachinery
 import no.evvilin.warehouse.homeless.toUserMessage
 
 /** Re-runs the task list query and stores the rows or the error message in [screenState]. */
-private class RefreshCountTasks(
+internal class RefreshCountTasks(
     private val screenState: MutableState<InventoryCountTaskListScreenState>,
     private val machinery: SBAuthMachinery,
 ) {
@@ -22,7 +22,7 @@ private class RefreshCountTasks(
             withContext(Dispatchers.IO) {
                 sbServerRestInventoryCountTaskQueries(
                     machinery,
-                    InventoryCountTaskQueryCriteria(statuses = STATUS_OPTIONS),
+                    InventoryCountTaskQueryCriteria(status = STATUS_OPTIONS),
                 )
             }
         // Success replaces rows; failure keeps the previous rows and sets only the message. Both

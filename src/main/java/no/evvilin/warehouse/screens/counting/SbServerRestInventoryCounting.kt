@@ -126,7 +126,7 @@ suspend fun sbServerRestSaveInventoryCountLine(
     taskId: String,
     lineId: String,
     countedQuantity: BigDecimal?,
-    countedByUserId: String,
+    countedByUserId: String?,
 ): Either<SbServerResponseError, Unit> =
     postInventoryCountTx(
         sbAuthMachinery,
@@ -178,7 +178,7 @@ suspend fun sbServerRestAddInventoryCountLine(
     binLocationId: String,
     skuId: String,
     countedQuantity: BigDecimal,
-    countedByUserId: String,
+    countedByUserId: String?,
 ): Either<SbServerResponseError, Unit> =
     postInventoryCountTx(
         sbAuthMachinery,
@@ -226,7 +226,7 @@ fun parseInventoryCountScanResponseJson(rawJson: String): List<InventoryCountSca
                 val isUnexpected =
                     obj.get("isUnexpected")?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false
                 InventoryCountScanOutcome.LineCounted(
-                    id = id,
+                    lineId = id,
                     binLocationId = binLocationId,
                     skuId = skuId,
                     countedQuantity = countedQuantity,
@@ -236,7 +236,7 @@ fun parseInventoryCountScanResponseJson(rawJson: String): List<InventoryCountSca
             "unresolvedScan" -> {
                 val id = obj.get("id")?.takeIf { !it.isJsonNull }?.asString ?: return@mapNotNull null
                 val barcode = obj.get("barcode")?.takeIf { !it.isJsonNull }?.asString ?: return@mapNotNull null
-                InventoryCountScanOutcome.UnresolvedScan(id = id, barcode = barcode)
+                InventoryCountScanOutcome.UnresolvedScan(unresolvedScanId = id, barcode = barcode)
             }
             else -> null
         }
@@ -252,7 +252,7 @@ suspend fun sbServerRestInventoryCountScan(
     taskId: String,
     binLocationId: String,
     barcode: String,
-    countedByUserId: String,
+    countedByUserId: String?,
 ): Either<SbServerResponseError, List<InventoryCountScanOutcome>> =
     sbAuthedServerCall(sbAuthMachinery) {
         either {

@@ -52,13 +52,13 @@ fun SkuCountTable(
     // One entry state is shared by every row. Only the selected row attaches it to a
     // QtyEntryField, and the keypad below drives the same state, so digits always land on the
     // selected line.
-    val entry = rememberQuantityEntryState(selectedLineId, editQtyText, onEditQtyTextChange)
+    val entry = rememberQuantityEntryState(selectedLineId.orEmpty(), editQtyText, onEditQtyTextChange)
 
     // Column labels above the rows.
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(tableHeaderBg)
+            .background(TableHeaderBg)
             .padding(horizontal = 16.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -103,13 +103,13 @@ fun SkuCountTable(
     if (selectedLineId != null) {
         NumericKeypad(
             backspaceEnabled = editQtyText.isNotEmpty(),
-            focused = entry.focused,
+            digitsEnabled = entry.focused,
             onDigit = entry::onDigit,
             onBackspace = entry::onBackspace,
-            enterKey = KeypadActionKey(
+            bottomLeftKey = KeypadActionKey(
                 label = "✓",
                 enabled = canConfirmEditedQty(editQtyText),
-                containerColor = successGreen,
+                containerColor = SuccessGreen,
                 contentColor = Color.White,
                 onClick = onEnter
             )
@@ -126,7 +126,7 @@ private fun SkuRow(
     onClick: () -> Unit
 ) {
     // Flashed and selected share one colour, so either state alone highlights the row.
-    val background = if (isFlashed || isSelected) rowHighlightGreen else Color.Transparent
+    val background = if (isFlashed || isSelected) RowHighlightGreen else Color.Transparent
     // Recount rows show the latest flag reason on a second dimmed line under the
     // SKU name so the context behind the re-count stays visible.
     val recountComment = line.recountHistory?.lastOrNull()?.flagReason

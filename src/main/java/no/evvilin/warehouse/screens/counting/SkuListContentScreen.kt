@@ -152,7 +152,7 @@ internal fun SkuListView(
                 Text(
                     text = stringResource(R.string.inventory_counting_empty_bin_hint),
                     style = MaterialTheme.typography.bodyMedium,
-                    color = secondaryText,
+                    color = SecondaryText,
                 )
             }
             // Once the bin is counted, the empty message stays but the confirm action goes away.
@@ -162,14 +162,15 @@ internal fun SkuListView(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(16.dp),
-                ) {}
+                    content = ComposableSingletonsSkuListContentScreen.confirmEmptyBinText,
+                )
             }
         } else {
             SkuCountTable(
-                lines              = visibleLines,
+                visibleLines       = visibleLines,
                 flashedLineId      = flashedLineId,
                 selectedLineId     = selectedLineId,
-                editQtyText        = editQtyText,
+                editQtyText        = editQtyText.orEmpty(),
                 listState          = listState,
                 onSelectLine       = onSelectLine,
                 onEditQtyTextChange = onEditQtyTextChange,
@@ -254,7 +255,7 @@ fun RecountBadge(modifier: Modifier = Modifier) {
         fontWeight = FontWeight.Medium,
         color = Color.White,
         modifier = modifier
-            .background(recountGold, RoundedCornerShape(10.dp))
+            .background(RecountGold, RoundedCornerShape(10.dp))
             .padding(horizontal = 8.dp, vertical = 2.dp),
     )
 }
@@ -265,9 +266,9 @@ fun RecountBadge(modifier: Modifier = Modifier) {
 private fun SkuListViewPreviewPrefilled() {
     // The third line has no counted quantity, which shows an uncounted row next to counted ones.
     val lines = listOf(
-        previewCountLine("line-1", "loc-1", "BGR564011-50", description = "Ring 375 Gult Gull 0,5 cy.", counted = BigDecimal("84")),
-        previewCountLine("line-2", "loc-1", "BGR564011-52", description = "Ring 375 Gult Gull 0,5 cy.", counted = BigDecimal("10")),
-        previewCountLine("line-3", "loc-1", "BGR564011-54", description = "Ring 375 Gult Gull 0,5 cy.", counted = null),
+        previewCountLine("line-1", "loc-1", "BGR564011-50", productName = "Ring 375 Gult Gull 0,5 cy.", countedQuantity = BigDecimal("84")),
+        previewCountLine("line-2", "loc-1", "BGR564011-52", productName = "Ring 375 Gult Gull 0,5 cy.", countedQuantity = BigDecimal("10")),
+        previewCountLine("line-3", "loc-1", "BGR564011-54", productName = "Ring 375 Gult Gull 0,5 cy.", countedQuantity = null),
     )
     EvviLinTheme {
         SkuListView(
@@ -295,8 +296,8 @@ private fun SkuListViewPreviewPrefilled() {
 private fun SkuListViewPreviewSelected() {
     // The edit text "10" matches the counted quantity of the selected line-2.
     val lines = listOf(
-        previewCountLine("line-1", "loc-1", "BGR564011-50", description = "Ring 375 Gult Gull 0,5 cy.", counted = BigDecimal("84")),
-        previewCountLine("line-2", "loc-1", "BGR564011-52", description = "Ring 375 Gult Gull 0,5 cy.", counted = BigDecimal("10")),
+        previewCountLine("line-1", "loc-1", "BGR564011-50", productName = "Ring 375 Gult Gull 0,5 cy.", countedQuantity = BigDecimal("84")),
+        previewCountLine("line-2", "loc-1", "BGR564011-52", productName = "Ring 375 Gult Gull 0,5 cy.", countedQuantity = BigDecimal("10")),
     )
     EvviLinTheme {
         SkuListView(

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * All three fields lack defaults, so decoding fails when any is missing.
  */
 @Serializable
-private data class StoreCountRoute(
+internal data class StoreCountRoute(
     val taskId: String,
     val warehouseId: String,
     val warehouseName: String

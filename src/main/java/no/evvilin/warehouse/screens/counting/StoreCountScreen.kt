@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -67,13 +68,13 @@ fun StoreCountScreen(
         sbAuthMachinery = sbAuthMachinery,
         taskId = taskId,
         warehouseId = warehouseId,
-        currentBinLocationId = currentBinLocationId,
+        binLocationId = currentBinLocationId,
         scope = scope,
         barcodeReaderController = barcodeReaderController,
-        counting = payload,
+        payload = payload,
         countedByUserId = countedByUserId,
         onPayloadChange = onPayloadChange,
-        onExit = onExit,
+        onBack = onExit,
     )
 
     // The summary covers only the current bin. listOfNotNull passes an empty list when there is no
@@ -100,7 +101,7 @@ fun StoreCountScreen(
         barcodeReaderController = barcodeReaderController,
         visibleLines = visibleLines,
         listState = listState,
-        binLocationName = binLocationName,
+        binName = binLocationName,
     )
 
     // Here scanError is set only by the confirm dialog's onError. Dismissing clears it, which
@@ -149,6 +150,7 @@ fun StoreCountScreen(
  * Stateless view. All state and handlers come from StoreCountScreen, which lets the preview render
  * it with fixed values.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun StoreCountView(
     taskNumber: String,
@@ -224,7 +226,7 @@ private fun StoreCountView(
                     flaggedCount,
                 ),
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 2.dp),
-                color = recountGold,
+                color = RecountGold,
                 style = MaterialTheme.typography.bodyMedium,
             )
         }
