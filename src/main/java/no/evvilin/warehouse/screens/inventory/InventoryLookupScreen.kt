@@ -38,14 +38,14 @@ import no.evvilin.warehouse.homeless.SBAuthMachinery
 import no.evvilin.warehouse.homeless.EvviLinBarcodeReader
 import no.evvilin.warehouse.homeless.WarehouseSkuQueryResponseItem
 import no.evvilin.warehouse.homeless.sbServerRestWarehouseSkuQueries
+import no.evvilin.warehouse.homeless.toUserMessage
 import no.evvilin.warehouse.screens.inventory.ComposableSingletonsInventoryLookupScreen.retryButtonText as inventoryLookupRetryLabel
 import no.evvilin.warehouse.screens.inventory.ComposableSingletonsInventoryLookupScreen.searchLabel as inventoryLookupFieldLabel
-import no.evvilin.warehouse.homeless.toUserMessage
 
 @Composable
 fun InventoryLookupScreen(
     auth: SBAuthMachinery,
-    scanner: HoneywellBarcodeReaderController
+    scanner: HoneywellBarcodeReaderController?
 ) {
     val wSession = LocalWarehouseSession.current
     val selectedWarehouse = wSession.selectedWarehouse
