@@ -38,7 +38,8 @@ public class PrepareAndroid {
             if (!mainNames.contains(p.getFileName().toString())) testOnly.add(p);
         }
 
-        Path stamp = resDir.resolve("stamp");
+        // Kept beside the unpacked classes, so that clearing target/classes unpacks again.
+        Path stamp = target.resolve("classes/aar-stamp");
         String stampText = main + "\n" + testOnly;
         if (!Files.exists(stamp) || !Files.readString(stamp).equals(stampText)) {
             deleteTree(resDir);
@@ -47,6 +48,7 @@ public class PrepareAndroid {
             for (Path aar : main) packages.append(unpack(aar, target.resolve("classes"), resDir));
             for (Path aar : testOnly) unpack(aar, target.resolve("test-classes"), null);
             Files.writeString(resDir.resolve("packages.txt"), packages.toString());
+            Files.createDirectories(stamp.getParent());
             Files.writeString(stamp, stampText);
         }
 
