@@ -1,6 +1,6 @@
 package no.evvilin.warehouse.screens.rfidreceipt
 
-internal class RfidReceiptEpcPrefixes
+class RfidReceiptEpcPrefixes
 private constructor(
     val prefixes: Set<String>,
 ) {

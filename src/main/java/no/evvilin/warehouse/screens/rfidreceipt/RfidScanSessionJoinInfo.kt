@@ -3,7 +3,7 @@ package no.evvilin.warehouse.screens.rfidreceipt
 /**
  * Oppslått skannesesjon med kilden den hører til og tellingene for lesesettet.
  */
-internal data class RfidScanSessionJoinInfo(
+data class RfidScanSessionJoinInfo(
     val id: String,
     val sourceType: String,
     val sourceNumber: String?,

@@ -9,6 +9,6 @@ class SessionDisposableEffect(
     private val session: RfidReceiptSession
 ) : DisposableEffectResult {
     override fun dispose() {
-        session.stop()
+        session.close()
     }
 }

@@ -9,7 +9,7 @@ suspend fun shareSessionLogs(
   context: Context,
 ) {
   // Drain anything the run wrote so far into the file before sharing it.
-  activeSession?.flushReadLog()
+  activeSession?.flushLog()
   // Without a session id nothing is shared; earlier logs go through shareEarlierLogs instead.
   sessionId?.let { shareLogs(context, listOf(RfidReadLogFiles.fileOf(context, it))) }
 }
