@@ -3,7 +3,7 @@ package no.evvilin.warehouse.screens.rfidreceipt
 /**
  * Tick comes from RfidFeedback.onNewReads; the others come from RfidFeedback.onSnapshot.
  */
-internal enum class RfidFeedbackEvent {
+enum class RfidFeedbackEvent {
     /** The steady per-batch blip. */
     Tick,
 

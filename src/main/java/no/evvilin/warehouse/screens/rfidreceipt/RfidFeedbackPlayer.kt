@@ -10,7 +10,7 @@ import android.os.VibratorManager
 /**
  * Builds two AudioTracks at construction; release() frees them.
  */
-internal class RfidFeedbackPlayer(context: Context) {
+class RfidFeedbackPlayer(context: Context) {
     /** The tick — a short click. */
     private val tick = clickTrack(TICK_HZ)
 

@@ -7,7 +7,7 @@ import no.evvilin.warehouse.homeless.RfidReaderState
 // together as one value.
 data class RfidFeedbackSnapshot(
     val counts: Map<String, Int>,
-    val quantities: Map<String, BigDecimal>,
+    val quantities: Map<String, BigDecimal?>,
     val offReceiptCount: Int,
     val unknownCount: Int,
     val readerState: RfidReaderState,

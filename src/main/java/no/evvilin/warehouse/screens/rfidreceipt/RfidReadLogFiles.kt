@@ -23,6 +23,12 @@ object RfidReadLogFiles {
             .forEach { File(directory(context), it).delete() }
     }
 
+    /** Makes the log directory ready for the log of [sessionId] and prunes the older logs. */
+    fun prepare(context: Context, sessionId: String) {
+        directory(context).mkdirs()
+        prune(context, sessionId)
+    }
+
     /** The most recent logs other than the one of [exceptSessionId], newest first. */
     fun earlier(context: Context, exceptSessionId: String?): List<File> {
         val logs = directory(context).listFiles { file ->

@@ -35,6 +35,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.rememberMultiplePermissionsState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -80,6 +81,7 @@ private fun createRfidReader(
  *  - Scan step: per-SKU overview fed by tag reads, sound/vibration feedback and ending the session.
  *  - Settings panel reachable from the top bar in both steps.
  */
+@OptIn(ExperimentalPermissionsApi::class)
 @Composable
 fun RfidReceiptHost(sbAuthMachinery: SBAuthMachinery, sharedBarcodeReaderController: HoneywellBarcodeReaderController?) {
     val context = LocalContext.current
@@ -87,7 +89,7 @@ fun RfidReceiptHost(sbAuthMachinery: SBAuthMachinery, sharedBarcodeReaderControl
     val scope = rememberCoroutineScope()
 
     val settingsFlow = remember(appContext) { appContext.rfidReaderSettingsFlow() }
-    val settingsState = settingsFlow.collectAsState<RfidReaderSettings?>(initial = null)
+    val settingsState = settingsFlow.collectAsState<RfidReaderSettings, RfidReaderSettings?>(initial = null)
 
     val permissionsState = rememberMultiplePermissionsState(rfidReaderPermissions())
     val networkState = rememberNetworkState()
@@ -159,7 +161,7 @@ fun RfidReceiptHost(sbAuthMachinery: SBAuthMachinery, sharedBarcodeReaderControl
                     // effect that forwards settings later sends the saved ones once they arrive.
                     val readSettings = currentSettings.value ?: RfidReaderSettings()
                     val api = RfidReceiptSessionApi(
-                        { reads -> sbServerRestRfidReads(sbAuthMachinery, sessionId, reads) },
+                        { reads -> postEpcBatch(sbAuthMachinery, sessionId, reads) },
                         { sbServerRestRfidLines(sbAuthMachinery, sessionId) },
                     )
                     val sink: RfidReadLogSink = RfidReadLogFile(RfidReadLogFiles.fileOf(appContext, sessionId))
@@ -218,7 +220,7 @@ fun RfidReceiptHost(sbAuthMachinery: SBAuthMachinery, sharedBarcodeReaderControl
 
     // Connection settings are reached from the top-bar action in both the connect and scan screens.
     RegisterTopBarActions {
-        IconButton(onClick = { showSettings = true }) { rfidReceiptSettingsIcon() }
+        IconButton(onClick = { showSettings = true }) { ComposableSingletonsRfidReceiptHost.settingsIcon() }
     }
 
     // Falls back to DISCONNECTED while no reader exists, and powerRejected falls back to false.
@@ -233,7 +235,7 @@ fun RfidReceiptHost(sbAuthMachinery: SBAuthMachinery, sharedBarcodeReaderControl
     val currentMask = readerSignal?.readMask
     LaunchedEffect(reader, currentPower, currentMask) {
         // Nothing is pushed until a saved power is known. The mask may still be null.
-        currentPower?.let { reader?.setReadParams(it, currentMask) }
+        currentPower?.let { reader?.setReadParams(it, currentMask.orEmpty()) }
     }
     // Forward new/changed settings to the active session.
     LaunchedEffect(activeSession, settingsState.value) {
@@ -341,13 +343,13 @@ fun RfidReceiptHost(sbAuthMachinery: SBAuthMachinery, sharedBarcodeReaderControl
         if (showEndDialog) {
             AlertDialog(
                 onDismissRequest = { showEndDialog = false },
-                title = { rfidReceiptEndTitle() },
+                title = ComposableSingletonsRfidReceiptHost.endUnsentTitle,
                 text = { Text(stringResource(R.string.rfid_receipt_end_unsent_message, sessionState.unsentCount)) },
                 confirmButton = {
-                    TextButton(onClick = { endSession() }) { rfidReceiptEndConfirmLabel() }
+                    TextButton(onClick = { endSession() }, content = ComposableSingletonsRfidReceiptHost.endAnywayButtonText)
                 },
                 dismissButton = {
-                    TextButton(onClick = { showEndDialog = false }) { rfidReceiptEndDismissLabel() }
+                    TextButton(onClick = { showEndDialog = false }, content = ComposableSingletonsRfidReceiptHost.cancelButtonText)
                 },
             )
         }
@@ -361,7 +363,7 @@ fun RfidReceiptHost(sbAuthMachinery: SBAuthMachinery, sharedBarcodeReaderControl
             pickingReader = pickingReader || readerDevice == null || !canTalkToReader,
             onScan = { code -> join(code) },
             onReaderPicked = { address ->
-                scope.launch { setConfiguredReader(appContext, address) }
+                scope.launch { setRfidReaderAddress(appContext, address) }
                 pickingReader = false
             },
         )
@@ -373,7 +375,7 @@ fun RfidReceiptHost(sbAuthMachinery: SBAuthMachinery, sharedBarcodeReaderControl
     LaunchedEffect(showSettings, sessionId) {
         if (showSettings) {
             earlierLogCount = withContext(Dispatchers.IO) {
-                RfidReadLogFiles.earlierFiles(appContext, sessionId).size
+                RfidReadLogFiles.earlier(appContext, sessionId).size
             }
         }
     }
@@ -392,7 +394,7 @@ fun RfidReceiptHost(sbAuthMachinery: SBAuthMachinery, sharedBarcodeReaderControl
                 activeSettings,
                 status,
                 earlierLogCount,
-                { transform -> scope.launch { updateRfidReaderSettings(appContext, transform) } },
+                { transform -> scope.launch { applyRfidReaderSettings(appContext, transform) } },
                 {
                     scope.launch {
                         // Flushed first, so the shared file holds the reads still buffered in the
@@ -402,7 +404,7 @@ fun RfidReceiptHost(sbAuthMachinery: SBAuthMachinery, sharedBarcodeReaderControl
                         shareLogs(appContext, listOfNotNull(sessionId?.let { RfidReadLogFiles.fileOf(appContext, it) }))
                     }
                 },
-                { scope.launch { shareLogs(appContext, RfidReadLogFiles.earlierFiles(appContext, sessionId)) } },
+                { scope.launch { shareLogs(appContext, RfidReadLogFiles.earlier(appContext, sessionId)) } },
                 {
                     // Ends the scan, then lets the user switch reader.
                     showSettings = false
@@ -436,7 +438,7 @@ private suspend fun joinAndFetchLines(
 }
 
 // Shares the given log files that still exist.
-private suspend fun shareLogs(context: Context, files: List<File>) {
+internal suspend fun shareLogs(context: Context, files: List<File>) {
     // Files that no longer exist are dropped before sharing. The check runs on IO.
     val existing = withContext(Dispatchers.IO) { files.filter { it.exists() } }
     RfidReadLogFiles.share(context, existing)
@@ -458,7 +460,7 @@ private fun RfidReceiptRefusalScreen(refusal: RfidScanSessionRefusal, onBack: ()
     ) {
         Text(stringResource(refusalMessage(refusal)), style = MaterialTheme.typography.titleLarge)
         Spacer(modifier = Modifier.height(24.dp))
-        Button(onClick = onBack) { rfidReceiptBackLabel() }
+        Button(onClick = onBack, content = ComposableSingletonsRfidReceiptHost.backToConnectButtonText)
     }
 }
 

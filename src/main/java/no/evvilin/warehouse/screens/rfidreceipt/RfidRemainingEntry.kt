@@ -5,7 +5,7 @@ import java.math.BigDecimal
 /**
  * En gjenstående radfeil i oppsummeringen.
  */
-internal sealed interface RfidRemainingEntry {
+sealed interface RfidRemainingEntry {
     /**
      * Shared by all variants, so entries can be sorted or grouped by line without matching on the
      * type.
