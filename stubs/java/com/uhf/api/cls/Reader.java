@@ -2,7 +2,7 @@ package com.uhf.api.cls;
 
 /**
  * Stand-in for the reader module vendor API (a native library that no registry serves). It holds
- * only the members that the project calls: the module's error codes.
+ * only the members that the project calls: the module's error codes, regions and tag reports.
  */
 public class Reader {
     public enum p_2 {
@@ -37,5 +37,33 @@ public class Reader {
         MT_UPDFWFROMSP_FILE_FORMAT_ERR,
         MT_JNI_INVALID_PARA,
         MT_OTHER_ERR
+    }
+
+    // Members of the module's tag and region API that the project calls.
+    public enum ReaderRegion {
+        RG_NONE, RG_NA, RG_EU3, RG_PRC, RG_KR, RG_OPEN
+    }
+
+    /**
+     * One tag report of the module; embeddedDataLen counts the valid bytes of embeddedData.
+     */
+    public class TAGINFO {
+        public byte[] epcId;
+        public int antennaId;
+        public int readCount;
+        public int rssi;
+        public int frequency;
+        public long timeStamp;
+        public byte[] embeddedData;
+        public short embeddedDataLen;
+        public byte[] pc;
+    }
+
+    public static String bytesToHexStr(byte[] data) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : data) {
+            sb.append(String.format("%02X", b & 0xff));
+        }
+        return sb.toString();
     }
 }
