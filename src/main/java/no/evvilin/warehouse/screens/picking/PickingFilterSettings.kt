@@ -6,7 +6,7 @@ import androidx.datastore.preferences.preferencesDataStore
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringSetKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import kotlinx.coroutines.flow.first
 
 /**
@@ -18,13 +18,13 @@ private val Context.pickingFilterSettings: DataStore<Preferences> by preferences
  * Keys read "<tenantId>.<suffix>"; renaming a suffix leaves filters saved under the old key
  * unread.
  */
-private fun zoneIdsKey(tenantId: String) = stringSetKey("$tenantId.zones")
+private fun zoneIdsKey(tenantId: String) = stringSetPreferencesKey("$tenantId.zones")
 
-private fun customerIdsKey(tenantId: String) = stringSetKey("$tenantId.customers")
+private fun customerIdsKey(tenantId: String) = stringSetPreferencesKey("$tenantId.customers")
 
-private fun salesOrderTypeIdsKey(tenantId: String) = stringSetKey("$tenantId.order_types")
+private fun salesOrderTypeIdsKey(tenantId: String) = stringSetPreferencesKey("$tenantId.order_types")
 
-private fun campaignIdsKey(tenantId: String) = stringSetKey("$tenantId.campaigns")
+private fun campaignIdsKey(tenantId: String) = stringSetPreferencesKey("$tenantId.campaigns")
 
 /**
  * A missing key reads as an empty set, so a tenant with nothing saved gets empty filters.

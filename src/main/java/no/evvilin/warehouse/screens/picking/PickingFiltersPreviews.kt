@@ -96,8 +96,8 @@ private fun CustomerFilterPreview(
                     error = error,
                     selectedIds = selectedState,
                     onQueryChange = { queryState = it },
-                    onToggleCustomer = { selectedState = selectedState.toggle(it) },
-                    onClearCustomers = { selectedState = emptySet() },
+                    onToggle = { selectedState = selectedState.toggle(it) },
+                    onClear = { selectedState = emptySet() },
                     onLoadMore = {},
                     onRetry = {}
                 )
