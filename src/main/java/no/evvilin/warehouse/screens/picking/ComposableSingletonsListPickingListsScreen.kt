@@ -61,14 +61,14 @@ internal object ComposableSingletonsListPickingListsScreen {
     // Preview rows for the different picking list / batch item variants
     internal val taggedItemPreview: @Composable () -> Unit = {
         val item = previewPickingListBatchItem().run {
-            // Only tags are overridden, so this preview differs from the default item just by
-            // having two tags.
-            copy(tags = listOf("SUMMER24", "AUTUMN24"))
+            // Only the sales order types are overridden, so this preview differs from the default
+            // item just by having two of them.
+            copy(salesOrderTypeNames = listOf("SUMMER24", "AUTUMN24"))
         }
 
         PickingListBatchListItem(
             item = item,
-            onOpenOrder = { _, _ -> },
+            onZoneClick = { _, _ -> },
             modifier = Modifier.padding(16.dp)
         )
     }
@@ -82,7 +82,7 @@ internal object ComposableSingletonsListPickingListsScreen {
             val item = previewPickingListBatchItem()
             PickingListBatchListItem(
                 item = item,
-                onOpenOrder = { _, _ -> }
+                onZoneClick = { _, _ -> }
             )
         }
     }
@@ -102,7 +102,7 @@ internal object ComposableSingletonsListPickingListsScreen {
                 PickingListAndPickingBatchQueryResponseItemType.PICKING_BATCH,
                 null,
                 null,
-                pickingZones = listOf(
+                zones = listOf(
                     PickingListAndPickingBatchQueryResponseItemZone(
                         "zone-1",
                         "Main Picking",
@@ -132,7 +132,7 @@ internal object ComposableSingletonsListPickingListsScreen {
 
             PickingListBatchListItem(
                 item = item,
-                onOpenOrder = { _, _ -> }
+                onZoneClick = { _, _ -> }
             )
         }
     }
@@ -148,11 +148,11 @@ internal object ComposableSingletonsListPickingListsScreen {
             val item = previewPickingListBatchItem(
                 customerName = "Fjellvik Handel AS",
                 customerNumber = "400300",
-                customerTags = listOf("Web Order", "Retail")
+                salesOrderTypeNames = listOf("Web Order", "Retail")
             )
             PickingListBatchListItem(
                 item = item,
-                onOpenOrder = { _, _ -> }
+                onZoneClick = { _, _ -> }
             )
         }
     }

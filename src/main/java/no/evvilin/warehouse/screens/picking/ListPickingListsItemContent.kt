@@ -6,13 +6,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import no.evvilin.warehouse.homeless.PickingListAndPickingBatchQueryResponseItem
+import no.evvilin.warehouse.homeless.PickingListAndPickingBatchQueryResponseItemZone
 
 class ListPickingListsItemContent(
     private val items: List<PickingListAndPickingBatchQueryResponseItem>,
     private val warehouseItems: List<*>,
     private val warehouseIndex: Int,
     private val itemsByWarehouse: Map<*, *>,
-    private val onZoneClick: (String, String) -> Unit
+    private val onZoneClick: (PickingListAndPickingBatchQueryResponseItem, PickingListAndPickingBatchQueryResponseItemZone) -> Unit
 ) {
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
