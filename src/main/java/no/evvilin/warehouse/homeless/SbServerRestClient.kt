@@ -218,7 +218,7 @@ suspend fun sbServerRestAssignPickingBatchZone(sbAuthMachinery: SBAuthMachinery,
 
 }
 
-suspend fun sbServerRestPerformPickingOfPickingListLine ( sbAuthMachinery: SBAuthMachinery, pickingListLineId: String, pickedQuantity: BigDecimal, pickedByUserId: String ): Either<SbServerResponseError, SbServerTxResponse> =
+suspend fun sbServerRestPerformPickingOfPickingListLine ( sbAuthMachinery: SBAuthMachinery, pickingListLineId: String, pickedQuantity: BigDecimal, pickedByUserId: String? ): Either<SbServerResponseError, SbServerTxResponse> =
     sbAuthedServerCall ( sbAuthMachinery ) { either {
         val response = httpClient.post("${sbAuthMachinery.config.serverRestUrl}/v1/device/picking/lines") {
             header ( "Authorization", "Bearer ${sbAuthMachinery.accessToken}" )
@@ -267,7 +267,7 @@ suspend fun sbServerRestUnassignPickingLists(sbAuthMachinery: SBAuthMachinery): 
 /**
  * pickingListIds is sent as given, with no check for an empty list or duplicate ids.
  */
-suspend fun sbServerRestConfirmPickingLists(sbAuthMachinery: SBAuthMachinery, pickingListIds: List<String>, confirmedByUserId: String): Either<SbServerResponseError, Unit> =
+suspend fun sbServerRestConfirmPickingLists(sbAuthMachinery: SBAuthMachinery, pickingListIds: List<String>, confirmedByUserId: String?): Either<SbServerResponseError, Unit> =
     sbAuthedServerCall ( sbAuthMachinery ) { either {
         // Create input map
         val inputMap = mapOf<String, Any?> (

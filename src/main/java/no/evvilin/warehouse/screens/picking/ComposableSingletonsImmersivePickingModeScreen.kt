@@ -81,10 +81,10 @@ internal object ComposableSingletonsImmersivePickingModeScreen {
     @JvmField
     val previewListItem: @Composable () -> Unit = {
         PickingListLineListItem(
-            pickingListLine = previewPickingListLine().entity,
+            pickingListLineEntity = previewPickingListLine().entity,
             pickingListLineExtended = previewPickingListLine().extended,
-            isSelected = true,
-            toggleSelection = {},
+            showBorder = true,
+            onClick = {},
         )
     }
 
@@ -96,17 +96,17 @@ internal object ComposableSingletonsImmersivePickingModeScreen {
     @JvmField
     val previewListItemQuantity: @Composable () -> Unit = {
         PickingListLineListItem(
-            pickingListLine = previewPickingListLine(quantity = BigDecimal("2")).entity,
-            pickingListLineExtended = previewPickingListLine(quantity = BigDecimal("2")).extended,
-            isSelected = true,
-            toggleSelection = {},
+            pickingListLineEntity = previewPickingListLine(pickedQuantity = BigDecimal("2")).entity,
+            pickingListLineExtended = previewPickingListLine(pickedQuantity = BigDecimal("2")).extended,
+            showBorder = true,
+            onClick = {},
         )
     }
 
     /**
      * The positional arguments rely on constructor property order, so reordering those properties
-     * silently changes which fields are cleared. The positional arguments after itemType compile
-     * only while itemType stays the second parameter of copy.
+     * silently changes which fields are cleared. The positional arguments after pickingListLineType
+     * compile only while pickingListLineType stays the second parameter of copy.
      */
     @JvmField
     val previewListItemNonInventory: @Composable () -> Unit = {
@@ -115,17 +115,17 @@ internal object ComposableSingletonsImmersivePickingModeScreen {
         val extended = item.extended
         // Clears the fourth and fifth entity fields and the third to sixth extended fields
         PickingListLineListItem(
-            pickingListLine = entity.copy(entity.component1(), entity.component2(), entity.component3(), null, null),
+            pickingListLineEntity = entity.copy(entity.component1(), entity.component2(), entity.component3(), null, null),
             pickingListLineExtended = extended.copy(
                 extended.component1(),
-                itemType = "NON_INVENTORY_TRACKED",
+                pickingListLineType = "NON_INVENTORY_TRACKED",
                 null,
                 null,
                 null,
                 null
             ),
-            isSelected = true,
-            toggleSelection = {},
+            showBorder = true,
+            onClick = {},
         )
     }
 }

@@ -20,11 +20,11 @@ class ImmersivePickingListItemContent(
         // The divider check uses pickingListLines, not items. With five lines, indices 0 to 3 get
         // a divider and index 4 does not. A line skipped above draws no row or divider.
         PickingListLineListItem(
-            line = line,
-            lineExtended = lineExtended,
-            isDividerVisible = index < pickingListLines.lastIndex,
-            onClick = onClick,
-            onInventoryInfo = onInventoryInfo
+            pickingListLineEntity = line,
+            pickingListLineExtended = lineExtended,
+            showBorder = index < pickingListLines.lastIndex,
+            onClick = { onClick(line) },
+            onInventoryInfo = { onInventoryInfo(line) }
         )
     }
 }

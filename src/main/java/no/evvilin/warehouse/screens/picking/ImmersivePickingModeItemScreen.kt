@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -57,6 +58,7 @@ import no.evvilin.warehouse.screens.staffpin.StaffPinUser
 
 private val PickingSuccessGreen = Color(0xFF2E7D32)
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ImmersivePickingModeItemScreen(
     sbAuthMachinery: SBAuthMachinery,
@@ -65,7 +67,7 @@ fun ImmersivePickingModeItemScreen(
     staffUser: StaffPinUser?,
     sharedBarcodeReaderController: HoneywellBarcodeReaderController?,
     onBackToList: () -> Unit,
-    onMoveToNextLine: (lineId: String) -> Unit
+    onMoveToNextLine: (lineId: String?) -> Unit
 ) {
     val currentScreenData = screenState.value
     // Lines without extended data get Long.MAX_VALUE, so they sort after every line that has a
@@ -102,7 +104,7 @@ fun ImmersivePickingModeItemScreen(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // Quantity-confirmation lines have no bin step, so the product name is the
                     // title instead of the bin name.
-                    Text(if (isQuantityConfirmation(lineExt)) lineExt.productName else lineExt.binLocationName ?: "")
+                    Text(if (lineExt.isQuantityConfirmation()) lineExt.productName else lineExt.binLocationName ?: "")
                     if (isBinValidated.value) {
                         Spacer(modifier = Modifier.width(8.dp))
                         Icon(
@@ -114,19 +116,19 @@ fun ImmersivePickingModeItemScreen(
             },
             navigationIcon = {
                 IconButton(onClick = onBackToList) {
-                    navigationIconContent()
+                    ComposableSingletonsImmersivePickingModeScreen.backIcon()
                 }
             },
             actions = {
-                if (!isQuantityConfirmation(lineExt)) {
+                if (!lineExt.isQuantityConfirmation()) {
                     InventoryInfoButton(onClick = { inventoryInsightOpen.value = true })
                 }
             },
             windowInsets = WindowInsets(0.dp, 0.dp, 0.dp, 0.dp),
             colors = TopAppBarDefaults.topAppBarColors(
                 containerColor = Color.White,
-                titleContentColor = pickingListPrimaryTextColor,
-                navigationIconContentColor = pickingListPrimaryTextColor,
+                titleContentColor = PickingListPrimaryTextColor,
+                navigationIconContentColor = PickingListPrimaryTextColor,
             ),
         )
         PickPickingListItem(
@@ -148,7 +150,7 @@ fun ImmersivePickingModeItemScreen(
     // disabled through inventoryInsightOpen.
     if (inventoryInsightOpen.value) {
         InventoryInsightDialog(
-            sbAuthMachinery = sbAuthMachinery,
+            auth = sbAuthMachinery,
             context = InventoryInsightContext(line.warehouseId, lineExt.skuId, line.binLocationId),
             onDismiss = { inventoryInsightOpen.value = false },
         )
@@ -167,7 +169,7 @@ private fun PickPickingListItem(
     isBinValidated: Boolean,
     inventoryInsightOpen: Boolean,
     onBinValidatedChanged: (Boolean) -> Unit,
-    onMoveToNextLine: (lineId: String) -> Unit
+    onMoveToNextLine: (lineId: String?) -> Unit
 ) {
     val coroutineScope = rememberCoroutineScope()
     val context = LocalContext.current
@@ -220,7 +222,7 @@ private fun PickPickingListItem(
     // arrives while the error dialog is still up, even if the reader has not applied enabled yet.
     val onReadBarcode: (barcodeData: String, controller: HoneywellBarcodeReaderController) -> Unit =
         { barcodeData, ctrl ->
-            if (!showScanError.value && !isQuantityConfirmation(lineExt)) {
+            if (!showScanError.value && !lineExt.isQuantityConfirmation()) {
                 // Both sides are trimmed and lowercased, so barcode matching ignores case and
                 // surrounding spaces.
                 val data = barcodeData.trim().lowercase()
@@ -251,10 +253,10 @@ private fun PickPickingListItem(
     val onReadBarcodeCallback = rememberUpdatedState(newValue = onReadBarcode)
     EvviLinBarcodeReader(
         controller = controller,
-        onReadBarcode = { barcodeData, ctrl ->
+        onScan = { barcodeData, ctrl ->
             onReadBarcodeCallback.value.invoke(barcodeData, ctrl)
         },
-        enabled = readBarcodeEnabled
+        scannerEnabled = readBarcodeEnabled
     )
 
     // Closing the dialog clears showScanError, which turns scanning back on.
@@ -276,11 +278,11 @@ private fun PickPickingListItem(
         Column(modifier = Modifier
             .fillMaxWidth()
             .padding(horizontal = 16.dp, vertical = 12.dp)) {
-            if (isQuantityConfirmation(lineExt)) {
+            if (lineExt.isQuantityConfirmation()) {
                 Text(
                     text = stringResource(R.string.quantity_confirmation_label),
                     style = MaterialTheme.typography.titleMedium,
-                    color = pickingListPrimaryTextColor,
+                    color = PickingListPrimaryTextColor,
                 )
                 Spacer(modifier = Modifier.height(4.dp))
             }
@@ -320,10 +322,10 @@ fun PickingQuantityInput(
     // up and anything that isn't a valid integer (e.g. emptied) is reported as null. The accept
     // predicate only lets through digits that parse as an Int.
     val state = rememberQuantityEntryState(
-        resetKey = lineId,
-        initial = quantityPicked?.toString().orEmpty(),
-        onValueChange = { onQuantityPickedChanged(it.toIntOrNull()) },
-        accept = { it.isEmpty() || (it.all { c -> c in '0'..'9' } && it.toIntOrNull() != null) },
+        key = lineId,
+        text = quantityPicked?.toString().orEmpty(),
+        onTextChange = { onQuantityPickedChanged(it.toIntOrNull()) },
+        acceptsText = { it.isEmpty() || (it.all { c -> c in '0'..'9' } && it.toIntOrNull() != null) },
     )
     Column(modifier = Modifier.clearFocusOnBackgroundTap()) {
         // Full-width strip: compact qty field with the target beside it.
@@ -351,17 +353,24 @@ fun PickingQuantityInput(
         val actionKey = KeypadActionKey(
             label = "✓",
             enabled = canSubmit,
-            background = PickingSuccessGreen,
-            foreground = Color.White,
+            containerColor = PickingSuccessGreen,
+            contentColor = Color.White,
             onClick = onSubmit,
         )
         NumericKeypad(
             enabled = enabled,
-            canClear = canClear,
-            hasFocus = qtyFocused,
-            actionKey = actionKey,
+            backspaceEnabled = canClear,
+            digitsEnabled = qtyFocused,
+            bottomLeftKey = actionKey,
             onDigit = state::onDigit,
             onBackspace = state::onBackspace,
         )
     }
 }
+
+// Slot contents of the scan error dialog.
+@Composable
+private fun confirmLabel() = Text(stringResource(R.string.common_ok))
+
+@Composable
+private fun dialogTitle() = Text(stringResource(R.string.scan_error_title))

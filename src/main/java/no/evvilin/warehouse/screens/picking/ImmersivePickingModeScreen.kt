@@ -158,13 +158,13 @@ fun ImmersivePickingModeListScreen(
   val submitFinishRequest = {
     if (!isSubmitting.value) {
       scope.launch {
-        finishPickingImmersiveMode(
+        submitFinishRequest(
           screenState = screenState,
           sbAuthMachinery = sbAuthMachinery,
           staffUser = staffUser,
           context = context,
-          onFinished = onFinish,
-          isSubmitting = isSubmitting,
+          onFinish = onFinish,
+          isFinishing = isSubmitting,
         )
       }
     }
@@ -173,11 +173,11 @@ fun ImmersivePickingModeListScreen(
   val submitUnassignRequest = {
     if (!isSubmitting.value) {
       scope.launch {
-        unassignPickingList(
+        submitUnassignRequest(
           sbAuthMachinery = sbAuthMachinery,
           context = context,
-          onFinished = onFinish,
-          isSubmitting = isSubmitting,
+          onFinish = onFinish,
+          isFinishing = isSubmitting,
         )
       }
     }
@@ -205,7 +205,7 @@ fun ImmersivePickingModeListScreen(
     // shown, the PIN flow is cancelled and no reload happens.
     if (pendingAssignment != null) {
       val assignmentResult =
-        withContext(Dispatchers.IO) { submitAssignment(pendingAssignment, sbAuthMachinery) }
+        withContext(Dispatchers.IO) { assignPendingPicking(pendingAssignment, sbAuthMachinery) }
       when (assignmentResult) {
         is Either.Left -> {
           Toast.makeText(
@@ -226,7 +226,7 @@ fun ImmersivePickingModeListScreen(
     }
 
     // Then reload lines
-    withContext(Dispatchers.IO) { reloadLines(sbAuthMachinery, screenState) }
+    withContext(Dispatchers.IO) { loadAssignedPickingLines(sbAuthMachinery, screenState) }
   }
 
   // The PIN dialog is kept hidden while submitting, even if staffUser is null, so it cannot cover
@@ -234,7 +234,7 @@ fun ImmersivePickingModeListScreen(
   if (staffUser == null && !isSubmitting.value) {
     StaffPinDialog(
       sbAuthMachinery = sbAuthMachinery,
-      onVerified = onStaffUserChange,
+      onSuccess = onStaffUserChange,
       onCancel = onCancelStaffPin,
     )
   }
@@ -305,7 +305,7 @@ fun ImmersivePickingModeListScreen(
     horizontalAlignment = Alignment.Start,
   ) {
     // Picking progress above the top app bar
-    ImmersivePickingProgressBar(lines = lines)
+    ImmersivePickingProgressBar(pickingListLines = lines)
 
     // Top app bar with unassign-and-exit navigation
     TopAppBar(
@@ -380,7 +380,7 @@ fun ImmersivePickingModeListScreen(
   // Inventory insight dialog — opened from the info button on an inventory-tracked row.
   if (inventoryInsightContext != null) {
     InventoryInsightDialog(
-      sbAuthMachinery = sbAuthMachinery,
+      auth = sbAuthMachinery,
       context = inventoryInsightContext,
       onDismiss = { setInventoryInsightContext(null) },
     )
@@ -527,8 +527,8 @@ fun PickingListLineListItem(
 private fun PickingListLineListItemPreviewOpen() {
   EvviLinTheme {
     PickingListLineListItem(
-      pickingListLineEntity = previewPickingListLine().pickingListLineEntity,
-      pickingListLineExtended = previewPickingListLine().pickingListLineEntityExtended,
+      pickingListLineEntity = previewPickingListLine().entity,
+      pickingListLineExtended = previewPickingListLine().extended,
       showBorder = true,
       onClick = {},
     )
@@ -542,8 +542,8 @@ private fun PickingListLineListItemPreviewPicked() {
   val base = previewPickingListLine(pickedQuantity = BigDecimal.TEN)
   EvviLinTheme {
     PickingListLineListItem(
-      pickingListLineEntity = base.pickingListLineEntity,
-      pickingListLineExtended = base.pickingListLineEntityExtended,
+      pickingListLineEntity = base.entity,
+      pickingListLineExtended = base.extended,
       showBorder = false,
       onClick = {},
     )
@@ -556,12 +556,10 @@ private fun PickingListLineListItemPreviewQuantityConfirmation() {
   val base = previewPickingListLine()
   EvviLinTheme {
     PickingListLineListItem(
-      pickingListLineEntity = base.pickingListLineEntity,
+      pickingListLineEntity = base.entity,
       pickingListLineExtended =
-        base.pickingListLineEntityExtended.copy(
+        base.extended.copy(
           binLocationName = null,
-          binLocationShortName = null,
-          localSkuId = null,
         ),
       showBorder = true,
       onClick = {},
@@ -572,9 +570,9 @@ private fun PickingListLineListItemPreviewQuantityConfirmation() {
 /**
  * With the default null pickedQuantity, the preview line renders in the open status colour.
  */
-private fun previewPickingListLine(pickedQuantity: BigDecimal? = null) =
+internal fun previewPickingListLine(pickedQuantity: BigDecimal? = null) =
   AssignedPickingListLineResponseItem(
-    pickingListLineEntity =
+    entity =
       PickingListLineEntity(
         id = "line-1",
         pickingListId = "pl-1",
@@ -584,38 +582,38 @@ private fun previewPickingListLine(pickedQuantity: BigDecimal? = null) =
         warehouseId = "w-1",
         quantityToPick = BigDecimal("5"),
         pickedQuantity = pickedQuantity,
-        customField3ItemPrice = BigDecimal("99.90"),
+        unitCost = BigDecimal("99.90"),
       ),
-    pickingListLineEntityExtended =
+    extended =
       PickingListLineEntityExtended(
-        pickingListExternalId = "PL-12345",
+        pickingListNumber = "PL-12345",
         binLocationName = "A-01-03",
         warehouseZoneId = "wz-1",
         warehouseZoneName = "Main Picking",
         warehouseZoneType = WarehouseZoneType.PICKING,
         salesOrderId = "so-1",
-        salesOrderExternalId = "SO40021",
+        salesOrderNumber = "SO40021",
         salesOrderTypeId = "so-type-1",
         salesOrderTypeName = "Web Order",
         skuId = "sku-1",
-        localSkuId = "100023-64",
+        skuNumber = "100023-64",
         productId = "prod-1",
         productName = "Winter Jacket",
-        variantSize = null,
-        variantColorName = null,
-        variantColorCode = null,
-        uomId = "uom-1",
-        uomCode = "PCS",
-        uomName = "Pieces",
+        sizeId = null,
+        sizeName = null,
+        productColorName = null,
+        productColorId = null,
+        unitOfMeasureId = "uom-1",
+        unitOfMeasureCode = "PCS",
+        unitOfMeasureName = "Pieces",
         customerId = "cust-1",
         customerName = "Eksempel Kunde",
-        customerCode = "C1001",
+        customerNumber = "C1001",
         companyId = "co-1",
         companyName = "Example Company",
-        companyCode = "NO123",
+        companyNumber = "NO123",
         sortFactor = 1L,
-        binLocationShortName = "123",
-        customField3ItemTotal = null,
+        barcode = null,
       ),
   )
 

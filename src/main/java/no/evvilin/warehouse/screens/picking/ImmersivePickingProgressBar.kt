@@ -200,7 +200,7 @@ private fun ImmersivePickingProgressBarPreviewClampedPickedQuantity() {
  * The Int form goes through the String overload, so every preview value is built by
  * BigDecimal(String).
  */
-private fun previewPickingListLine(
+internal fun previewPickingListLine(
     id: String,
     quantityToPick: Int,
     pickedQuantity: Int?
@@ -212,20 +212,20 @@ private fun previewPickingListLine(
     )
 }
 
-private fun previewPickingListLine(
+internal fun previewPickingListLine(
     id: String,
     quantityToPick: String,
     pickedQuantity: String?
 ): PickingListLineEntity {
     return PickingListLineEntity(
         id = id,
-        pickingListEntity = "pl-$id",
-        sourceOrderLineId = "sol-$id",
-        pickingBinEntityId = "bin-$id",
-        pickingZoneEntityId = "zone-$id",
+        pickingListId = "pl-$id",
+        salesOrderLineId = "sol-$id",
+        binLocationId = "bin-$id",
+        warehouseZoneId = "zone-$id",
         warehouseId = "warehouse-1",
         quantityToPick = BigDecimal(quantityToPick),
         pickedQuantity = pickedQuantity?.let(::BigDecimal),
-        lastUpdated = BigDecimal("10.00")
+        unitCost = BigDecimal("10.00")
     )
 }

@@ -3,8 +3,8 @@ package no.evvilin.warehouse.screens.picking
 import no.evvilin.warehouse.homeless.PickingListLineEntity
 
 /**
- * A key that is present may still map to a null line.
+ * The assigned lines by their id.
  */
 data class PickingModeEntities(
-    val assignedPickingListLineById: Map<String, PickingListLineEntity?> = emptyMap(),
+    val assignedPickingListLineById: Map<String, PickingListLineEntity> = emptyMap(),
 )

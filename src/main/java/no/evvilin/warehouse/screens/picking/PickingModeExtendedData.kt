@@ -3,8 +3,8 @@ package no.evvilin.warehouse.screens.picking
 import no.evvilin.warehouse.homeless.PickingListLineEntityExtended
 
 /**
- * A key that is present may still map to a null line.
+ * The extended data of the assigned lines by their id.
  */
 data class PickingModeExtendedData(
-    val assignedPickingListLineById: Map<String, PickingListLineEntityExtended?> = emptyMap(),
+    val assignedPickingListLineById: Map<String, PickingListLineEntityExtended> = emptyMap(),
 )

@@ -49,7 +49,7 @@ suspend fun submitFinishRequest(
             Toast
                 .makeText(
                     context,
-                    toUserMessage(confirmPickingListsResult.value, sbAuthMachinery.ctx),
+                    confirmPickingListsResult.value.toUserMessage(sbAuthMachinery.ctx),
                     Toast.LENGTH_SHORT,
                 )
                 .show()

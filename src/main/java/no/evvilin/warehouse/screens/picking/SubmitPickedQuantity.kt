@@ -24,7 +24,7 @@ suspend fun submitPickedQuantity(
     context: Context,
     screenState: MutableState<PickingModeScreenState>,
     sortedPickingListLineIds: List<String>,
-    onMoveToNextLine: (String) -> Unit,
+    onMoveToNextLine: (String?) -> Unit,
 ) {
     // Stays true after a successful submit; only the failure branch clears it.
     isSubmittingQuantityPicked.value = true
@@ -44,9 +44,8 @@ suspend fun submitPickedQuantity(
             val txResponse = response.value
             // Merge first so the next-line lookup below reads the updated lines.
             screenState.value =
-                mergeEntities(
-                    screenState.value,
-                    toPickingModeEntitiesUpdate(txResponse),
+                screenState.value.mergeEntities(
+                    txResponse.toPickingModeEntitiesUpdate(),
                 )
 
             val nextPickingLineId = nextPickingLineId(

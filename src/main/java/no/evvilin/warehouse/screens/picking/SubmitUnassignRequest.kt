@@ -19,7 +19,7 @@ suspend fun submitUnassignRequest(
     // onFinish runs.
     isFinishing.value = true
     when (val result = withContext(Dispatchers.IO) {
-        performUnassign(sbAuthMachinery)
+        unassignPickingLists(sbAuthMachinery)
     }) {
         is Either.Left -> {
             Toast.makeText(context, result.value.toUserMessage(sbAuthMachinery.ctx), Toast.LENGTH_SHORT).show()
