@@ -3,6 +3,7 @@ package no.evvilin.warehouse.screens
 import android.os.Build
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -34,6 +35,41 @@ import no.evvilin.warehouse.AppUpdatePanel
 import no.evvilin.warehouse.R
 import no.evvilin.warehouse.Screen
 import no.evvilin.warehouse.homeless.SBAuthMachinery
+
+/**
+ * Top-level so each lambda is created once rather than on every recomposition; the text is still
+ * resolved at composition, so it follows locale changes.
+ */
+private val logOutButtonContent: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.about_log_out))
+}
+
+private val logOutConfirmButtonContent: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.about_log_out))
+}
+
+private val cancelButtonContent: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.common_cancel))
+}
+
+/**
+ * No RowScope receiver here, because the title and body slots are not rows.
+ */
+private val logOutConfirmationTitleContent: @Composable () -> Unit = {
+    Text(stringResource(R.string.about_log_out_confirmation_title))
+}
+
+private val logOutErrorTitleContent: @Composable () -> Unit = {
+    Text(stringResource(R.string.about_log_out_error_title))
+}
+
+private val logOutErrorBodyContent: @Composable () -> Unit = {
+    Text(stringResource(R.string.about_log_out_error_body))
+}
+
+private val okButtonContent: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.common_ok))
+}
 
 @Composable
 fun AboutScreen(
@@ -110,8 +146,8 @@ fun AboutScreen(
         Spacer(modifier = Modifier.height(8.dp))
 
         // A null device code or tenant name shows the shared unknown-value text.
-        Text("${stringResource(R.string.about_device_code, sbAuthMachinery.getDeviceCode() ?: stringResource(R.string.common_unknown_value))}")
-        Text("${stringResource(R.string.about_tenant, sbAuthMachinery.getTenantName() ?: stringResource(R.string.common_unknown_value))}")
+        Text("${stringResource(R.string.about_device_code, sbAuthMachinery.deviceCode ?: stringResource(R.string.common_unknown_value))}")
+        Text("${stringResource(R.string.about_tenant, sbAuthMachinery.tenantName ?: stringResource(R.string.common_unknown_value))}")
         Text("${stringResource(R.string.about_model, Build.MANUFACTURER, Build.MODEL)}")
         Text("${stringResource(R.string.about_android, Build.VERSION.RELEASE, Build.VERSION.SDK_INT)}")
 
@@ -138,11 +174,11 @@ fun AboutScreen(
         if (updateState.update != null && updateState.state != "installing") {
             Spacer(modifier = Modifier.height(20.dp))
             AppUpdatePanel(
-                status = updateState,
+                state = updateState,
                 installPermissionGranted = installPermissionGranted,
-                canInstallUpdate = canInstallUpdate,
-                onInstallUpdate = onInstallUpdate,
-                onRetryUpdate = onRetryUpdate
+                canInstall = canInstallUpdate,
+                onInstall = onInstallUpdate,
+                onRetry = onRetryUpdate
             )
         }
 
@@ -154,10 +190,9 @@ fun AboutScreen(
             enabled = !logOutInProgress,
             colors = ButtonDefaults.outlinedButtonColors(
                 contentColor = MaterialTheme.colorScheme.error
-            )
-        ) {
-            Text(stringResource(R.string.about_log_out_button))
-        }
+            ),
+            content = logOutButtonContent
+        )
     }
 
     if (showLogOutConfirm) {
@@ -181,15 +216,14 @@ fun AboutScreen(
                                 logOutInProgress = false
                             }
                         }
-                    }
-                ) { Text(stringResource(R.string.about_log_out_confirm)) }
+                    },
+                    content = logOutConfirmButtonContent
+                )
             },
             dismissButton = {
-                TextButton(onClick = { showLogOutConfirm = false }) {
-                    Text(stringResource(R.string.common_cancel))
-                }
+                TextButton(onClick = { showLogOutConfirm = false }, content = cancelButtonContent)
             },
-            title = { Text(stringResource(R.string.about_log_out_confirmation_title)) },
+            title = logOutConfirmationTitleContent,
             text = {
                 Text(
                     stringResource(
@@ -205,12 +239,10 @@ fun AboutScreen(
         AlertDialog(
             onDismissRequest = { showLogOutError = false },
             confirmButton = {
-                TextButton(onClick = { showLogOutError = false }) {
-                    Text(stringResource(R.string.common_ok))
-                }
+                TextButton(onClick = { showLogOutError = false }, content = okButtonContent)
             },
-            title = { Text(stringResource(R.string.about_log_out_error_title)) },
-            text = { Text(stringResource(R.string.about_log_out_error_body)) }
+            title = logOutErrorTitleContent,
+            text = logOutErrorBodyContent
         )
     }
 }

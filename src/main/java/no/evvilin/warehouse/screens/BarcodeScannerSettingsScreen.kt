@@ -15,10 +15,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalLocale
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
@@ -79,7 +80,7 @@ fun BarcodeScannerSettingsScreen() {
             val snapped = snapSameSymbolTimeoutMs(sameSymbolMs.toInt())
             // The label shows the snapped value even while dragging; a snapped 1400 ms reads
             // "1.4", with the locale's decimal separator.
-            val seconds = String.format(LocalLocale.current.platformLocale, "%.1f", snapped / 1000.0)
+            val seconds = String.format(LocalConfiguration.current.locales[0], "%.1f", snapped / 1000.0)
 
             Text(
                 text = "${stringResource(R.string.settings_same_symbol_timeout_label)}: " +

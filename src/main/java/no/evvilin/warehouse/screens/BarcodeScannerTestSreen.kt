@@ -32,7 +32,7 @@ import no.evvilin.warehouse.homeless.HoneywellBarcodeReaderController
 import no.evvilin.warehouse.homeless.EvviLinBarcodeReader
 
 @Composable
-fun BarcodeScannerTestScreen(sharedBarcodeReaderController: HoneywellBarcodeReaderController) {
+fun BarcodeScannerTestScreen(sharedBarcodeReaderController: HoneywellBarcodeReaderController?) {
     var scanResultText by remember { mutableStateOf<String?>(null) }
     var isScanError by remember { mutableStateOf(false) }
     var successfulScanCount by remember { mutableIntStateOf(0) }
@@ -56,7 +56,7 @@ fun BarcodeScannerTestScreen(sharedBarcodeReaderController: HoneywellBarcodeRead
 
     EvviLinBarcodeReader(
         controller     = sharedBarcodeReaderController,
-        enableScanning = true
+        scannerEnabled = true
     ) { barcodeData, barcodeReaderController ->
         scope.launch {
             // Writes run in this screen's composition scope, so they stop once it leaves

@@ -63,11 +63,13 @@ fun RfidScannerTestDeviceScreen(navController: NavController, bleDeviceAddress: 
         }
     }
 
-    // Keyed on the controller, so the reference is dropped when the screen leaves or the
-    // controller is replaced.
+    // Keyed on the controller, so the reader is disconnected and the reference dropped when the
+    // screen leaves or the controller is replaced.
     DisposableEffect(reader.value) {
+        val controller = reader.value
         onDispose {
-            reader.value?.let {
+            controller?.let {
+                it.disconnect()
                 reader.value = null
             }
         }
