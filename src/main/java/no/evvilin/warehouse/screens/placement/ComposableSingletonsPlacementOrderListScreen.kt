@@ -27,8 +27,8 @@ internal object ComposableSingletonsPlacementOrderListScreenKt {
         PlacementOrderListView(
             null,
             listOf(
-                previewPlacementOrderItem(id = "po-1", orderNumber = "PL10001"),
-                previewPlacementOrderItem(id = "po-2", orderNumber = "PL10002", warehouseName = "Ariel Sentrallager", pendingLines = "100", registeredLines = "0", totalLines = 10L),
+                previewPlacementOrderItem(id = "po-1", placementOrderNumber = "PL10001"),
+                previewPlacementOrderItem(id = "po-2", placementOrderNumber = "PL10002", warehouseName = "Ariel Sentrallager", quantityToPlace = "100", placedQuantity = "0", totalRows = 10L),
             ),
             {},
         )

@@ -37,7 +37,7 @@ fun ConfirmPlacementDialog(
     } else {
         StaffPinDialog(
             sbAuthMachinery = sbAuthMachinery,
-            onIdentified = { user ->
+            onSuccess = { user ->
                 isConfirming = true
                 scope.launch {
                     // The server call runs off the main thread; the result callbacks run back in
@@ -54,7 +54,7 @@ fun ConfirmPlacementDialog(
                     }
                 }
             },
-            onDismiss = onDismiss,
+            onCancel = onDismiss,
         )
     }
 }

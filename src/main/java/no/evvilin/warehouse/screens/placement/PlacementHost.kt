@@ -163,7 +163,7 @@ fun PlacementHost(
             selectedOrder?.let { order ->
                 StaffPinDialog(
                     sbAuthMachinery = sbAuthMachinery,
-                    onAuthenticated = { user ->
+                    onSuccess = { user ->
                         selectedOrder = null
                         openOrder(order, user)
                     },
@@ -190,18 +190,18 @@ fun PlacementHost(
                 val overviewIsActive = lifecycleState == Lifecycle.State.RESUMED &&
                     confirmOrderId == null && confirmError == null
                 PlacementOrderOverviewScreen(
-                    viewMode = effectiveViewMode,
-                    onViewModeChange = { chosen ->
+                    mode = effectiveViewMode,
+                    onModeChange = { chosen ->
                         viewModeOverride = chosen
                         scope.launch { savePlacementViewMode(ctx, chosen) }
                     },
                     orderNumber = order.placementOrderNumber,
-                    placementOrderStatus = order.placementOrderStatus,
+                    orderStatus = order.placementOrderStatus,
                     lines = loaded,
                     placedQuantities = placedQuantities,
-                    sharedBarcodeReaderController = sharedBarcodeReaderController,
-                    isActiveScreen = overviewIsActive,
-                    onOpenLineDetail = { rowKey ->
+                    barcodeReaderController = sharedBarcodeReaderController,
+                    scannerActive = overviewIsActive,
+                    onOpenDetail = { rowKey ->
                         navController.navigate(
                             PlacementLineListRoute(
                                 orderId = route.orderId,
@@ -210,10 +210,10 @@ fun PlacementHost(
                             ),
                         ) { launchSingleTop = true }
                     },
-                    onConfirmClick = {
+                    onConfirm = {
                         confirmOrderId = route.orderId
                     },
-                    onBack = {
+                    onExit = {
                         navController.popBackStack()
                     },
                 )
@@ -224,7 +224,7 @@ fun PlacementHost(
                     sbAuthMachinery = sbAuthMachinery,
                     placementOrderId = orderId,
                     onDismiss = { confirmOrderId = null },
-                    onSuccess = {
+                    onConfirmed = {
                         confirmOrderId = null
                         // Makes the order list reload so the placed order disappears.
                         listRefresh++
@@ -247,19 +247,19 @@ fun PlacementHost(
             if (loaded != null && order != null && staff != null) {
                 val lifecycleState by backStackEntry.lifecycle.currentStateFlow.collectAsState()
                 PlacementLineListScreen(
-                    viewMode = route.mode,
-                    selectedRowKey = route.selectionKey,
+                    mode = route.mode,
+                    selectionKey = route.selectionKey,
                     orderId = route.orderId,
                     orderNumber = order.placementOrderNumber,
                     // The worker who opened the order is recorded as the placer.
-                    placedByStaffAzureId = staff.id,
+                    placedByUserId = staff.id,
                     lines = loaded,
                     placedQuantities = placedQuantities,
-                    onQuantitiesChange = { update -> placedQuantities = update(placedQuantities) },
+                    onPlacedChange = { update -> placedQuantities = update(placedQuantities) },
                     sbAuthMachinery = sbAuthMachinery,
                     scope = scope,
-                    sharedBarcodeReaderController = sharedBarcodeReaderController,
-                    isActiveScreen = lifecycleState == Lifecycle.State.RESUMED,
+                    barcodeReaderController = sharedBarcodeReaderController,
+                    scannerActive = lifecycleState == Lifecycle.State.RESUMED,
                     onBack = { navController.popBackStack() },
                 )
             }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * compile.
  */
 @Serializable
-private data class PlacementLineListRoute(
+data class PlacementLineListRoute(
     val orderId: String,
     val mode: PlacementViewMode,
     val selectionKey: String,

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -31,6 +32,7 @@ import no.evvilin.warehouse.homeless.HoneywellBarcodeReaderController
 import no.evvilin.warehouse.homeless.SBAuthMachinery
 import java.math.BigDecimal
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PlacementLineListScreen(
     mode: PlacementViewMode,
@@ -69,7 +71,7 @@ fun PlacementLineListScreen(
         placementDetailLines(
             lines = lines,
             mode = mode,
-            selectionKey = selectionKey,
+            key = selectionKey,
         ).sortedWith(
             compareBy<PlacementLine>(
                 remember(mode) {
@@ -94,7 +96,7 @@ fun PlacementLineListScreen(
     PlacementLineScanUi(
         controller = controller,
         barcodeReaderController = barcodeReaderController,
-        sortedLines = sortedLines,
+        visibleLines = sortedLines,
         listState = listState,
         scannerActive = scannerActive,
     )
@@ -118,7 +120,7 @@ fun PlacementLineListScreen(
             navigationIcon = {
                 IconButton(
                     onClick = controller::handleBack,
-                    enabled = !controller.isScanBlocked(),
+                    enabled = !controller.isScanBlocked,
                 ) {
                     Icon(
                         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -176,12 +178,12 @@ fun PlacementLineListScreen(
                 Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 16.dp, vertical = 8.dp),
-            color = placementSecondaryText,
+            color = PlacementSecondaryText,
             style = MaterialTheme.typography.bodySmall,
         )
 
         PlacementLineTable(
-            sortedLines = sortedLines,
+            visibleLines = sortedLines,
             placedQuantities = placedQuantities,
             flashedLineId = ui.flashedLineId,
             selectedLineId = ui.selectedLineId,

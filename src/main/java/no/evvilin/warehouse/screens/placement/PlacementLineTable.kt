@@ -64,12 +64,12 @@ fun PlacementLineTable(
     val focusManager = LocalFocusManager.current
     // One entry state serves every row, tied to the selected line id and the hoisted text. Only
     // the selected row shows its field, so digits typed on the keypad always edit that line.
-    val entry = rememberQuantityEntryState(selectedLineId, editQtyText, onEditQtyTextChange)
+    val entry = rememberQuantityEntryState(selectedLineId.orEmpty(), editQtyText, onEditQtyTextChange)
     // ── Column headers ──────────────────────────────────────────────────────
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(placementTableHeaderBg)
+            .background(PlacementTableHeaderBg)
             .padding(horizontal = 16.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -136,16 +136,16 @@ fun PlacementLineTable(
         // shows.
         val selectedLine = visibleLines.find { it.id == selectedLineId }
         NumericKeypad(
-            focused = entry.focused,
-            hasText = editQtyText.isNotEmpty(),
+            enabled = entry.focused,
+            backspaceEnabled = editQtyText.isNotEmpty(),
             onDigit = entry::onDigit,
             onBackspace = entry::onBackspace,
-            action = KeypadActionKey(
+            bottomLeftKey = KeypadActionKey(
                 label = "✓",
                 enabled = selectedLine != null &&
                     canCommitPlacedQty(editQtyText, selectedLine.quantityToPlace),
-                background = placementSuccessGreen,
-                foreground = Color.White,
+                containerColor = PlacementSuccessGreen,
+                contentColor = Color.White,
                 onClick = onEnter,
             ),
         )
@@ -170,7 +170,7 @@ private fun PlacementLineRow(
     onClick: () -> Unit,
 ) {
     // Flashed and selected rows share one highlight, so the two states look the same here.
-    val rowBg = if (isFlashed || isSelected) placementRowHighlightGreen else Color.Transparent
+    val rowBg = if (isFlashed || isSelected) PlacementRowHighlightGreen else Color.Transparent
 
     Row(
         modifier = Modifier
@@ -217,7 +217,6 @@ private fun PlacementLineRow(
             ) {
                 QtyEntryField(
                     state = entry,
-                    isError = false,
                     modifier = Modifier.width(100.dp),
                 )
             }
@@ -226,7 +225,7 @@ private fun PlacementLineRow(
             // default colour.
             val status = placementLineStatus(line.quantityToPlace, placedQuantity)
             val statusColor = when (status) {
-                PlacementBinStatus.PLACED -> placementSuccessGreen
+                PlacementBinStatus.PLACED -> PlacementSuccessGreen
                 PlacementBinStatus.PENDING -> MaterialTheme.colorScheme.error
                 PlacementBinStatus.NOT_PLACED -> Color.Unspecified
             }

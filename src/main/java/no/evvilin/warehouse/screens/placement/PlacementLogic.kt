@@ -56,11 +56,11 @@ fun placementBinRows(
             // placed, PENDING.
             PlacementBinRow(
                 binLocationName = binName,
-                pickingWarehouseZoneName = binLines.firstOrNull()?.pickingWarehouseZoneName.orEmpty(),
-                productCount = skus.size,
+                warehouseZoneName = binLines.firstOrNull()?.pickingWarehouseZoneName.orEmpty(),
+                skuCount = skus.size,
                 singleSkuNumber = skus.singleOrNull(),
-                quantityToPlace = binLines.fold(BigDecimal.ZERO) { acc, l -> acc + l.quantityToPlace },
-                placedQuantity = binLines.fold(BigDecimal.ZERO) { acc, l ->
+                quantityToPlaceTotal = binLines.fold(BigDecimal.ZERO) { acc, l -> acc + l.quantityToPlace },
+                placedQtyTotal = binLines.fold(BigDecimal.ZERO) { acc, l ->
                     acc + (placedQuantities[l.id] ?: BigDecimal.ZERO)
                 },
                 status = placementBinStatus(binLines, placedQuantities),
@@ -83,11 +83,11 @@ fun placementOrderSummary(
     // above zero. An empty order gives false.
     val allPlaced = lines.isNotEmpty() && lines.all { placedQuantities.containsKey(it.id) }
     return PlacementOrderSummary(
-        lineCount = lineCount,
+        totalRows = lineCount,
         quantityToPlace = toPlace,
-        placedQuantity = placed,
-        remainingQuantity = remaining,
-        allLinesPlaced = allPlaced,
+        placedQty = placed,
+        pendingQty = remaining,
+        allPlaced = allPlaced,
     )
 }
 

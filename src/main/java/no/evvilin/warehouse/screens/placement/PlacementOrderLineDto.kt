@@ -5,7 +5,7 @@ import java.math.BigDecimal
 /**
  * placementLineStatus reads a null placed quantity as NOT_PLACED and zero as PENDING.
  */
-private data class PlacementOrderLineDto(
+data class PlacementOrderLineDto(
     val id: String,
     val quantityToPlace: BigDecimal,
     val placedQuantity: BigDecimal?,

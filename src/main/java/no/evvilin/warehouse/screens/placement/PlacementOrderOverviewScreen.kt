@@ -17,6 +17,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -27,7 +28,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -63,7 +63,7 @@ fun PlacementOrderOverviewScreen(
     orderStatus: String,
     lines: List<PlacementLine>,
     placedQuantities: Map<String, BigDecimal>,
-    barcodeReaderController: HoneywellBarcodeReaderController,
+    barcodeReaderController: HoneywellBarcodeReaderController?,
     scannerActive: Boolean = true,
     onOpenDetail: (String) -> Unit,
     onConfirm: () -> Unit,
@@ -87,11 +87,11 @@ fun PlacementOrderOverviewScreen(
         },
     )
     // Latest values for the scan callback, which outlives a single composition
-    val currentMode by rememberUpdatedState(mode)
-    val currentLines by rememberUpdatedState(lines)
-    val currentInvalidScanMessage by rememberUpdatedState(invalidScanMessage)
-    val currentOnOpenDetail by rememberUpdatedState(onOpenDetail)
-    val currentScannerActive by rememberUpdatedState(scannerActive)
+    val currentMode = rememberUpdatedState(mode)
+    val currentLines = rememberUpdatedState(lines)
+    val currentInvalidScanMessage = rememberUpdatedState(invalidScanMessage)
+    val currentOnOpenDetail = rememberUpdatedState(onOpenDetail)
+    val currentScannerActive = rememberUpdatedState(scannerActive)
 
     // System back goes to the same exit as the top bar arrow.
     BackHandler { onExit() }
@@ -99,22 +99,22 @@ fun PlacementOrderOverviewScreen(
     // The reader is paused while the error dialog is up or while scannerActive is false. Closing
     // the dialog clears scanError, which turns scanning back on.
     EvviLinBarcodeReader(
-        barcodeReader = barcodeReaderController,
-        enabled = scanError.value == null && scannerActive,
+        controller = barcodeReaderController,
+        scannerEnabled = scanError.value == null && scannerActive,
     ) { barcodeValue, _ ->
         coroutineScope.launch {
             // This runs inside the reader callback, long after the composition that registered it.
             // Every value comes through the current* holders so the handler gets today's mode,
             // lines and flag, not the ones captured when the callback was first set.
-            handlePlacementBarcode(
-                barcodeValue = barcodeValue,
-                barcodeReader = barcodeReaderController,
+            placementOrderScan(
+                barcodeData = barcodeValue,
+                barcodeReaderController = barcodeReaderController,
                 scanError = scanError,
-                mode = currentMode,
-                lines = currentLines,
-                invalidMessage = currentInvalidScanMessage,
-                onOpenDetail = currentOnOpenDetail,
-                enabled = currentScannerActive,
+                currentScannerActive = currentScannerActive,
+                currentMode = currentMode,
+                currentLines = currentLines,
+                currentOpenDetail = currentOnOpenDetail,
+                currentInvalidMessage = currentInvalidScanMessage,
             )
         }
     }
@@ -139,6 +139,7 @@ fun PlacementOrderOverviewScreen(
     )
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PlacementOrderOverviewView(
     mode: PlacementViewMode,
@@ -223,7 +224,7 @@ fun PlacementOrderOverviewView(
                     },
                 ),
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
-            color = placementSecondaryText,
+            color = PlacementSecondaryText,
             style = MaterialTheme.typography.bodySmall,
         )
 
@@ -278,7 +279,7 @@ private fun PlacementBinTableHeader() {
         modifier =
             Modifier
                 .fillMaxWidth()
-                .background(placementTableHeaderBg)
+                .background(PlacementTableHeaderBg)
                 .padding(horizontal = 16.dp, vertical = 8.dp),
         verticalAlignment = Alignment.Top,
         horizontalArrangement = Arrangement.Start,
@@ -306,7 +307,7 @@ private fun PlacementBinTableHeader() {
 }
 
 @Composable
-private fun PlacementBinRowItem(
+internal fun PlacementBinRowItem(
     row: PlacementBinRow,
     onClick: () -> Unit,
 ) {
@@ -359,7 +360,7 @@ private fun PlacementProgressLabel(
     // and a colour.
     val (textRes, color) =
         when (status) {
-            PlacementBinStatus.PLACED -> R.string.placement_bin_status_placed to placementSuccessGreen
+            PlacementBinStatus.PLACED -> R.string.placement_bin_status_placed to PlacementSuccessGreen
             PlacementBinStatus.PENDING -> R.string.placement_bin_status_pending to MaterialTheme.colorScheme.error
             PlacementBinStatus.NOT_PLACED -> R.string.placement_bin_status_not_placed to Color.Gray
         }
@@ -388,7 +389,7 @@ private fun PlacementProductTableHeader() {
         modifier =
             Modifier
                 .fillMaxWidth()
-                .background(placementTableHeaderBg)
+                .background(PlacementTableHeaderBg)
                 .padding(horizontal = 16.dp, vertical = 8.dp),
         verticalAlignment = Alignment.Top,
         horizontalArrangement = Arrangement.Start,
@@ -407,7 +408,7 @@ private fun PlacementProductTableHeader() {
 }
 
 @Composable
-private fun PlacementProductRowItem(
+internal fun PlacementProductRowItem(
     row: PlacementProductRow,
     onClick: () -> Unit,
 ) {
@@ -446,27 +447,27 @@ private fun PlacementOrderOverviewViewPreview() {
         listOf(
             previewPlacementLine(
                 id = "l1",
-                sku = "Multiple-A",
-                expectedQty = "9",
-                locationName = "A001-01-01-01",
+                skuNumber = "Multiple-A",
+                quantityToPlace = "9",
+                proposedBinLocationName = "A001-01-01-01",
             ),
             previewPlacementLine(
                 id = "l2",
-                sku = "Multiple-B",
-                expectedQty = "9",
-                locationName = "A001-01-01-01",
+                skuNumber = "Multiple-B",
+                quantityToPlace = "9",
+                proposedBinLocationName = "A001-01-01-01",
             ),
             previewPlacementLine(
                 id = "l3",
-                sku = "BTG214544",
-                expectedQty = "5",
-                locationName = "A001-08-02-02",
+                skuNumber = "BTG214544",
+                quantityToPlace = "5",
+                proposedBinLocationName = "A001-08-02-02",
             ),
             previewPlacementLine(
                 id = "l4",
-                sku = "BGH98104-45",
-                expectedQty = "12",
-                locationName = "A001-08-04-01",
+                skuNumber = "BGH98104-45",
+                quantityToPlace = "12",
+                proposedBinLocationName = "A001-08-04-01",
             ),
         )
     // Keys are line ids, not SKUs. Here l1 and l4 are fully placed, while l2 and l3 have nothing

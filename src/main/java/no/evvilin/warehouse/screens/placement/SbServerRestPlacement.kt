@@ -75,17 +75,17 @@ fun parsePlacementOrderLinesJson(
     val response = gson.fromJson(rawJson, PlacementOrderLinesResponseDto::class.java)
     return response.entities.map { dto ->
         PlacementLine(
-            placementOrderLineId = dto.placementOrderLine.id,
+            id = dto.placementOrderLine.id,
             skuNumber = dto.extended.skuNumber,
             productName = dto.extended.productName,
-            colorName = dto.extended.productColorName,
+            productColorName = dto.extended.productColorName,
             sizeCode = dto.extended.sizeCode,
             barcode = dto.extended.barcode,
             uomCode = dto.extended.uomCode,
             quantityToPlace = dto.placementOrderLine.quantityToPlace,
             placedQuantity = dto.placementOrderLine.placedQuantity,
             proposedBinLocationName = dto.extended.proposedBinLocationName,
-            pickingZoneName = dto.extended.pickingWarehouseZoneName,
+            pickingWarehouseZoneName = dto.extended.pickingWarehouseZoneName,
             binSkuPolicy = dto.extended.binSkuPolicy,
         )
     }
