@@ -48,7 +48,7 @@ public class AbstractCommunicationTest {
     }
 
     /** A module reply FF len 03 status status data CRC, under the module's nibble CRC from len to data. */
-    static byte[] frame(int status, int... data) {
+    public static byte[] frame(int status, int... data) {
         byte[] f = new byte[data.length + 7];
         f[0] = (byte) 0xFF;
         f[1] = (byte) data.length;

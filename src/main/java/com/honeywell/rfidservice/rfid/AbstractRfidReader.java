@@ -480,9 +480,9 @@ public abstract class AbstractRfidReader extends BaseReader {
     }
 
     @Override
-    public void writeTagData(String epc, int bank, int wordPtr, String password, String newTagData) throws RfidReaderException {
+    public void writeTagData(String epc, int bank, int wordPtr, String newTagData, String password) throws RfidReaderException {
         try {
-            core.writeTagData(epc, bank, wordPtr, password, newTagData);
+            core.writeTagData(epc, bank, wordPtr, newTagData, password);
         } catch (ReaderException2 e) {
             Logger.error(e);
             throw new RfidReaderException(e.getMessage());

@@ -13,8 +13,11 @@ public class ByteUtils {
         return HexUtil.bytesToHex(data).toLowerCase();
     }
 
+    /**
+     * Null for null.
+     */
     public static String bytes2HexStr_v3(byte[] data) {
-        return HexUtil.bytesToHex(data);
+        return HexUtil.encodeHex(data);
     }
 
     public static String bytes2HexStr_v3(Byte[] data) {
@@ -80,5 +83,37 @@ public class ByteUtils {
     public static byte[] int2byte(int value, boolean bigEndian) {
         byte[] bytes = HexUtil.intToBytes(value);
         return bigEndian ? bytes : new byte[]{bytes[3], bytes[2], bytes[1], bytes[0]};
+    }
+
+    /**
+     * Compares two pieces of one memory, a starting at byte address aAddr and b at bAddr, where
+     * they overlap: 0 when the overlap agrees or there is none, else the sign of the first
+     * difference, a against b.
+     */
+    public static int bytesCompare_2(byte[] a, int aAddr, byte[] b, int bAddr) {
+        int start = Math.max(aAddr, bAddr);
+        int end = Math.min(aAddr + a.length, bAddr + b.length);
+        for (int i = start; i < end; i++) {
+            int diff = (a[i - aAddr] & 0xff) - (b[i - bAddr] & 0xff);
+            if (diff != 0) {
+                return diff < 0 ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Whether b agrees with a where they overlap, a laid at byte address aAddr and b at bAddr; with
+     * relative, b's address counts from a's start instead. With whole, b must also lie wholly
+     * within a.
+     */
+    public static boolean bytesEqualsTo(byte[] a, int aAddr, byte[] b, int bAddr, boolean relative, boolean whole) {
+        if (relative) {
+            bAddr += aAddr;
+        }
+        if (whole && (bAddr < aAddr || bAddr + b.length > aAddr + a.length)) {
+            return false;
+        }
+        return bytesCompare_2(a, aAddr, b, bAddr) == 0;
     }
 }

@@ -22,6 +22,9 @@ public enum CommandCode {
     // RFID发送指令类型
     CMD_TYPE_RX_RFID((byte) 0x22),
 
+    // System upgrade command type: the upgrade MIDs' group, which had no value of its own
+    CMD_TYPE_TX_UPGRADE((byte) 0x03),
+
     // RFID模块初始化命令类型
     CMD_TYPE_INIT_RX_RFID((byte) 0x12),
 

@@ -398,7 +398,7 @@ public class E710Reader extends AbstractCommunication {
 		synchronized (bankLock) {
 			BankInfo filter = filterBank;
 			if (filter != null) {
-				request.setFilterBank(filter);
+				request.addBankValue(filter);
 			}
 		}
 		prepareRead(request);
@@ -406,8 +406,8 @@ public class E710Reader extends AbstractCommunication {
 		// frames.
 		additionData = request.getAdditionData();
 		readOption = request.getReadOption();
-		pendingRead = request.isContinuous();
-		final Packet readPacket = CommandModel.readCommand(request.getReadParams());
+		pendingRead = request.isInfinite();
+		final Packet readPacket = CommandModel.readCommand(request.getParamSet());
 		if (readPacket == null) {
 			throw new ReaderException2("Failed to generate Read EPC Tag command");
 		}
@@ -422,10 +422,10 @@ public class E710Reader extends AbstractCommunication {
 				if (payload != null && payload.length > 0) {
 					byte code = payload[0];
 					if (code != 0) {
-						if (InventoryErrorCodes.READ_FAILED == InventoryErrorCodes.fromCode(code)) {
+						if (ReadErrorCodes.OTHER_ERROR == ReadErrorCodes.fromCode(code)) {
 							throw new ReaderException2("Failed to read tags");
 						}
-						throw new ReaderException2(InventoryErrorCodes.describe(result.tagData.payload[0]));
+						throw new ReaderException2(ReadErrorCodes.describe(result.tagData.payload[0]));
 					}
 				}
 			}
@@ -435,12 +435,12 @@ public class E710Reader extends AbstractCommunication {
 		}
 		// An infinite read returns as soon as the start command is accepted, and nothing below
 		// runs for it.
-		if (ReadRequestBuilder.ReadMode.READ_INFINITELY != request.getReadMode()) {
+		if (ReadRequestBuilder.ReadMode.READ_INFINITELY != request.getMode()) {
 			// This is the time left to the deadline, which may already be zero or negative. A
 			// certain-count read with a zero limit gets defaultTimeout instead.
 			if (useDeadline) {
 				timeout = deadline - System.currentTimeMillis();
-			} else if (ReadRequestBuilder.ReadMode.READ_CERTAIN_COUNT == request.getReadMode() && 0L == timeout) {
+			} else if (ReadRequestBuilder.ReadMode.READ_CERTAIN_COUNT == request.getMode() && 0L == timeout) {
 				timeout = defaultTimeout;
 			}
 			// One-element arrays act as mutable locals the worker tasks can change. counter holds
@@ -455,7 +455,7 @@ public class E710Reader extends AbstractCommunication {
 			// five workers and five slots, one per worker index.
 			int workers = 5;
 			int errorSlots;
-			if (certainCount == request.getReadMode()) {
+			if (certainCount == request.getMode()) {
 				errorSlots = 1;
 			} else {
 				errorSlots = 5;
@@ -495,7 +495,7 @@ public class E710Reader extends AbstractCommunication {
 									}
 									lastPayload[0] = payload;
 									ReadRequestBuilder.ReadMode mode = ReadRequestBuilder.ReadMode.READ_CERTAIN_COUNT;
-									if (mode == request.getReadMode()) {
+									if (mode == request.getMode()) {
 										// Frames past the requested count are dropped rather than
 										// passed to the callback.
 										if (counter[0] >= counter[1]) {
@@ -513,7 +513,7 @@ public class E710Reader extends AbstractCommunication {
 									// Only accepted frames in READ_CERTAIN_COUNT mode count toward
 									// the limit. In other modes every data frame just goes to the
 									// callback.
-									if (!accepted || mode != request.getReadMode()) {
+									if (!accepted || mode != request.getMode()) {
 										continue;
 									}
 									int count = ++counter[0];
@@ -528,13 +528,13 @@ public class E710Reader extends AbstractCommunication {
 							// In READ_CERTAIN_COUNT mode, a status reply to the read command with
 							// a nonzero code ends the read with that error.
 							if (CommandModel.isValidReply(frameReply.tagData) && readPacket.status == frameReply.tagData.status
-									&& ReadRequestBuilder.ReadMode.READ_CERTAIN_COUNT == request.getReadMode()) {
+									&& ReadRequestBuilder.ReadMode.READ_CERTAIN_COUNT == request.getMode()) {
 								byte code = frameReply.tagData.payload[0];
 								if (code != 0) {
-									if (InventoryErrorCodes.READ_FAILED == InventoryErrorCodes.fromCode(code)) {
+									if (ReadErrorCodes.OTHER_ERROR == ReadErrorCodes.fromCode(code)) {
 										errors[index] = "Failed to read tags";
 									} else {
-										errors[index] = InventoryErrorCodes.describe(frameReply.tagData.payload[0]);
+										errors[index] = ReadErrorCodes.describe(frameReply.tagData.payload[0]);
 									}
 									finished[0] = true;
 									return;
@@ -551,7 +551,7 @@ public class E710Reader extends AbstractCommunication {
 				}
 			};
 			ParallelRunner<Void> runner = new ParallelRunner.ParallelBuilder<Void>()
-					.setThreadCount(certainCount == request.getReadMode() ? 1 : workers)
+					.setThreadCount(certainCount == request.getMode() ? 1 : workers)
 					.setFactory(factory)
 					.setFlushOnStop(true)
 					.build();
@@ -570,7 +570,7 @@ public class E710Reader extends AbstractCommunication {
 			// A duration read is stopped here. Frames still arriving during the stop go to the
 			// callback when their first payload byte is zero, and callback errors are only logged
 			// at this point. readWithCallback(true, ...) also clears the reader filter.
-			if (ReadRequestBuilder.ReadMode.READ_DURATION == request.getReadMode()) {
+			if (ReadRequestBuilder.ReadMode.READ_DURATION == request.getMode()) {
 				readWithCallback(true, data -> {
 					Reply dataReply = CommandModel.decodeRecord(data, 0, data.length, null, null);
 					if (dataReply != null && CommandModel.isDataReply(dataReply.tagData)
@@ -585,12 +585,12 @@ public class E710Reader extends AbstractCommunication {
 						}
 					}
 				});
-			} else if (certainCount == request.getReadMode()) {
+			} else if (certainCount == request.getMode()) {
 				resetRead(true);
 			}
 			// Worker errors and an empty result become exceptions only for READ_CERTAIN_COUNT.
 			// Other modes return normally even when no tag was accepted.
-			if (certainCount == request.getReadMode()) {
+			if (certainCount == request.getMode()) {
 				for (int i = 0; i < errorSlots; i++) {
 					String error = errors[i];
 					if (error != null && error.length() > 0) {
@@ -1037,7 +1037,7 @@ public class E710Reader extends AbstractCommunication {
 				}
 
 				@Override
-				public void onProgress(long total, long progress) {
+				public void onProgress(long progress, long total) {
 				}
 
 				@Override
@@ -1111,7 +1111,7 @@ public class E710Reader extends AbstractCommunication {
 									if (reply.tagData.payload != null && reply.tagData.payload.length > 0
 										&& ByteUtils.byte2int(reply.tagData.payload, 0, true) == offset
 										&& reply.tagData.payload[4] == 0) {
-										finalCb.onProgress(total, nowSize);
+										finalCb.onProgress(nowSize, total);
 										return true;
 									}
 								}
@@ -1453,7 +1453,7 @@ public class E710Reader extends AbstractCommunication {
 	}
 
 	@Override
-	public int writeTagData(String epc, int bank, int startAddr, String password, String data) throws ReaderException2 {
+	public int writeTagData(String epc, int bank, int startAddr, String data, String password) throws ReaderException2 {
 		// The tag is selected by epc in bank 1, the bank matched against epcData.
 		BankInfo filter = new BankInfo(epc, 1);
 		BankInfo target = new BankInfo(bank);
