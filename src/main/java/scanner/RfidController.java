@@ -76,7 +76,10 @@ public class RfidController {
     public void stopFirmwareUpdate() {
         if (firmwareUpdater != null) {
             scanner.removeTagListener(firmwareUpdater);
-            firmwareUpdater.cancel();
+            try {
+                firmwareUpdater.cancel();
+            } catch (UnsupportedPropertyException e) {
+            }
             firmwareUpdater = null;
         }
     }
@@ -138,7 +141,7 @@ public class RfidController {
             int vendorId = device.getVendorId();
             int productId = device.getProductId();
             // Check the vendor and product ID
-            if (vendorId == 3118 || productId == 4330) {
+            if (vendorId == 3118 && productId == 4330) {
                 UsbPort port = new UsbPort();
                 port.setPath("/dev/ttyACM0");
                 port.setBaudrate("115200");

@@ -372,7 +372,7 @@ public class XmodemSender implements DataReceiver {
          *
          * @throws UnsupportedPropertyException if the byte cannot be sent
          */
-        protected void cancel() throws UnsupportedPropertyException {
+        public void cancel() throws UnsupportedPropertyException {
             this.sendByte(CAN);
         }
 
