@@ -922,7 +922,7 @@ public class RfidService extends Service {
 	 * A value that does not parse as a float gives 0.
 	 */
 	private float getBtPowerLevel() {
-		String strValue = isUsbMode() ? usbReader.readPowerLevel() : btReader.getPowerLevel();			
+		String strValue = isUsbMode() ? usbReader.readStatusSum() : btReader.getPowerLevel();			
 		try {
 			return Float.parseFloat(strValue);
 		} catch (NumberFormatException e) {
@@ -1020,7 +1020,7 @@ public class RfidService extends Service {
 	}
 	
 	private String getReaderModel(){
-		return isUsbMode()? usbReader.readReaderModel() : btReader.getReaderModel();
+		return isUsbMode()? usbReader.readField7() : btReader.getReaderModel();
 	}
 	
 	private AntennaPower[] loadAntennaPowers() {
@@ -1391,7 +1391,7 @@ public class RfidService extends Service {
 				// told; on failure the USB connection is reset so it can be opened again.
 				if (succ) {
 					refreshRegionFrequencies();					
-					usbFirmwareVersion = usbReader.readFirmwareVersion();
+					usbFirmwareVersion = usbReader.readField17();
 					onReaderCreated(succ, reader);
 				} else {
 					onReaderCreated(succ, null);
@@ -1418,7 +1418,7 @@ public class RfidService extends Service {
 
 	private String getFirmwareVersion() {
 		if (isUsbMode()) {
-			return usbReader.readFirmwareVersion();
+			return usbReader.readField17();
 		}
 		try {
 			return reader.getSoftwareVersion();
