@@ -3,7 +3,8 @@
  * members that the app and the SDK's scanner package call. There is no scan engine here: a scan is
  * handed in from outside as the broadcast ACTION_SCAN with the barcode text in EXTRA_DATA (by a
  * test, or by a person with "adb shell am broadcast -a com.honeywell.aidc.stub.SCAN --es data 7041"),
- * and reaches the listeners of each open reader as a device's scan would.
+ * and reaches the listeners of each open reader as a device's scan would. While an RFID handle is
+ * attached (RfidHandle.attach()), it is listed as the connected scanner "dcs.scanner.rfid" too.
  */
 package com.honeywell.aidc;
 
@@ -16,7 +17,7 @@ import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -54,18 +55,28 @@ public final class AidcManager {
     }
 
     public BarcodeReader createBarcodeReader() {
-        BarcodeReader reader = new BarcodeReader(this);
+        return createBarcodeReader((RfidHandle) null);
+    }
+
+    private BarcodeReader createBarcodeReader(RfidHandle handle) {
+        BarcodeReader reader = new BarcodeReader(this, handle);
         readers.add(reader);
+        if (handle != null) handle.opened(reader);
         return reader;
     }
 
     public BarcodeReader createBarcodeReader(String name) throws InvalidScannerNameException {
+        RfidHandle handle = RfidHandle.attached();
+        if (handle != null && RfidHandle.NAME.equals(name)) return createBarcodeReader(handle);
         if (!IMAGER.equals(name)) throw new InvalidScannerNameException(name);
         return createBarcodeReader();
     }
 
     public List<BarcodeReaderInfo> listConnectedBarcodeDevices() {
-        return Collections.singletonList(new BarcodeReaderInfo(IMAGER));
+        List<BarcodeReaderInfo> devices = new ArrayList<>();
+        devices.add(new BarcodeReaderInfo(IMAGER));
+        if (RfidHandle.attached() != null) devices.add(new BarcodeReaderInfo(RfidHandle.NAME));
+        return devices;
     }
 
     void closed(BarcodeReader reader) {

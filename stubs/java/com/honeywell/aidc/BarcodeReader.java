@@ -32,6 +32,10 @@ public final class BarcodeReader {
     }
 
     private final AidcManager manager;
+    /** The USB handle behind the reader "dcs.scanner.rfid", null for the imager. */
+    private final RfidHandle handle;
+    private final List<MenuCommandListener> menuListeners = new CopyOnWriteArrayList<>();
+    private final List<TriggerListener> triggerListeners = new CopyOnWriteArrayList<>();
     private final Map<String, Object> properties = new HashMap<>();
     private final List<BarcodeListener> barcodeListeners = new CopyOnWriteArrayList<>();
     private boolean claimed;
@@ -40,8 +44,9 @@ public final class BarcodeReader {
     private String lastData;
     private long lastScanMs;
 
-    BarcodeReader(AidcManager manager) {
+    BarcodeReader(AidcManager manager, RfidHandle handle) {
         this.manager = manager;
+        this.handle = handle;
     }
 
     public synchronized void setProperties(Map<String, Object> values) {
@@ -56,16 +61,31 @@ public final class BarcodeReader {
         barcodeListeners.add(listener);
     }
 
+    /** Only the USB handle has a trigger that the stand-in reports. */
     public void addTriggerListener(TriggerListener listener) {
-        // The stand-in has no hardware trigger to report.
+        triggerListeners.add(listener);
     }
 
     public void addMenuCommandListener(MenuCommandListener listener) {
-        // No device behind the stand-in answers menu commands.
+        menuListeners.add(listener);
     }
 
+    /** Goes to the USB handle while the reader is claimed; the imager has nothing to answer. */
     public void sendMenuCommand(String property, String command) throws UnsupportedPropertyException {
         Log.d("AidcStandIn", property + " " + command);
+        if (handle != null && claimed) handle.receive(this, command);
+    }
+
+    void answer(String response) {
+        for (MenuCommandListener listener : menuListeners) {
+            listener.onMenuCommandResponseEvent(new MenuCommandEvent(response));
+        }
+    }
+
+    void triggered(TriggerStateChangeEvent event) {
+        for (TriggerListener listener : triggerListeners) {
+            listener.onTriggerEvent(event);
+        }
     }
 
     public synchronized void claim() throws ScannerUnavailableException {
@@ -84,6 +104,7 @@ public final class BarcodeReader {
             closed = true;
         }
         manager.closed(this);
+        if (handle != null) handle.closed(this);
     }
 
     public synchronized void decode(boolean on) {

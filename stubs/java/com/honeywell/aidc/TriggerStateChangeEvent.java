@@ -1,5 +1,5 @@
 /*
- * Stand-in for the barcode device SDK (see AidcManager). A press or release of the hardware trigger, which the stand-in does not have.
+ * Stand-in for the barcode device SDK (see AidcManager). A press or release of the USB handle's trigger (see RfidHandle).
  */
 package com.honeywell.aidc;
 
