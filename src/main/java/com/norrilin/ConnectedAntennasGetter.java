@@ -17,11 +17,11 @@ class ConnectedAntennasGetter extends RfidReaderBase.DecodeOnlyConverter {
 
     @Override
     public Object decode(Object value) throws ReaderException {
-        if (reader.model == ReaderModel.MT200_TWOANTS) {
-            ReaderProtocol.Frame resp = reader.protocol.new Frame();
+        if (reader.model == AntennaLayout.MT200_TWOANTS) {
+            ReaderProtocol.ResponsePacket resp = reader.protocol.new ResponsePacket();
             resp.parse(reader.protocol.sendCommand(ReaderProtocol.CommandCode.GetConnetedAnt));
             List<Integer> antennas = new ArrayList<Integer>();
-            byte status = resp.getStatus();
+            byte status = resp.getSingleByte();
             // Antenna numbers are 1-based: a set bit at step i adds antenna i + 1.
             for (int i = 0; i < 8; i++) {
                 status = (byte) (status >> i);

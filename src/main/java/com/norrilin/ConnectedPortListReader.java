@@ -3,10 +3,10 @@ package com.norrilin;
 /**
  * 获取硬件连接的端口
  */
-class ConnectedPortListReader extends ReaderBase.DecodeOnlyConverter{
-    final ModuleReader owner;
+class ConnectedPortListReader extends RfidReaderBase.DecodeOnlyConverter{
+    final Gen2ReaderImpl owner;
 
-    ConnectedPortListReader(ModuleReader owner){
+    ConnectedPortListReader(Gen2ReaderImpl owner){
         owner.super();
         this.owner = owner;
     }

@@ -23,6 +23,7 @@ import com.norrilin.Gen2.WriteModeE;
 import com.norrilin.Gen2.WriteTag;
 import com.norrilin.ReaderException.ERROR;
 import com.zenmelio.ReaderCodeException;
+import com.zenmelio.RfidReaderProtocol;
 import com.zenmelio.a_2;
 import com.zenmelio.b_2;
 import com.zenmelio.c0;
@@ -698,7 +699,7 @@ public class Gen2ReaderImpl extends RfidReaderBase {
 						} catch (com.zenmelio.ReaderException e) {
 							translateException(e);
 						}
-						if (config.enabled && config.timeout == 2) {
+						if (hardwareInfo.enabled && hardwareInfo.timeout == 2) {
 							enableSave[1] = enableSave[0];
 							enableSave[1].first = 2;
 						}
@@ -708,8 +709,8 @@ public class Gen2ReaderImpl extends RfidReaderBase {
 					@Override
 					public Object encode(Object val) throws ReaderException {
 						try {
-							// With config.enabled, only the first entry is sent to the reader.
-							if (config.enabled) {
+							// With hardwareInfo.enabled, only the first entry is sent to the reader.
+							if (hardwareInfo.enabled) {
 								IntTriple[] data = (IntTriple[]) val;
 								reader.a(ReaderPaths.radioPortPowerList,
 										new IntTriple[] { data[0] });
@@ -826,7 +827,7 @@ public class Gen2ReaderImpl extends RfidReaderBase {
 												null,
 												toNativeTagOperation(param
 														.getFilter()),
-												param.a);
+												param.timeout);
 									}
 								} else {
 									if (param.getFilter() == null) {
@@ -835,7 +836,7 @@ public class Gen2ReaderImpl extends RfidReaderBase {
 														.getProtocol()),
 												toNativeFilter(param
 														.getConfig()),
-												param.a);
+												param.timeout);
 									} else {
 										plan = new k0(
 												param.getAntennas(),
@@ -845,7 +846,7 @@ public class Gen2ReaderImpl extends RfidReaderBase {
 														.getConfig()),
 												toNativeTagOperation(param
 														.getFilter()),
-												param.a);
+												param.timeout);
 									}
 								}
 								reader.a(ReaderPaths.readPlan, plan);
@@ -876,7 +877,7 @@ public class Gen2ReaderImpl extends RfidReaderBase {
 													toNativeTagOperation(params
 															.getItem(k)
 															.getFilter()),
-													params.getItem(k).a);
+													params.getItem(k).timeout);
 										}
 									} else {
 										if (params.getItem(k).getFilter() == null) {
@@ -889,7 +890,7 @@ public class Gen2ReaderImpl extends RfidReaderBase {
 													toNativeFilter(params
 															.getItem(k)
 															.getConfig()),
-													params.getItem(k).a);
+													params.getItem(k).timeout);
 										} else {
 											planArray[k] = new k0(
 													params.getItem(k)
@@ -903,7 +904,7 @@ public class Gen2ReaderImpl extends RfidReaderBase {
 													toNativeTagOperation(params
 															.getItem(k)
 															.getFilter()),
-													params.getItem(k).a);
+													params.getItem(k).timeout);
 										}
 
 									}
@@ -1007,10 +1008,10 @@ public class Gen2ReaderImpl extends RfidReaderBase {
 					@Override
 					public Object encode(Object val) throws ReaderException {
 						try {
-							// With config.enabled, values 1 to 4 become enable flags on ports 1
+							// With hardwareInfo.enabled, values 1 to 4 become enable flags on ports 1
 							// and 2. For example, 1 gives port 1 off and port 2 on, and 3 gives
 							// both on. The tag-op antenna is then always set to 1.
-							if (config.enabled) {
+							if (hardwareInfo.enabled) {
 								IntFlagPair[] antennaPorts = new IntFlagPair[2];
 
 								if (((Integer) val).intValue() == 1) {
@@ -1748,7 +1749,7 @@ public class Gen2ReaderImpl extends RfidReaderBase {
 						} catch (com.zenmelio.ReaderException e) {
 							translateException(e);
 						}
-						if (config.enabled && config.timeout == 2) {
+						if (hardwareInfo.enabled && hardwareInfo.timeout == 2) {
 							enableSave[1] = enableSave[0];
 							enableSave[1].first = 2;
 						}
@@ -2103,7 +2104,7 @@ public class Gen2ReaderImpl extends RfidReaderBase {
 	 * branches makes this method return normally, so every caller must also be able to fall
 	 * through to its own fallback return.
 	 */
-	private void translateException(com.zenmelio.ReaderException e) throws ReaderException
+	void translateException(com.zenmelio.ReaderException e) throws ReaderException
 	{
 		if(e.getClass().getName().contains("ReaderCodeException"))
 		{
@@ -2358,26 +2359,26 @@ public class Gen2ReaderImpl extends RfidReaderBase {
 			// subclass of any of these types is ignored.
 			reader.c().a(new SourceEventListener() {
 				public void handleEvent(SourceEvent se) {
-					if (se.getSource().getClass() == com.zenmelio.i0.n_2.class) {
-						com.zenmelio.i0.n_2 sr = (com.zenmelio.i0.n_2) se.getSource();
-						if (sr.a() > 0) {
-							TagReadRecord[] records = new TagReadRecord[sr.a()];
-							for (int j = 0; j < sr.a(); j++) {
-								com.zenmelio.i0.m_2 trecord = sr.a(j);
+					if (se.getSource().getClass() == RfidReaderProtocol.ReadResult.class) {
+						RfidReaderProtocol.ReadResult sr = (RfidReaderProtocol.ReadResult) se.getSource();
+						if (sr.getTagCount() > 0) {
+							TagReadRecord[] records = new TagReadRecord[sr.getTagCount()];
+							for (int j = 0; j < sr.getTagCount(); j++) {
+								RfidReaderProtocol.TagRecord trecord = sr.getTag(j);
 								try {
-									// When d() is 0, each record carries its own fields. Otherwise
-									// every slot is built from the batch-level c() and b(), with
+									// When getStatus() is 0, each record carries its own fields. Otherwise
+									// every slot is built from the batch-level getPayload() and getTrailer(), with
 									// fixed 1, 1, 0, 0 and a zero timestamp.
-									if (sr.d() == 0)
+									if (sr.getStatus() == 0)
 										records[j] = new TagReadRecord(
-												trecord.d(), 1, 1,
-												trecord.g(),
-												trecord.e(), 0L,
-												trecord.c());
+												trecord.getEpc(), 1, 1,
+												trecord.getRssi(),
+												trecord.getPhase(), 0L,
+												trecord.getUserData());
 									else
 										records[j] = new TagReadRecord(
-												sr.c(), 1, 1, 0, 0, 0L,
-												sr.b());
+												sr.getPayload(), 1, 1, 0, 0, 0L,
+												sr.getTrailer());
 								} catch (ReaderException e) {
 									// One failing record drops the whole batch. Listeners get a
 									// message event instead, and no partial array is sent.
@@ -2396,25 +2397,25 @@ public class Gen2ReaderImpl extends RfidReaderBase {
 							SourceEvent ev = new SourceEvent(records);
 							eventDispatcher.fireEvent(ev);
 						}
-					} else if (se.getSource().getClass() == com.zenmelio.i0.f_2.class) {
-						com.zenmelio.i0.f_2 sr = (com.zenmelio.i0.f_2) se.getSource();
-						TagReadRecord[] records = new TagReadRecord[sr.a()];
-						for (int j = 0; j < sr.a(); j++) {
-							com.zenmelio.i0.m_2 trecord = sr.a(j);
+					} else if (se.getSource().getClass() == RfidReaderProtocol.InventoryResult.class) {
+						RfidReaderProtocol.InventoryResult sr = (RfidReaderProtocol.InventoryResult) se.getSource();
+						TagReadRecord[] records = new TagReadRecord[sr.getTagCount()];
+						for (int j = 0; j < sr.getTagCount(); j++) {
+							RfidReaderProtocol.TagRecord trecord = sr.getTag(j);
 							try {
-								// i() is added to lastInventoryMillis, which turns the record's
+								// getTimestamp() is added to lastInventoryMillis, which turns the record's
 								// time into wall-clock milliseconds from the start recorded in
 								// setWorkMode.
 								records[j] = new TagReadRecord(
-										trecord.d(),
-										trecord.a(),
-										trecord.h(),
-										trecord.g(),
-										trecord.e(),
-										trecord.i()
+										trecord.getEpc(),
+										trecord.getAntennaId(),
+										trecord.getReadCount(),
+										trecord.getRssi(),
+										trecord.getPhase(),
+										trecord.getTimestamp()
 												+ lastInventoryMillis,
-										trecord.c(), trecord.f(),
-										trecord.b());
+										trecord.getUserData(), trecord.getPc(),
+										trecord.getCrc());
 							} catch (ReaderException e) {
 								SourceEvent ev = new SourceEvent(e.GetMessage());
 								eventDispatcher.fireEvent(ev);
@@ -2481,7 +2482,7 @@ public class Gen2ReaderImpl extends RfidReaderBase {
 	}
 
 	@Override
-	protected TagReadRecord[] readTagsByCount(long count) throws ReaderException {
+	protected TagReadRecord[] doReadTags(long count) throws ReaderException {
 		TagReadRecord[] tagRecords = null;
 		try {
 			r0[] records = reader.a(count);

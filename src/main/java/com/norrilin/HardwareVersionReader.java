@@ -3,10 +3,10 @@ package com.norrilin;
 /**
  * 硬件版本
  */
-class HardwareVersionReader extends ReaderBase.DecodeOnlyConverter {
-    final ModuleReader owner;
+class HardwareVersionReader extends RfidReaderBase.DecodeOnlyConverter {
+    final Gen2ReaderImpl owner;
 
-    HardwareVersionReader(ModuleReader owner){
+    HardwareVersionReader(Gen2ReaderImpl owner){
         // owner is both the enclosing instance and the source of the version read.
         owner.super();
         this.owner = owner;

@@ -51,7 +51,7 @@ public class ModuleDetector {
      public int timeout;
      public MainboardType mainboard;  //通信模供信息
      public ModuleType module;    //模供
-     public ReaderModel settings;
+     public AntennaLayout settings;
   }
 
   // 模块检测方法
@@ -136,7 +136,7 @@ public class ModuleDetector {
 				 retval =rclass.read(buffer, 5, buffer[1]+2);
 				 int sum=0;
 				 for (int i = 0; i < buffer[1]+7; i++) {
-					 sum += buffer[j];
+					 sum += buffer[i];
 				 }
 				 // A zero sum aborts the whole detection with an exception instead of moving on to
 				 // the next rate.
@@ -289,7 +289,7 @@ public class ModuleDetector {
 				 retval =rclass.read(buffer, 5, buffer[1]+2);
 				 int sum=0;
 				 for (int i = 0; i < buffer[1]+7; i++) {
-					 sum += buffer[j];
+					 sum += buffer[i];
 				 }
 					
 				 if(sum==0)

@@ -3,10 +3,10 @@ package com.norrilin;
 /**
  * 获取所有的端口
  */
-class PortListReader extends ReaderBase.DecodeOnlyConverter {
-    final ModuleReader owner;
+class PortListReader extends RfidReaderBase.DecodeOnlyConverter {
+    final Gen2ReaderImpl owner;
 
-    PortListReader(ModuleReader owner){
+    PortListReader(Gen2ReaderImpl owner){
         owner.super();
         this.owner = owner;
     }

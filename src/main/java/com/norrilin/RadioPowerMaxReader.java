@@ -3,11 +3,11 @@ package com.norrilin;
 /**
  * 获取最大功率
  */
-class RadioPowerMaxReader extends ReaderBase.DecodeOnlyConverter {
-    final ModuleReader owner;
+class RadioPowerMaxReader extends RfidReaderBase.DecodeOnlyConverter {
+    final Gen2ReaderImpl owner;
 
-    RadioPowerMaxReader(ModuleReader owner){
-        // Qualified super call: the converter is an inner class of ReaderBase, so owner supplies
+    RadioPowerMaxReader(Gen2ReaderImpl owner){
+        // Qualified super call: the converter is an inner class of RfidReaderBase, so owner supplies
         // the enclosing instance.
         owner.super();
         this.owner = owner;

@@ -3,11 +3,11 @@ package com.norrilin;
 /**
  * 获取最小功率
  */
-class RadioPowerMinReader extends ReaderBase.DecodeOnlyConverter {
-    final ModuleReader owner;
+class RadioPowerMinReader extends RfidReaderBase.DecodeOnlyConverter {
+    final Gen2ReaderImpl owner;
 
-    RadioPowerMinReader(ModuleReader owner){
-        // owner acts as both the enclosing ReaderBase instance and the reader used in decode.
+    RadioPowerMinReader(Gen2ReaderImpl owner){
+        // owner acts as both the enclosing RfidReaderBase instance and the reader used in decode.
         owner.super();
         this.owner = owner;
     }

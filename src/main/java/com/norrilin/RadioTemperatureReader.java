@@ -3,10 +3,10 @@ package com.norrilin;
 /**
  * 获取温度
  */
-class RadioTemperatureReader extends ReaderBase.DecodeOnlyConverter{
-    final ModuleReader owner;
+class RadioTemperatureReader extends RfidReaderBase.DecodeOnlyConverter{
+    final Gen2ReaderImpl owner;
 
-    RadioTemperatureReader(ModuleReader owner){
+    RadioTemperatureReader(Gen2ReaderImpl owner){
         owner.super();
         this.owner = owner;
     }

@@ -86,6 +86,11 @@ public class ReaderPaths {
 	public static String permaRegion = "/reader/perma_REGION";
 
 	/**
+	 * This parameter is to permanently set the region as a RegionCode.
+	 */
+	public static String permaRegionCode = "/reader/perma_REGION_code";
+
+	/**
 	 * This parameter is to permanently set whether to check Antenna Status or not
 	 */
 	public static String permaReaderConfigCheckAnt = "/reader/perma_READERCONFIG_checkant";

@@ -331,6 +331,7 @@ public class ReaderProtocol {
 		}
 		else
 		{
+			connection = channel;
 			connected = false;
 		}
 	}
@@ -885,6 +886,15 @@ public class ReaderProtocol {
 			lockAction = lockAction0;
 		}
 
+		/**
+		 * Lock with the mask and action as two bytes each, high byte first.
+		 */
+		public TagOperationCommand(int timeout0, BankFilter filter0, byte[] password0, byte[] lockMask0, byte[] lockAction0)
+		{
+			this(timeout0, filter0, password0, (short) ((lockMask0[0] & 0xFF) << 8 | lockMask0[1] & 0xFF),
+					(short) ((lockAction0[0] & 0xFF) << 8 | lockAction0[1] & 0xFF));
+		}
+
 		public TagOperationCommand(int timeout0, BankFilter filter0, byte[] password0)
 		{
 			operation = TagOperation.KillTag;
@@ -1410,6 +1420,24 @@ public class ReaderProtocol {
 		}
 	}
 	
+	/**
+	 * Tag memory read back: the bytes as words, high byte first.
+	 */
+	public class TagMemory {
+		byte[] data;
+
+		public TagMemory(byte[] data0) {
+			data = data0;
+		}
+
+		public short[] toShorts() {
+			short[] words = new short[(data.length + 1) / 2];
+			for (int i = 0; i < data.length; i++)
+				words[i / 2] |= (short) ((data[i] & 0xFF) << (i % 2 == 0 ? 8 : 0));
+			return words;
+		}
+	}
+
 	public class TagSelectCommand {
 		int bank;
 		int wordCount;

@@ -26,7 +26,7 @@ public abstract class RfidReaderBase {
      * setParameter throw NullPointerException until a parameter is defined again.
      */
     Map<String, ParameterEntry> parameters;
-    ModuleDetector.HardwareInfo hardwareInfo;
+    ModuleDetector.ReaderInfo hardwareInfo;
     int antennaCount;
 
     RateLimiter minuteRateLimiter = new RateLimiter(3, 60);
@@ -180,12 +180,12 @@ public abstract class RfidReaderBase {
      * Detects or assumes the hardware, picks an AntennaLayout, then connects. The channel's
      * commMode parameter must be set, or unboxing it throws NullPointerException.
      */
-    public static RfidReaderBase createReader(AntennaCount antennas, ReaderChannel channel) throws ReaderException {
+    public static RfidReaderBase createReader(ReaderModuleType antennas, ReaderChannel channel) throws ReaderException {
 
         AntennaLayout localType = AntennaLayout.M5E_NA7_ONEANTS;
         String connection = channel.getPortName();
 
-        ModuleDetector.HardwareInfo readerInfor = new ModuleDetector.HardwareInfo();
+        ModuleDetector.ReaderInfo readerInfor = new ModuleDetector.ReaderInfo();
 
         // Init mode skips detection and takes the module from the channel. Update mode uses quick
         // detection. Any other mode runs full detection.
@@ -226,7 +226,7 @@ public abstract class RfidReaderBase {
 
             if (module == ModuleDetector.ModuleType.MODOULE_M5E) {
                 // The antenna count is the enum position plus one. For example, ordinal 3 gives 4
-                // antennas, so reordering AntennaCount changes every mapping below.
+                // antennas, so reordering ReaderModuleType changes every mapping below.
                 if (antennas.ordinal() + 1 == 2 || antennas.ordinal() + 1 == 1) {
                     localType = AntennaLayout.M5E_A7_TWOANTS;
                 } else if (antennas.ordinal() + 1 == 4) {

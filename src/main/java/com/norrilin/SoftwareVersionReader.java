@@ -3,10 +3,10 @@ package com.norrilin;
 /**
  * 固件版本
  */
-class SoftwareVersionReader extends ReaderBase.DecodeOnlyConverter {
-    final ModuleReader owner;
+class SoftwareVersionReader extends RfidReaderBase.DecodeOnlyConverter {
+    final Gen2ReaderImpl owner;
 
-    SoftwareVersionReader(ModuleReader owner){
+    SoftwareVersionReader(Gen2ReaderImpl owner){
         // owner supplies the enclosing instance the inner DecodeOnlyConverter needs.
         owner.super();
         this.owner = owner;

@@ -6,10 +6,10 @@ import com.zenmelio.q0;
  * Decodes the supported protocols as a q0 array, returning the argument if translateException
  * returns.
  */
-class SupportedProtocolsReader extends ReaderBase.DecodeOnlyConverter{
-    final ModuleReader owner;
+class SupportedProtocolsReader extends RfidReaderBase.DecodeOnlyConverter{
+    final Gen2ReaderImpl owner;
 
-    SupportedProtocolsReader(ModuleReader owner){
+    SupportedProtocolsReader(Gen2ReaderImpl owner){
         owner.super();
         this.owner = owner;
     }

@@ -15,7 +15,7 @@ import java.util.Vector;
 public class UhfTagReader extends RfidReaderBase {
     private String host;
 
-    ReaderModel model;//use for differentiate model;
+    AntennaLayout model;//use for differentiate model;
 
     ReaderProtocol protocol;
     boolean passwordEnabled;
@@ -58,9 +58,14 @@ public class UhfTagReader extends RfidReaderBase {
      */
     List<Integer> connectedAntennas = new ArrayList<>();
 
+    /**
+     * Nothing fires on it: reads come back from doReadTags.
+     */
+    EventDispatcher eventDispatcher = new EventDispatcher();
+
     @Override
     public EventDispatcher getOperations() {
-        return null;
+        return eventDispatcher;
     }
 
     @Override
@@ -70,9 +75,9 @@ public class UhfTagReader extends RfidReaderBase {
         // The timeout is narrowed to a short, so it must fit in 16 bits.
         short timeout = ((Number) getParameter(ReaderPaths.commandTimeout)).shortValue();
         ReaderProtocol.ErrorInfo errorInfo = protocol.new ErrorInfo(password);
-        ReaderProtocol.TagOperation operation = protocol.new TagOperation(timeout, option,errorInfo.getBytes());
-        ReaderProtocol.Frame frame = protocol.new Frame();
-        frame.parse(protocol.sendCommandWithPayload(ReaderProtocol.CommandCode.KillTag, operation.encode()));
+        ReaderProtocol.TagOperationCommand operation = protocol.new TagOperationCommand(timeout, option,errorInfo.getBytes());
+        ReaderProtocol.ResponsePacket frame = protocol.new ResponsePacket();
+        frame.parse(protocol.sendCommand(ReaderProtocol.CommandCode.KillTag, operation.toBytes()));
     }
 
     @Override
@@ -87,15 +92,15 @@ public class UhfTagReader extends RfidReaderBase {
         Gen2.Gen2LockAction gen2 = (Gen2.Gen2LockAction) lockAction;
         byte[] actMask = gen2.mask;
         byte[] op = gen2.action;
-        ReaderProtocol.TagOperation operation = protocol.new TagOperation(timeout, option,errorInfo.getBytes(), actMask, op);
+        ReaderProtocol.TagOperationCommand operation = protocol.new TagOperationCommand(timeout, option,errorInfo.getBytes(), actMask, op);
 
-        ReaderProtocol.Frame frame = protocol.new Frame();
-        frame.parse(protocol.sendCommandWithPayload(ReaderProtocol.CommandCode.LockTag, operation.encode()));
+        ReaderProtocol.ResponsePacket frame = protocol.new ResponsePacket();
+        frame.parse(protocol.sendCommand(ReaderProtocol.CommandCode.LockTag, operation.toBytes()));
     }
 
     @Override
     public void close() {
-        ReaderProtocol.Frame frame = protocol.new Frame();
+        ReaderProtocol.ResponsePacket frame = protocol.new ResponsePacket();
         try {
             protocol.disconnect();
         } catch (ReaderException e) {
@@ -104,14 +109,14 @@ public class UhfTagReader extends RfidReaderBase {
     }
 
     @Override
-    protected void initialize(ReaderModel readerModel, ReaderChannel channel) throws ReaderException {
+    protected void initialize(AntennaLayout readerModel, ReaderChannel channel) throws ReaderException {
         this.connected = false;
         this.protocol = new ReaderProtocol();
         host = channel.getPortName();
         model = readerModel;
         protocol.initConnection(readerModel,channel);
         protocol.connect();
-        ReaderProtocol.Frame frame = protocol.new Frame();
+        ReaderProtocol.ResponsePacket frame = protocol.new ResponsePacket();
         // If the first CarrytoProgram fails while the link is still up, the channel is reopened
         // and the command retried once. A failure with the link down is rethrown.
         try {
@@ -127,7 +132,7 @@ public class UhfTagReader extends RfidReaderBase {
         // nothing.
         passwordEnabled = true;
 
-        if (readerModel == ReaderModel.MT100_ONEANTS) {
+        if (readerModel == AntennaLayout.MT100_ONEANTS) {
             basePower = 2300;
             defaultPower = 500;
             antennaIds = new int[]{1};
@@ -136,7 +141,7 @@ public class UhfTagReader extends RfidReaderBase {
             defaultPower = 2000;
             antennaIds = new int[]{1, 2};
         }
-        // Must follow the per-model fields because hookParameter captures basePower, defaultPower
+        // Must follow the per-model fields because defineParameter captures basePower, defaultPower
         // and antennaIds as defaults.
         registerParameters();
         // Region goes first: its encoder stores frequencySetting, which regionId decode needs once
@@ -166,16 +171,16 @@ public class UhfTagReader extends RfidReaderBase {
         int timeout = (int) getParameter(ReaderPaths.commandTimeout);
         int password = (int) getParameter(ReaderPaths.gen2AccessPassword);
         ReaderProtocol.ErrorInfo errorInfo = protocol.new ErrorInfo(password);
-        ReaderProtocol.TagOperation operation = protocol.new TagOperation(timeout, bank, wordAddress, wordCount, bankFilter, null, errorInfo.getBytes());
+        ReaderProtocol.TagOperationCommand operation = protocol.new TagOperationCommand(timeout, bank, wordAddress, wordCount, bankFilter, null, errorInfo.getBytes());
         ReaderProtocol.TagMemory memory;
-        ReaderProtocol.Frame frame = protocol.new Frame();
+        ReaderProtocol.ResponsePacket frame = protocol.new ResponsePacket();
         // Retries ReadTagMem until the command timeout elapses, e.g. 1000 ms by default. Only
         // ReaderErrorInfoException is retried; other ReaderExceptions propagate at once.
         int endTime = (int) System.currentTimeMillis() + timeout;
         ReaderErrorInfoException ex = null;
         while (((int) System.currentTimeMillis()) < endTime) {
             try {
-                frame.parse(protocol.sendCommandWithPayload(ReaderProtocol.CommandCode.ReadTagMem, operation.encode()));
+                frame.parse(protocol.sendCommand(ReaderProtocol.CommandCode.ReadTagMem, operation.toBytes()));
                 break;
             } catch (ReaderErrorInfoException e) {
                 ex = e;
@@ -184,13 +189,13 @@ public class UhfTagReader extends RfidReaderBase {
 
         // With no payload, the last retry error is rethrown. A generic error is thrown when no
         // attempt ran, as with a timeout of 0 or less.
-        if (frame.getPayload() == null) {
+        if (frame.getData() == null) {
             if (ex == null) {
                 throw new ReaderErrorInfoException(ReaderException.ERROR.UNDEFINE_EORROR, "Failed");
             }
             throw ex;
         }
-        memory = protocol.new TagMemory(frame.getPayload());
+        memory = protocol.new TagMemory(frame.getData());
         return memory.toShorts();
     }
 
@@ -201,24 +206,24 @@ public class UhfTagReader extends RfidReaderBase {
      * @throws ReaderException.
      */
     @Override
-    protected TagReadRecord[] readTagsByCount(long duration) throws ReaderException {
+    protected TagReadRecord[] doReadTags(long duration) throws ReaderException {
         List list = new Vector();
         int timeout = protocol.getTimeout();
         try {
             // The channel timeout is widened by the inventory time, e.g. 1000 + 500 = 1500 ms, and
             // restored on both return paths.
             protocol.setTimeout((int) (timeout + duration));
-            ReaderProtocol.Frame frame = protocol.new Frame();
+            ReaderProtocol.ResponsePacket frame = protocol.new ResponsePacket();
             ReaderProtocol.TagSelectCommand tagSelectCommand = protocol.new TagSelectCommand((int) duration, tagFilter);
-            frame.parse(protocol.sendCommandWithPayload(ReaderProtocol.CommandCode.MuliteTagInventry, tagSelectCommand.toBytes()));
-            ReaderProtocol.FrameHeader frameHeader = protocol.new FrameHeader(frame.getPayload());
+            frame.parse(protocol.sendCommand(ReaderProtocol.CommandCode.MuliteTagInventry, tagSelectCommand.toBytes()));
+            ReaderProtocol.FrameHeader frameHeader = protocol.new FrameHeader(frame.getData());
             int count = 0;
             // Tags are fetched in batches until the running count reaches the total given in the
             // inventory header.
             while (frameHeader.getCount() > count) {
                 ReaderProtocol.MetadataFlagsPayload metadataRequest = protocol.new MetadataFlagsPayload(metadataFlags);
-                frame.parse(protocol.sendCommandWithPayload(ReaderProtocol.CommandCode.FetchTag, metadataRequest.toBytes()));
-                ReaderProtocol.InventoryResponse inventoryResponse = protocol.new InventoryResponse(frame.getPayload());
+                frame.parse(protocol.sendCommand(ReaderProtocol.CommandCode.FetchTag, metadataRequest.toBytes()));
+                ReaderProtocol.InventoryResponse inventoryResponse = protocol.new InventoryResponse(frame.getData());
                 list.addAll(Arrays.asList(inventoryResponse.toTagInfos()));
                 count += inventoryResponse.getTagCount();
                 try {
@@ -267,22 +272,22 @@ public class UhfTagReader extends RfidReaderBase {
             data[i * 2] = (byte)(((w[i] >> 8)) &0xFF);
             data[i * 2 + 1] = (byte)(w[i] & 0xFF);
         }
-        ReaderProtocol.Frame frame = protocol.new Frame();
-        ReaderProtocol.TagOperation operation = protocol.new TagOperation(timeout, bank, wordAddress ,data, bankFilter,null, errorInfo.getBytes(), writeMode);
+        ReaderProtocol.ResponsePacket frame = protocol.new ResponsePacket();
+        ReaderProtocol.TagOperationCommand operation = protocol.new TagOperationCommand(timeout, bank, wordAddress ,data, bankFilter,null, errorInfo.getBytes(), writeMode);
         // Retried on ReaderErrorInfoException until the command timeout elapses, as in
         // readTagMemoryData.
         int endTime = (int) System.currentTimeMillis() + timeout;
         ReaderErrorInfoException ex = null;
         while (((int) System.currentTimeMillis()) < endTime) {
             try {
-                frame.parse(protocol.sendCommandWithPayload(ReaderProtocol.CommandCode.WriteTagMem, operation.encode()));
+                frame.parse(protocol.sendCommand(ReaderProtocol.CommandCode.WriteTagMem, operation.toBytes()));
                 break;
             } catch (ReaderErrorInfoException e) {
                 ex = e;
             }
         }
         // Success depends on the last frame's result code, not on a payload.
-        if (frame.getResultCode()!= ReaderProtocol.ResultCode.OK  ) {
+        if (frame.getStatus()!= ReaderProtocol.ResultCode.OK  ) {
             if (ex == null) {
                 throw new ReaderErrorInfoException(ReaderException.ERROR.UNDEFINE_EORROR, "Failed");
             }
@@ -305,9 +310,9 @@ public class UhfTagReader extends RfidReaderBase {
         // protocol.
         clearParameters();
 
-        hookParameter(ReaderPaths.softwareVersion, String.class, null, false, new VersionGetter(this));
+        defineParameter(ReaderPaths.softwareVersion, String.class, null, false, new VersionGetter(this));
 
-        hookParameter(ReaderPaths.ipInfo, ReaderInfo.class, null, true, new RfidReaderBase.ParameterConverter() {
+        defineParameter(ReaderPaths.ipInfo, ReaderInfo.class, null, true, new RfidReaderBase.ParameterConverter() {
             @Override
             public Object decode(Object o) throws ReaderException {
                 return protocol.readNetworkConfig();
@@ -321,7 +326,7 @@ public class UhfTagReader extends RfidReaderBase {
             }
         });
         // decode ignores the stored value and rebuilds the plan from connectedAntennas with Gen2.
-        hookParameter(ReaderPaths.readPlan, TimeoutSetting.class, new CommandParams(new int[]{}), true, new RfidReaderBase.ParameterConverter() {
+        defineParameter(ReaderPaths.readPlan, TimeoutSetting.class, new CommandParams(new int[]{}), true, new RfidReaderBase.ParameterConverter() {
             @Override
             public Object decode(Object value) throws ReaderException {
                 int[] intArr = ReaderProtocol.toIntArray(connectedAntennas);
@@ -332,31 +337,31 @@ public class UhfTagReader extends RfidReaderBase {
             @Override
             public Object encode(Object value) throws ReaderException {
                 // only the two-antenna model can select antennas
-                if (model == ReaderModel.MT200_TWOANTS) {
+                if (model == AntennaLayout.MT200_TWOANTS) {
                     CommandParams reader = (CommandParams) value;
                     connectedAntennas.clear();
                     for (int i = 0; i < reader.getAntennas().length; i++) {
                         connectedAntennas.add(reader.getAntennas()[i]);
                     }
                     ReaderProtocol.ChannelMask channelMask = protocol.new ChannelMask(reader.getAntennas());
-                    protocol.sendCommandWithPayload(ReaderProtocol.CommandCode.SetAnt, channelMask.toBytes());
+                    protocol.sendCommand(ReaderProtocol.CommandCode.SetAnt, channelMask.toBytes());
                 }
 
                 return value;
             }
         });
 
-        hookParameter(ReaderPaths.gen2AccessPassword, ReaderEventListener.class, null, false, new NullToZeroGetter(this));
+        defineParameter(ReaderPaths.gen2AccessPassword, ReaderEventListener.class, null, false, new NullToZeroGetter(this));
 
-        hookParameter(ReaderPaths.gpioInputList, int[].class, null, false, null);
+        defineParameter(ReaderPaths.gpioInputList, int[].class, null, false, null);
 
-        hookParameter(ReaderPaths.gpioOutputList, int[].class, null, false, null);
+        defineParameter(ReaderPaths.gpioOutputList, int[].class, null, false, null);
 
-        hookParameter(ReaderPaths.hardwareVersion, String.class, null, false, null);
+        defineParameter(ReaderPaths.hardwareVersion, String.class, null, false, null);
 
-        hookParameter(ReaderPaths.antennaCheckPort, Boolean.class, null, true, null);
+        defineParameter(ReaderPaths.antennaCheckPort, Boolean.class, null, true, null);
 
-        hookParameter(ReaderPaths.powerMode, Integer.class, null, true, new RfidReaderBase.ParameterConverter() {
+        defineParameter(ReaderPaths.powerMode, Integer.class, null, true, new RfidReaderBase.ParameterConverter() {
             @Override
             public Object decode(Object value) throws ReaderException {
                 return null;
@@ -368,10 +373,10 @@ public class UhfTagReader extends RfidReaderBase {
             }
         });
 
-        hookParameter(ReaderPaths.radioTemperature, Integer.class, null, false, null);
-        hookParameter(ReaderPaths.antennaPortList, int[].class, antennaIds, false, null);
+        defineParameter(ReaderPaths.radioTemperature, Integer.class, null, false, null);
+        defineParameter(ReaderPaths.antennaPortList, int[].class, antennaIds, false, null);
 
-        hookParameter(ReaderPaths.gen2WriteMode, Gen2.WriteModeE.class, Gen2.WriteModeE.WORD_ONLY, true, new RfidReaderBase.ParameterConverter() {
+        defineParameter(ReaderPaths.gen2WriteMode, Gen2.WriteModeE.class, Gen2.WriteModeE.WORD_ONLY, true, new RfidReaderBase.ParameterConverter() {
 
             @Override
             public Object decode(Object properties) throws ReaderException {
@@ -394,13 +399,13 @@ public class UhfTagReader extends RfidReaderBase {
 
         // Uses the same GetRFPower and RFPwdSet commands as radioReadPower, so setting either one
         // changes what both read back.
-        hookParameter(ReaderPaths.radioWritePower, Integer.class, null, true, new RfidReaderBase.ParameterConverter() {
+        defineParameter(ReaderPaths.radioWritePower, Integer.class, null, true, new RfidReaderBase.ParameterConverter() {
 
             @Override
             public Object decode(Object properties) throws ReaderException {
-                ReaderProtocol.Frame resp = protocol.new Frame();
+                ReaderProtocol.ResponsePacket resp = protocol.new ResponsePacket();
                 resp.parse(protocol.sendCommand(ReaderProtocol.CommandCode.GetRFPower));
-                ReaderProtocol.FrequencyCode code = protocol.new FrequencyCode(resp.getStatus());
+                ReaderProtocol.FrequencyCode code = protocol.new FrequencyCode(resp.getSingleByte());
                 return code.getFrequency();
             }
 
@@ -408,19 +413,19 @@ public class UhfTagReader extends RfidReaderBase {
             public Object encode(Object properties) throws ReaderException {
                 Integer p = (Integer) properties;
                 ReaderProtocol.FrequencyCode code = protocol.new FrequencyCode(p);
-                ReaderProtocol.Frame resp = protocol.new Frame();
-                resp.parse(protocol.sendCommandWithPayload(ReaderProtocol.CommandCode.RFPwdSet, code.toBytes()));
+                ReaderProtocol.ResponsePacket resp = protocol.new ResponsePacket();
+                resp.parse(protocol.sendCommand(ReaderProtocol.CommandCode.RFPwdSet, code.toBytes()));
                 return properties;
             }
         });
 
-        hookParameter(ReaderPaths.radioReadPower, Integer.class, null, true, new RfidReaderBase.ParameterConverter() {
+        defineParameter(ReaderPaths.radioReadPower, Integer.class, null, true, new RfidReaderBase.ParameterConverter() {
 
             @Override
             public Object decode(Object properties) throws ReaderException {
-                ReaderProtocol.Frame resp = protocol.new Frame();
+                ReaderProtocol.ResponsePacket resp = protocol.new ResponsePacket();
                 resp.parse(protocol.sendCommand(ReaderProtocol.CommandCode.GetRFPower));
-                ReaderProtocol.FrequencyCode code = protocol.new FrequencyCode(resp.getStatus());
+                ReaderProtocol.FrequencyCode code = protocol.new FrequencyCode(resp.getSingleByte());
                 return code.getFrequency();
             }
 
@@ -428,13 +433,13 @@ public class UhfTagReader extends RfidReaderBase {
             public Object encode(Object properties) throws ReaderException {
                 Integer p = (Integer) properties;
                 ReaderProtocol.FrequencyCode code = protocol.new FrequencyCode(p);
-                ReaderProtocol.Frame resp = protocol.new Frame();
-                resp.parse(protocol.sendCommandWithPayload(ReaderProtocol.CommandCode.RFPwdSet, code.toBytes()));
+                ReaderProtocol.ResponsePacket resp = protocol.new ResponsePacket();
+                resp.parse(protocol.sendCommand(ReaderProtocol.CommandCode.RFPwdSet, code.toBytes()));
                 return properties;
             }
         });
 
-        hookParameter(ReaderPaths.readFilter, ReadConfig.class, null, true, new RfidReaderBase.ParameterConverter() {
+        defineParameter(ReaderPaths.readFilter, ReadConfig.class, null, true, new RfidReaderBase.ParameterConverter() {
             @Override
             public Object decode(Object properties) throws ReaderException {
                 if (tagFilter == null)
@@ -450,35 +455,35 @@ public class UhfTagReader extends RfidReaderBase {
             }
         });
         // Default command timeout in ms, read by every tag read, write, lock and kill.
-        hookParameter(ReaderPaths.commandTimeout, Integer.class, 1000, true, null);
+        defineParameter(ReaderPaths.commandTimeout, Integer.class, 1000, true, null);
 
-        hookParameter(ReaderPaths.antennaConnectedPortList, int[].class, new int[]{0}, false, new ConnectedAntennasGetter(this));
+        defineParameter(ReaderPaths.antennaConnectedPortList, int[].class, new int[]{0}, false, new ConnectedAntennasGetter(this));
         // Sessions go to and from the device as enum ordinals, so the SessionE order must match
         // the device's numbering.
-        hookParameter(ReaderPaths.gen2Session, Gen2.SessionE.class, Gen2.SessionE.Session0, true, new RfidReaderBase.ParameterConverter() {
+        defineParameter(ReaderPaths.gen2Session, Gen2.SessionE.class, Gen2.SessionE.Session0, true, new RfidReaderBase.ParameterConverter() {
             @Override
             public Object decode(Object properties) throws ReaderException {
-                ReaderProtocol.Frame resp = protocol.new Frame();
+                ReaderProtocol.ResponsePacket resp = protocol.new ResponsePacket();
                 resp.parse(protocol.sendCommand(ReaderProtocol.CommandCode.GetCurrentSession));
-                return (Gen2.SessionE) HexUtil.enumFromOrdinal(Gen2.SessionE.values(), Byte.valueOf(resp.getStatus()).byteValue());
+                return (Gen2.SessionE) HexUtil.enumFromOrdinal(Gen2.SessionE.values(), Byte.valueOf(resp.getSingleByte()).byteValue());
             }
 
             @Override
             public Object encode(Object properties) throws ReaderException {
                 Gen2.SessionE session = (Gen2.SessionE) properties;
                 byte[] payload = new byte[]{(byte) session.ordinal()};
-                ReaderProtocol.Frame resp = protocol.new Frame();
-                resp.parse(protocol.sendCommandWithPayload(ReaderProtocol.CommandCode.SetSession, payload));
+                ReaderProtocol.ResponsePacket resp = protocol.new ResponsePacket();
+                resp.parse(protocol.sendCommand(ReaderProtocol.CommandCode.SetSession, payload));
                 return properties;
             }
         });
 
-        hookParameter(ReaderPaths.regionId, RegionCode.class, null, true, new RfidReaderBase.ParameterConverter() {
+        defineParameter(ReaderPaths.regionId, RegionCode.class, null, true, new RfidReaderBase.ParameterConverter() {
             @Override
             public Object decode(Object properties) throws ReaderException {
-                ReaderProtocol.Frame resp = protocol.new Frame();
+                ReaderProtocol.ResponsePacket resp = protocol.new ResponsePacket();
                 resp.parse(protocol.sendCommand(ReaderProtocol.CommandCode.GetCurrentFrequency));
-                ReaderProtocol.RegionConfig config = protocol.new RegionConfig(resp.getStatus());
+                ReaderProtocol.RegionConfig config = protocol.new RegionConfig(resp.getSingleByte());
                 // The Custom region carries no region of its own, so the region cached from the
                 // last encode is returned.
                 if (config.getRegion() == ReaderProtocol.Region2.Custom)
@@ -490,15 +495,15 @@ public class UhfTagReader extends RfidReaderBase {
             public Object encode(Object properties) throws ReaderException {
                 RegionCode code = (RegionCode) properties;
                 ReaderProtocol.RegionConfig config = protocol.new RegionConfig(code);
-                ReaderProtocol.Frame resp = protocol.new Frame();
-                resp.parse(protocol.sendCommandWithPayload(ReaderProtocol.CommandCode.FrequencySelect, config.toBytes()));
+                ReaderProtocol.ResponsePacket resp = protocol.new ResponsePacket();
+                resp.parse(protocol.sendCommand(ReaderProtocol.CommandCode.FrequencySelect, config.toBytes()));
                 frequencySetting = config;
                 return properties;
             }
         });
 
         //send OpenPwdElarger or ClosePwdElarger when the cached setting changes.
-        hookParameter(ReaderPaths.powerOn, Boolean.class, null, true, new RfidReaderBase.ParameterConverter() {
+        defineParameter(ReaderPaths.powerOn, Boolean.class, null, true, new RfidReaderBase.ParameterConverter() {
             @Override
             public Object decode(Object properties) throws ReaderException {
                 return passwordEnabled;
@@ -521,24 +526,24 @@ public class UhfTagReader extends RfidReaderBase {
                 return properties;
             }
         });
-        hookParameter(ReaderPaths.radioPowerMax, Integer.class, basePower, true, null);
-        hookParameter(ReaderPaths.radioPowerMin, Integer.class, defaultPower, true, null);
-        hookParameter(ReaderPaths.supportedProtocols, Protocol.class, Protocol.Gen2, true, null);
-        hookParameter(ReaderPaths.supportedRegions, RegionCode[].class, new RegionCode[]{RegionCode.China, RegionCode.Europe3, RegionCode.Korea, RegionCode.NA}, true, null);
-        hookParameter(ReaderPaths.tagopAntenna, Integer.class, 1, true, null);
-        hookParameter(ReaderPaths.tagopProtocol, Protocol.class, Protocol.Gen2, true, null);
-        hookParameter(ReaderPaths.hopTable, int[].class, null, true, new RfidReaderBase.ParameterConverter() {
+        defineParameter(ReaderPaths.radioPowerMax, Integer.class, basePower, true, null);
+        defineParameter(ReaderPaths.radioPowerMin, Integer.class, defaultPower, true, null);
+        defineParameter(ReaderPaths.supportedProtocols, Protocol.class, Protocol.Gen2, true, null);
+        defineParameter(ReaderPaths.supportedRegions, RegionCode[].class, new RegionCode[]{RegionCode.China, RegionCode.Europe3, RegionCode.Korea, RegionCode.NA}, true, null);
+        defineParameter(ReaderPaths.tagopAntenna, Integer.class, 1, true, null);
+        defineParameter(ReaderPaths.tagopProtocol, Protocol.class, Protocol.Gen2, true, null);
+        defineParameter(ReaderPaths.hopTable, int[].class, null, true, new RfidReaderBase.ParameterConverter() {
             @Override
             public Object decode(Object properties) throws ReaderException {
-                ReaderProtocol.Frame resp = protocol.new Frame();
+                ReaderProtocol.ResponsePacket resp = protocol.new ResponsePacket();
                 resp.parse(protocol.sendCommand(ReaderProtocol.CommandCode.GetCurrentFrequency));
                 // A response longer than one byte carries the frequency list in its payload;
                 // otherwise the status byte identifies the region's table.
                 if (resp.getLength() > 1) {
-                    ReaderProtocol.RegionConfig config = protocol.new RegionConfig(resp.getPayload());
+                    ReaderProtocol.RegionConfig config = protocol.new RegionConfig(resp.getData());
                     return config.getFrequencies();
                 } else {
-                    ReaderProtocol.RegionConfig config = protocol.new RegionConfig(resp.getStatus());
+                    ReaderProtocol.RegionConfig config = protocol.new RegionConfig(resp.getSingleByte());
                     return config.getFrequencies();
                 }
             }
@@ -547,8 +552,8 @@ public class UhfTagReader extends RfidReaderBase {
             public Object encode(Object properties) throws ReaderException {
                 int[] frequencies = (int[]) properties;
                 ReaderProtocol.FrequencyListCommand command = protocol.new FrequencyListCommand(frequencies);
-                ReaderProtocol.Frame resp = protocol.new Frame();
-                resp.parse(protocol.sendCommandWithPayload(ReaderProtocol.CommandCode.CustomFrequencySelect, command.toBytes()));
+                ReaderProtocol.ResponsePacket resp = protocol.new ResponsePacket();
+                resp.parse(protocol.sendCommand(ReaderProtocol.CommandCode.CustomFrequencySelect, command.toBytes()));
                 return properties;
             }
         });

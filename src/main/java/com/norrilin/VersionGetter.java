@@ -19,15 +19,15 @@ class VersionGetter extends RfidReaderBase.DecodeOnlyConverter {
         // finally.
         reader.protocol.setTimeout(1000);
         try {
-            ReaderProtocol.Frame resp = reader.protocol.new Frame();
+            ReaderProtocol.ResponsePacket resp = reader.protocol.new ResponsePacket();
             resp.parse(reader.protocol.sendCommand(ReaderProtocol.CommandCode.GetVersion));
             // A one-byte response has only a status, rendered after ". . .".
             if (resp.getLength() == 1) {
-                ret = ". . ." + resp.getStatus();
+                ret = ". . ." + resp.getSingleByte();
             } else {
-                ret = resp.getPayload()[0] + "";
+                ret = resp.getData()[0] + "";
                 for (int i = 1; i < resp.getLength(); i++) {
-                    ret += "." + resp.getPayload()[i];
+                    ret += "." + resp.getData()[i];
                 }
             }
         } catch (ReaderException e) {

@@ -863,9 +863,25 @@ public class RfidReaderProtocol {
     }
 
     static class ReceiveBuffer {
+        static final int MAX_SKIPPED = 10;
         byte[] buffer;
         int writeIndex;
         int readIndex;
+        /**
+         * When receiving began, and how long a partial frame may wait for the rest of it.
+         */
+        long startTime;
+        int timeout;
+        /**
+         * Garbled data is skipped instead of failing the read, until more than MAX_SKIPPED pieces
+         * have been skipped.
+         */
+        boolean skipErrors;
+        int skipped;
+
+        boolean tooManySkipped() {
+            return ++skipped > MAX_SKIPPED;
+        }
 
         ReceiveBuffer() {
             this(256);
@@ -1705,22 +1721,23 @@ public class RfidReaderProtocol {
         // 组装OEM信息
         oemFrame.add((byte) CommandCode.REGION.value());
         oemFrame.add((byte) 0x01);
+        // The region codes are those that the REGION read decodes.
         if (useDefault) {
             oemFrame.add((byte) 0x5A);
         } else if (region == RegionCode.NA) {
-            oemFrame.add((byte) j0.g0_2.get(g0.e_2.NA).intValue());
+            oemFrame.add((byte) 1);
         } else if (region == RegionCode.China) {
-            oemFrame.add((byte) j0.g0_2.get(g0.e_2.PRC).intValue());
+            oemFrame.add((byte) 6);
         } else if (region == RegionCode.Europe3) {
-            oemFrame.add((byte) j0.g0_2.get(g0.e_2.EU3).intValue());
+            oemFrame.add((byte) 8);
         } else if (region == RegionCode.China2) {
-            oemFrame.add((byte) j0.g0_2.get(g0.e_2.PRC2).intValue());
+            oemFrame.add((byte) 10);
         } else if (region == RegionCode.Korea) {
-            oemFrame.add((byte) j0.g0_2.get(g0.e_2.KR).intValue());
+            oemFrame.add((byte) 3);
         } else if (region == RegionCode.IN) {
-            oemFrame.add((byte) j0.g0_2.get(g0.e_2.IN).intValue());
+            oemFrame.add((byte) 4);
         } else {
-            oemFrame.add((byte) j0.g0_2.get(g0.e_2.NA).intValue());
+            oemFrame.add((byte) 1);
         }
         Byte oem[] = oemFrame.toArray(new Byte[oemFrame.size()]);
         Byte oemPack[] = buildOemPacket(prefixWord, oem);
@@ -2225,12 +2242,12 @@ public class RfidReaderProtocol {
             }
         }
 
-        public InventoryResult(j0.c2 data)
+        public InventoryResult(ReceiveBuffer data)
                 throws com.zenmelio.ReaderException {
             String trace = " ";
             List<TagRecord> tagRecords = new ArrayList<>();
-            int index = data.c;
-            log.Logger.info("readindex:" + data.c + "  writeIndex:" + data.b);
+            int index = data.readIndex;
+            log.Logger.info("readindex:" + data.readIndex + "  writeIndex:" + data.writeIndex);
             error = false;
             isFirmware = false;
             isTagFrame = false;
@@ -2238,14 +2255,14 @@ public class RfidReaderProtocol {
             int failIndex = index;
 
             try {
-                while (index < data.b) {
-                    String log = "st pos:" + index;
+                while (index < data.writeIndex) {
+                    String posLog = "st pos:" + index;
                     boolean foundSOF = true;
-                    if ((byte) (data.a[index] & 255) != -1) {
+                    if ((byte) (data.buffer[index] & 255) != -1) {
                         foundSOF = false;
-                        for (int pos = index + 1; pos < data.b; pos++) {
-                            if (data.a[pos] == -1) {
-                                data.c = pos;
+                        for (int pos = index + 1; pos < data.writeIndex; pos++) {
+                            if (data.buffer[pos] == -1) {
+                                data.readIndex = pos;
                                 log.Logger.info("FF is not first,pos is " + pos + " but at:" + pos);
                                 index = pos;
                                 foundSOF = true;
@@ -2255,10 +2272,10 @@ public class RfidReaderProtocol {
                     }
 
                     if (!foundSOF) {
-                        if (data.f) {
-                            if (!data.a()) {
-                                data.b = 0;
-                                data.c = 0;
+                        if (data.skipErrors) {
+                            if (!data.tooManySkipped()) {
+                                data.writeIndex = 0;
+                                data.readIndex = 0;
                                 log.Logger.info("errdata pass no sof found");
                                 return;
                             }
@@ -2267,11 +2284,11 @@ public class RfidReaderProtocol {
                         }
 
                         int sum = 0;
-                        for (int z = 0; z < data.b; ++z) {
-                            sum += data.a[z] & 255;
+                        for (int z = 0; z < data.writeIndex; ++z) {
+                            sum += data.buffer[z] & 255;
                         }
 
-                        log.Logger.info(log + "=" + HexUtil.byteToHex(data.a[index]) + " sofFound not");
+                        log.Logger.info(posLog + "=" + HexUtil.byteToHex(data.buffer[index]) + " sofFound not");
                         if (sum == 0) {
                             throw new ReaderCommException(String.format("blue set happend error，reboot"));
                         } else {
@@ -2279,7 +2296,7 @@ public class RfidReaderProtocol {
                         }
                     }
 
-                    int writeIndex = data.b;
+                    int writeIndex = data.writeIndex;
                     boolean eof;
                     if (index < writeIndex) {
                         ++index;
@@ -2296,12 +2313,12 @@ public class RfidReaderProtocol {
                         eof = true;
                     } else {
                         beginIndex = index;
-                        length = data.a[index++] & 255;
+                        length = data.buffer[index++] & 255;
                     }
 
                     int frameLength = length + 7;
                     if (frameLength > writeIndex - index + 2 || eof) {
-                        if (System.currentTimeMillis() - data.d > data.e) {
+                        if (System.currentTimeMillis() - data.startTime > data.timeout) {
                             log.Logger.info("length not enough and time out");
                             throw new com.zenmelio.ReaderException("length not enough and time out");
                         }
@@ -2312,23 +2329,23 @@ public class RfidReaderProtocol {
                         }
                         // 将未处理完的数据移到缓冲区开头
                         if (index > 2) {
-                            System.arraycopy(data.a, index - 2, data.a, 0, data.b - index + 2);
-                            data.c = 0;
-                            data.b = data.b - index + 2;
-                            log.Logger.info("move rest bytes first rdx:" + data.c + "  wdx:" + data.b + " "
-                                    + RfidReaderProtocol.this.bytesToHexRange(data.a, 0, data.b));
+                            System.arraycopy(data.buffer, index - 2, data.buffer, 0, data.writeIndex - index + 2);
+                            data.readIndex = 0;
+                            data.writeIndex = data.writeIndex - index + 2;
+                            log.Logger.info("move rest bytes first rdx:" + data.readIndex + "  wdx:" + data.writeIndex + " "
+                                    + RfidReaderProtocol.this.bytesToHexRange(data.buffer, 0, data.writeIndex));
                         }
                         return;
                     }
 
-                    int responseType = data.a[index] & 255;
+                    int responseType = data.buffer[index] & 255;
                     int statusIndex = index + 1;
-                    if (data.f) {
+                    if (data.skipErrors) {
                         boolean hasFF = false;
                         int ffPos = 0;
                         for (int pos = beginIndex + 1; pos < beginIndex + frameLength; ++pos) {
-                            if ((data.a[pos] & 255) == 255 && pos + 2 < beginIndex + frameLength
-                                    && (data.a[pos + 2] & 255) == 170) {
+                            if ((data.buffer[pos] & 255) == 255 && pos + 2 < beginIndex + frameLength
+                                    && (data.buffer[pos + 2] & 255) == 170) {
                                 hasFF = true;
                                 ffPos = pos;
                                 break;
@@ -2338,14 +2355,14 @@ public class RfidReaderProtocol {
                         try {
                             this.checkCrc(data, beginIndex, length);
                         } catch (Exception e) {
-                            if (data.a()) {
+                            if (data.tooManySkipped()) {
                                 log.Logger.info("errdata too many 2++++++++++++++");
                                 failIndex = statusIndex;
                                 throw e;
                             }
 
                             if (hasFF) {
-                                log.Logger.info("pass the errdata1:" + RfidReaderProtocol.this.bytesToHexRange(data.a,
+                                log.Logger.info("pass the errdata1:" + RfidReaderProtocol.this.bytesToHexRange(data.buffer,
                                         beginIndex - 1, ffPos - beginIndex + 1) + " and go on");
                                 index = ffPos;
                                 continue;
@@ -2353,13 +2370,13 @@ public class RfidReaderProtocol {
 
                             length += 5;
                             index = statusIndex + length;
-                            log.Logger.info("pass the errdata2:" + RfidReaderProtocol.this.bytesToHexRange(data.a,
+                            log.Logger.info("pass the errdata2:" + RfidReaderProtocol.this.bytesToHexRange(data.buffer,
                                     beginIndex - 1, index - beginIndex + 1) + " and go on");
                             continue;
                         }
                     }
 
-                    int status = data.a(statusIndex);
+                    int status = data.getUnsignedShort(statusIndex);
                     int dataIndex = index + 3;
                     if (responseType != FirmwareCommand.SLRMO_OP.value() && status != 0) {
                         throw new ReaderCodeException(status);
@@ -2377,11 +2394,11 @@ public class RfidReaderProtocol {
                         throw new ReaderCodeException(status);
                     }
 
-                    if (data.a[dataIndex] == 77 && data.a[index + 4] == 111 && data.a[index + 5] == 100
-                            && data.a[index + 6] == 117) {
-                        this.versionField = (short) ((data.a[index + 13] & 255) << 8 | data.a[index + 14]);
+                    if (data.buffer[dataIndex] == 77 && data.buffer[index + 4] == 111 && data.buffer[index + 5] == 100
+                            && data.buffer[index + 6] == 117) {
+                        this.versionField = (short) ((data.buffer[index + 13] & 255) << 8 | data.buffer[index + 14]);
                         index += 17;
-                        if (!data.f) {
+                        if (!data.skipErrors) {
                             failIndex = index;
                             this.checkCrc(data, beginIndex, length);
                         }
@@ -2395,12 +2412,12 @@ public class RfidReaderProtocol {
                         continue;
                     }
 
-                    if (data.a[dataIndex] == 88 && data.a[index + 4] == 84 && data.a[index + 5] == 83
-                            && data.a[index + 6] == 74) {
+                    if (data.buffer[dataIndex] == 88 && data.buffer[index + 4] == 84 && data.buffer[index + 5] == 83
+                            && data.buffer[index + 6] == 74) {
                         this.isFirmware = true;
-                        byte firmwareStatus = data.a[index + 7];
+                        byte firmwareStatus = data.buffer[index + 7];
                         index += 11;
-                        if (!data.f) {
+                        if (!data.skipErrors) {
                             failIndex = index;
                             this.checkCrc(data, beginIndex, length);
                         }
@@ -2408,36 +2425,36 @@ public class RfidReaderProtocol {
                     }
 
                     byte[] bhead = new byte[2];
-                    System.arraycopy(data.a, dataIndex, bhead, 0, 2);
+                    System.arraycopy(data.buffer, dataIndex, bhead, 0, 2);
                     index += 5;
                     this.header = new FlagBits(bhead);
                     int todo = 0;
                     if (this.header.hasBit7()) {
                         byte[] extraA_len = new byte[2];
-                        System.arraycopy(data.a, this.header.getLengthBytes() + index - 2, extraA_len, 0, 2);
+                        System.arraycopy(data.buffer, this.header.getLengthBytes() + index - 2, extraA_len, 0, 2);
                         todo = bytesToShort(extraA_len);
                     }
 
                     int lTodo = this.header.getLengthBytes() + todo / 8;
                     byte[] extraA = new byte[lTodo];
-                    System.arraycopy(data.a, index, extraA, 0, extraA.length);
+                    System.arraycopy(data.buffer, index, extraA, 0, extraA.length);
                     index += extraA.length;
-                    if (index >= data.b) {
+                    if (index >= data.writeIndex) {
                         break;
                     }
 
-                    byte epcLength = data.a[index];
+                    byte epcLength = data.buffer[index];
                     byte[] epc = new byte[epcLength];
-                    System.arraycopy(data.a, index + 1, epc, 0, epcLength);
+                    System.arraycopy(data.buffer, index + 1, epc, 0, epcLength);
                     TagRecord mtra = new TagRecord(epc, epcLength, extraA, this.header);
                     int next = index + 1 + epcLength;
-                    if (next >= data.b) {
+                    if (next >= data.writeIndex) {
                         index = next;
                         break;
                     }
 
                     next += 2;
-                    if (!data.f) {
+                    if (!data.skipErrors) {
                         failIndex = next;
                         this.checkCrc(data, beginIndex, length);
                     }
@@ -2447,13 +2464,13 @@ public class RfidReaderProtocol {
                     index = next;
                 }
 
-                int writeIndex = data.b;
+                int writeIndex = data.writeIndex;
                 if (index >= writeIndex) {
-                    data.b = 0;
-                    data.c = 0;
+                    data.writeIndex = 0;
+                    data.readIndex = 0;
                 } else {
-                    data.c = index;
-                    data.b = writeIndex - index;
+                    data.readIndex = index;
+                    data.writeIndex = writeIndex - index;
                 }
 
                 this.tags = new TagRecord[tagRecords.size()];
@@ -2462,12 +2479,12 @@ public class RfidReaderProtocol {
             } catch (com.zenmelio.ReaderException e) {
                 log.Logger.info("A1-- " + e.getMessage());
                 if (e.getMessage().contains("failed crc check")) {
-                    data.c = failIndex;
+                    data.readIndex = failIndex;
                 }
 
                 if (e.getMessage().contains("length not enough")) {
-                    data.b = 0;
-                    data.c = 0;
+                    data.writeIndex = 0;
+                    data.readIndex = 0;
                 }
 
                 if (this.isTagFrame) {
@@ -2475,7 +2492,7 @@ public class RfidReaderProtocol {
                     tagRecords.toArray(this.tags);
                 }
 
-                log.Logger.logLong("revd data:" + RfidReaderProtocol.this.bytesToHexRange(data.a, 0, data.b));
+                log.Logger.logLong("revd data:" + RfidReaderProtocol.this.bytesToHexRange(data.buffer, 0, data.writeIndex));
                 this.error = true;
                 this.exception = e;
             } catch (Exception e) {
@@ -2486,24 +2503,24 @@ public class RfidReaderProtocol {
                 }
 
                 log.Logger.info("A2-- " + e.getMessage() + trace);
-                log.Logger.logLong("revd data:" + RfidReaderProtocol.this.bytesToHexRange(data.a, 0, data.b));
+                log.Logger.logLong("revd data:" + RfidReaderProtocol.this.bytesToHexRange(data.buffer, 0, data.writeIndex));
                 this.error = true;
                 this.exception = e;
             }
         }
 
-        private void checkCrc(j0.c2 data, int beginIndex, int len) throws Exception {
-            short crc = crc16(data.a, beginIndex, len + 4);
-            if ((byte) (data.a[beginIndex + len + 4] & 255) == (byte) (crc >> 8 & 255)
-                    && (byte) (data.a[beginIndex + len + 5] & 255) == (byte) (crc & 255)) {
+        private void checkCrc(ReceiveBuffer data, int beginIndex, int len) throws Exception {
+            short crc = crc16(data.buffer, beginIndex, len + 4);
+            if ((byte) (data.buffer[beginIndex + len + 4] & 255) == (byte) (crc >> 8 & 255)
+                    && (byte) (data.buffer[beginIndex + len + 5] & 255) == (byte) (crc & 255)) {
                 return;
             }
             int fl = len + 7;
             log.Logger.info("crc failed pos :" + beginIndex + " len:" + fl + " check data:" +
-                    RfidReaderProtocol.this.bytesToHexRange(data.a, beginIndex - 1, fl));
+                    RfidReaderProtocol.this.bytesToHexRange(data.buffer, beginIndex - 1, fl));
             throw new ReaderCommException(String.format("failed crc check.  Message crc 0x%X%X data crc 0x%X%X",
-                    data.a[beginIndex + len + 4],
-                    data.a[beginIndex + len + 5], crc >> 8 & 255, crc & 255));
+                    data.buffer[beginIndex + len + 4],
+                    data.buffer[beginIndex + len + 5], crc >> 8 & 255, crc & 255));
         }
     }
 

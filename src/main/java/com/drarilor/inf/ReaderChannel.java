@@ -3,6 +3,13 @@ package com.drarilor.inf;
 public abstract interface ReaderChannel
 {
 
+	/**
+	 * Opens the link; channels that are open once made keep this default, which does nothing.
+	 */
+	default void open()
+	{
+	}
+
 	public abstract void close();
 
 	public abstract Object getHandle();

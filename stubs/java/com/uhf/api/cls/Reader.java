@@ -2,7 +2,10 @@ package com.uhf.api.cls;
 
 /**
  * Stand-in for the reader module vendor API (a native library that no registry serves). It holds
- * only the members that the project calls: the module's error codes, regions and tag reports.
+ * only the members that the project calls: the module's error codes, regions, parameters, lock
+ * codes and tag reports, and the calls on the serial module. It answers as a module that is not
+ * there: connecting and updating fail with an I/O error, and every other call reports an invalid
+ * reader handle.
  */
 public class Reader {
     public enum p_2 {
@@ -57,6 +60,182 @@ public class Reader {
         public byte[] embeddedData;
         public short embeddedDataLen;
         public byte[] pc;
+    }
+
+    /**
+     * The module parameters that get (a) and set (b) take.
+     */
+    public enum n_2 {
+        MTR_PARAM_FREQUENCY_HOPTABLE,
+        MTR_PARAM_RF_ANTPOWER,
+        MTR_PARAM_READER_VERSION,
+        MTR_PARAM_POTL_GEN2_TAGENCODING,
+        MTR_PARAM_FREQUENCY_REGION,
+        MTR_PARAM_POTL_GEN2_SESSION,
+        MTR_PARAM_RF_TEMPERATURE,
+        MTR_PARAM_POTL_GEN2_Q,
+        MTR_PARAM_POTL_GEN2_TARGET,
+        MTR_PARAM_TAG_EMBEDEDDATA,
+        MTR_PARAM_TAG_FILTER
+    }
+
+    /**
+     * What a lock applies to.
+     */
+    public enum l_2 {
+        LOCK_OBJECT_KILL_PASSWORD,
+        LOCK_OBJECT_ACCESS_PASSWD,
+        LOCK_OBJECT_BANK1,
+        LOCK_OBJECT_BANK2,
+        LOCK_OBJECT_BANK3;
+
+        public int value() {
+            return 1 << ordinal();
+        }
+    }
+
+    /**
+     * How a lock applies.
+     */
+    public enum m_2 {
+        KILL_PASSWORD_UNLOCK,
+        KILL_PASSWORD_LOCK,
+        KILL_PASSWORD_PERM_LOCK,
+        ACCESS_PASSWD_UNLOCK,
+        ACCESS_PASSWD_LOCK,
+        ACCESS_PASSWD_PERM_LOCK,
+        BANK1_UNLOCK,
+        BANK1_LOCK,
+        BANK1_PERM_LOCK,
+        BANK2_UNLOCK,
+        BANK2_LOCK,
+        BANK2_PERM_LOCK,
+        BANK3_UNLOCK,
+        BANK3_LOCK,
+        BANK3_PERM_LOCK;
+
+        public int value() {
+            return ordinal();
+        }
+    }
+
+    /**
+     * The hop table: b frequencies in a.
+     */
+    public class i_2 {
+        public int[] a;
+        public int b;
+    }
+
+    /**
+     * Antenna powers: a entries in b.
+     */
+    public class c_2 {
+        public int a;
+        public b_2[] b = new b_2[16];
+    }
+
+    /**
+     * One antenna's power: antenna a, read power b, write power c.
+     */
+    public class b_2 {
+        public int a;
+        public short b;
+        public short c;
+    }
+
+    /**
+     * Versions: hardware a, software b.
+     */
+    public class q_2 {
+        public String a;
+        public String b;
+    }
+
+    /**
+     * Data read with each tag: bank a, word address b, byte count c, access password d.
+     */
+    public class g_2 {
+        public int a;
+        public int b;
+        public int c;
+        public byte[] d;
+    }
+
+    /**
+     * Tag filter: bank a, bit address b, bit length c, data d.
+     */
+    public class u_2 {
+        public int a;
+        public int b;
+        public int c;
+        public byte[] d;
+    }
+
+    public p_2 connect(String port, int antennas) {
+        return p_2.MT_IO_ERR;
+    }
+
+    public static p_2 updateFirmware(String port, String file) {
+        return p_2.MT_IO_ERR;
+    }
+
+    /** Gets a parameter. */
+    public p_2 a(n_2 param, Object value) {
+        return p_2.MT_INVALID_READER_HANDLE;
+    }
+
+    /** Sets a parameter. */
+    public p_2 b(n_2 param, Object value) {
+        return p_2.MT_INVALID_READER_HANDLE;
+    }
+
+    /** Starts reading on the antennas with the given option. */
+    public p_2 a(int[] antennas, int antennaCount, int option) {
+        return p_2.MT_INVALID_READER_HANDLE;
+    }
+
+    /** Reads for timeout ms; tagCount[0] gets the number of tags. */
+    public p_2 a(int[] antennas, int antennaCount, short timeout, int[] tagCount) {
+        return p_2.MT_INVALID_READER_HANDLE;
+    }
+
+    /** The number of tags waiting in a running read. */
+    public p_2 a(int[] tagCount) {
+        return p_2.MT_INVALID_READER_HANDLE;
+    }
+
+    /** The next tag of a running read. */
+    public p_2 a(TAGINFO tag) {
+        return p_2.MT_INVALID_READER_HANDLE;
+    }
+
+    /** The next tag of a timed read. */
+    public p_2 b(TAGINFO tag) {
+        return p_2.MT_INVALID_READER_HANDLE;
+    }
+
+    public p_2 a(int antenna, byte lockObjects, short lockActions, byte[] password, short timeout) {
+        return p_2.MT_INVALID_READER_HANDLE;
+    }
+
+    /** Reads words of a bank into data. */
+    public p_2 a(int antenna, char bank, int address, int words, byte[] data, byte[] password, short timeout) {
+        return p_2.MT_INVALID_READER_HANDLE;
+    }
+
+    /** Writes length bytes of data to a bank. */
+    public p_2 a(int antenna, char bank, int address, byte[] data, int length, byte[] password, short timeout) {
+        return p_2.MT_INVALID_READER_HANDLE;
+    }
+
+    /** Stops reading. */
+    public p_2 b() {
+        return p_2.MT_INVALID_READER_HANDLE;
+    }
+
+    /** Closes the module. */
+    public void c() {
     }
 
     public static String bytesToHexStr(byte[] data) {

@@ -259,7 +259,7 @@ public class SilionSerialReader extends BaseReader {
      */
     @Override
     public Region getRegion() throws RfidReaderException {
-        Reader.s_2[] region = new Reader.s_2[1];
+        Reader.ReaderRegion[] region = new Reader.ReaderRegion[1];
         Reader.p_2 ret = reader.a(Reader.n_2.MTR_PARAM_FREQUENCY_REGION, region);
         if (ret != Reader.p_2.MT_OK_ERR) {
             Logger.error("SilionSerialReader", "getRegion()    " + ret);
