@@ -73,7 +73,7 @@ public class CommandModel {
             this(type, mid.value(), payload);
         }
 
-        Packet(byte type, byte mid, byte[] payload) {
+        public Packet(byte type, byte mid, byte[] payload) {
             this.type = type;
             this.status = mid & 0xFF;
             this.payload = payload == null ? new byte[0] : payload;
