@@ -122,11 +122,11 @@ public class TagReaderTest {
         assertEquals(TriggerMode.BARCODE, reader.getTriggerMode());
     }
 
-    private interface Condition {
+    public interface Condition {
         boolean holds();
     }
 
-    private static void waitFor(Condition condition) throws InterruptedException {
+    public static void waitFor(Condition condition) throws InterruptedException {
         long start = System.currentTimeMillis();
         while (!condition.holds()) {
             assertTrue(System.currentTimeMillis() - start < 3000);
