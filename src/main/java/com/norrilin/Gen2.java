@@ -66,8 +66,16 @@ public class Gen2 {
             this.password = password;
         }
 
-        public Gen2Password(String hex) {
-            this((int) Long.parseLong(hex, 16));
+        public Gen2Password(String hex) throws ReaderException {
+            this(parseHex(hex));
+        }
+
+        private static int parseHex(String hex) throws ReaderException {
+            try {
+                return (int) Long.parseLong(hex, 16);
+            } catch (NumberFormatException e) {
+                throw new ReaderException("Invalid password: " + hex);
+            }
         }
     }
 

@@ -490,9 +490,9 @@ public class UpdateService extends Service {
 
                         Logger.info("UpdateService","update serialAddress="+DeviceConfig.getSerialPort()+" path="+tempPath);
                         listener.onProgressChanged(50);
-                        Reader.READER_ERR error = Reader.updateFirmware(DeviceConfig.getSerialPort(), tempPath);
+                        Reader.p_2 error = Reader.updateFirmware(DeviceConfig.getSerialPort(), tempPath);
                         Logger.info("UpdateService","update err="+error);
-                        if (error == Reader.READER_ERR.MT_OK_ERR) {
+                        if (error == Reader.p_2.MT_OK_ERR) {
                             listener.onUpdateFinished();
                         }
                         else {

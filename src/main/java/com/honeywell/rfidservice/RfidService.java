@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
+import android.os.SystemProperties;
 import android.preference.PreferenceManager;
 
 import com.miderix.api.cls.RfidBluetoothService.ServiceGroup;
@@ -781,7 +782,7 @@ public class RfidService extends Service {
 			DeviceConfig.setDeviceType(DeviceType.DEVICE_TYPE_SERIAL);
 			return;
 		}
-		String hasFEA = System.getProperty("ro.vendor.hon.rfid", "no");
+		String hasFEA = SystemProperties.get("ro.vendor.hon.rfid", "no");
 		if ("yes".equals(hasFEA)) {
 			DeviceConfig.setDeviceType(DeviceType.DEVICE_TYPE_SERIAL);
 			return;
@@ -1091,7 +1092,7 @@ public class RfidService extends Service {
 					}
 				} else if (0 == mType) {
 					Reader r = new Reader();
-					Reader.ErrorCode result = r.connect(DeviceConfig.getSerialPort(), 1);
+					Reader.p_2 result = r.connect(DeviceConfig.getSerialPort(), 1);
 					Logger.i(
 							TAG,
 							"Connect serial port, ret is: "
@@ -1099,7 +1100,7 @@ public class RfidService extends Service {
 									+ "    spend time: "
 									+ (System.currentTimeMillis() - st)
 									+ " address=" + DeviceConfig.getSerialPort());
-					if (result != Reader.ErrorCode.MT_OK_ERR) {
+					if (result != Reader.p_2.MT_OK_ERR) {
 						Logger.e(TAG, "Failed to connected: " + result.toString());
 						errMsg = result.toString();
 						success = false;
@@ -1117,7 +1118,7 @@ public class RfidService extends Service {
 					} else if(ReaderModel.SILION == status){
 						r.release();
 						Reader mr = new Reader();
-						Reader.ErrorCode result = mr.connect(
+						Reader.p_2 result = mr.connect(
 								DeviceConfig.getSerialPort(), 1);
 						Logger.i(
 								TAG,
@@ -1126,7 +1127,7 @@ public class RfidService extends Service {
 										+ "    spend time: "
 										+ (System.currentTimeMillis() - st)
 										+ " address=" + DeviceConfig.getSerialPort());
-						if (result != Reader.ErrorCode.MT_OK_ERR) {
+						if (result != Reader.p_2.MT_OK_ERR) {
 							Logger.e(TAG,
 									"Failed to connected: " + result.toString());
 							errMsg = result.toString();
