@@ -136,7 +136,7 @@ public class RfidManager {
 
     public boolean disconnect() {
         if (checkService()) {
-            service.disconnect();
+            return service.disconnect();
         }
         return false;
     }

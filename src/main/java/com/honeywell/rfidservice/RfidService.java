@@ -132,7 +132,7 @@ public class RfidService extends Service {
 	private boolean daemonRunning = false;
 
 	// Tag beeper state
-	private boolean beepPending;
+	private volatile boolean beepPending;
 	/**
 	 * On and off times for the next tag beep, passed to beepHandler as arg1 and arg2.
 	 */
@@ -422,8 +422,8 @@ public class RfidService extends Service {
 	};
 
 	/**
-	 * Polls beepPending for ever. Each cycle turns the beeper on at once, turns it off 50 ms
-	 * later, and waits on beepLatch until the off message has been handled.
+	 * Polls beepPending for ever, every 10 ms while idle. Each cycle turns the beeper on at once,
+	 * turns it off 50 ms later, and waits on beepLatch until the off message has been handled.
 	 */
 	private final Runnable beepRunnable = new Runnable() {
 		@Override
@@ -452,6 +452,12 @@ public class RfidService extends Service {
 					// cycle.
 					beepLatch = new CountDownLatch(1);
 
+				} else {
+					try {
+						Thread.sleep(10);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}

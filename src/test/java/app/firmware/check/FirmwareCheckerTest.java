@@ -44,7 +44,7 @@ import firmware.TreeWalker;
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareCheckerTest {
     private static final byte[] PAYLOAD = "E710 application image".getBytes();
-    private static KeyPair key;
+    public static KeyPair key;
 
     @BeforeClass
     public static void keys() throws Exception {
@@ -141,7 +141,7 @@ public class FirmwareCheckerTest {
         return bytes.toByteArray();
     }
 
-    private static byte[] sign(byte[] body, PrivateKey privateKey) throws GeneralSecurityException {
+    public static byte[] sign(byte[] body, PrivateKey privateKey) throws GeneralSecurityException {
         Signature signature = Signature.getInstance("SHA256withRSA");
         signature.initSign(privateKey);
         signature.update(body);
