@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
+import android.os.SystemProperties;
 import android.preference.PreferenceManager;
 
 import com.miderix.api.cls.RfidBluetoothService.ServiceGroup;
@@ -131,7 +132,7 @@ public class RfidService extends Service {
 	private boolean daemonRunning = false;
 
 	// Tag beeper state
-	private boolean beepPending;
+	private volatile boolean beepPending;
 	/**
 	 * On and off times for the next tag beep, passed to beepHandler as arg1 and arg2.
 	 */
@@ -421,8 +422,8 @@ public class RfidService extends Service {
 	};
 
 	/**
-	 * Polls beepPending for ever. Each cycle turns the beeper on at once, turns it off 50 ms
-	 * later, and waits on beepLatch until the off message has been handled.
+	 * Polls beepPending for ever, every 10 ms while idle. Each cycle turns the beeper on at once,
+	 * turns it off 50 ms later, and waits on beepLatch until the off message has been handled.
 	 */
 	private final Runnable beepRunnable = new Runnable() {
 		@Override
@@ -451,6 +452,12 @@ public class RfidService extends Service {
 					// cycle.
 					beepLatch = new CountDownLatch(1);
 
+				} else {
+					try {
+						Thread.sleep(10);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}
@@ -781,7 +788,7 @@ public class RfidService extends Service {
 			DeviceConfig.setDeviceType(DeviceType.DEVICE_TYPE_SERIAL);
 			return;
 		}
-		String hasFEA = System.getProperty("ro.vendor.hon.rfid", "no");
+		String hasFEA = SystemProperties.get("ro.vendor.hon.rfid", "no");
 		if ("yes".equals(hasFEA)) {
 			DeviceConfig.setDeviceType(DeviceType.DEVICE_TYPE_SERIAL);
 			return;
@@ -1091,7 +1098,7 @@ public class RfidService extends Service {
 					}
 				} else if (0 == mType) {
 					Reader r = new Reader();
-					Reader.ErrorCode result = r.connect(DeviceConfig.getSerialPort(), 1);
+					Reader.p_2 result = r.connect(DeviceConfig.getSerialPort(), 1);
 					Logger.i(
 							TAG,
 							"Connect serial port, ret is: "
@@ -1099,7 +1106,7 @@ public class RfidService extends Service {
 									+ "    spend time: "
 									+ (System.currentTimeMillis() - st)
 									+ " address=" + DeviceConfig.getSerialPort());
-					if (result != Reader.ErrorCode.MT_OK_ERR) {
+					if (result != Reader.p_2.MT_OK_ERR) {
 						Logger.e(TAG, "Failed to connected: " + result.toString());
 						errMsg = result.toString();
 						success = false;
@@ -1117,7 +1124,7 @@ public class RfidService extends Service {
 					} else if(ReaderModel.SILION == status){
 						r.release();
 						Reader mr = new Reader();
-						Reader.ErrorCode result = mr.connect(
+						Reader.p_2 result = mr.connect(
 								DeviceConfig.getSerialPort(), 1);
 						Logger.i(
 								TAG,
@@ -1126,7 +1133,7 @@ public class RfidService extends Service {
 										+ "    spend time: "
 										+ (System.currentTimeMillis() - st)
 										+ " address=" + DeviceConfig.getSerialPort());
-						if (result != Reader.ErrorCode.MT_OK_ERR) {
+						if (result != Reader.p_2.MT_OK_ERR) {
 							Logger.e(TAG,
 									"Failed to connected: " + result.toString());
 							errMsg = result.toString();
