@@ -5,6 +5,8 @@
  */
 package sbserver;
 
+import com.google.gson.JsonObject;
+
 import java.io.IOException;
 import java.io.Reader;
 import java.math.BigDecimal;
@@ -32,6 +34,8 @@ final class Data {
 
 	static final class PresetBoarding {
 		String passphrase, tenantId, userCode, warehouseId;
+		/** Given for a device that is boarded from the start, such as the app's demo device. */
+		JsonObject publicKey;
 		transient boolean handedOut;
 	}
 

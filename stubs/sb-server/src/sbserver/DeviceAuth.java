@@ -53,6 +53,20 @@ final class DeviceAuth {
 		this.presets = presets;
 		this.tokenLifetimeMs = tokenLifetimeMs;
 		random.nextBytes(secret);
+		for (PresetBoarding p : presets) {
+			if (p.publicKey == null)
+				continue;
+			Device d = new Device();
+			d.id = thumbprint(p.publicKey);
+			d.key = rsaKey(p.publicKey);
+			d.passphrase = p.passphrase;
+			d.status = "BOARDED";
+			d.tenantId = p.tenantId;
+			d.userCode = p.userCode;
+			d.warehouseId = p.warehouseId;
+			devices.put(d.id, d);
+			p.handedOut = true;
+		}
 	}
 
 	/** R1: a new key, or a boarded key logging out, gets a fresh passphrase and waits for boarding. */

@@ -529,10 +529,7 @@ fun EvviLinComposeApp(
                                                 tenantCode.value = null
                                                 scope.launch {
                                                     sbAuthMachinery.signOut()
-                                                    dispatchAppAction(AppAction.SetAppMode(AppMode.Normal))
-                                                    navController.navigate(Screen.Loading.route) {
-                                                        popUpTo(0) { inclusive = true }
-                                                    }
+                                                    registerDeviceFlow(sbAuthMachinery, dispatchAppAction, navController)
                                                 }
                                             },
                                         )
@@ -572,7 +569,7 @@ fun EvviLinComposeApp(
                                             {
                                                 tenantCode.value = null
                                                 scope.launch {
-                                                    sbAuthMachinery.signOut()
+                                                    sbAuthMachinery.useDemoIdentity()
                                                     // After sign-out the tenant and scope are re-read
                                                     // from the auth machinery instead of being left at
                                                     // their old values, so the drawer items follow
@@ -660,15 +657,9 @@ fun EvviLinComposeApp(
                                             },
                                             { latched -> aboutDrawerAnimatingLatch.value = latched },
                                             {
-                                                // Signs out before clearing the tenant and
-                                                // navigating to loading, which again clears the
-                                                // whole back stack.
-                                                sbAuthMachinery.signOut()
-                                                tenantCode.value = null
-                                                dispatchAppAction(AppAction.SetAppMode(AppMode.Normal))
-                                                navController.navigate(Screen.Loading.route) {
-                                                    popUpTo(0) { inclusive = true }
-                                                }
+                                                // Leaves demo mode, or registers the device again,
+                                                // which signs it out until it is boarded anew.
+                                                useRealIdentityIfNeeded(sbAuthMachinery, dispatchAppAction, navController, tenantCode)
                                             },
                                         )
                                     }

@@ -59,8 +59,8 @@ class MainActivity : ComponentActivity() {
             WarehouseAppWithUpdates(
                 context = this,
                 config = config,
-                appUpdater = appUpdater,
-                requiredUpdateInProgress = requiredUpdateInProgress,
+                updater = appUpdater,
+                startupPrompt = requiredUpdateInProgress,
                 installRequested = installRequested,
                 installPermissionGranted = installPermissionGranted,
                 onInstallUpdate = ::installUpdate,

@@ -45,9 +45,6 @@ fun LoadingScreen(
     LaunchedEffect(Unit) {
         // Device authentication runs off the main thread.
         withContext(Dispatchers.IO) {
-            // This is switched first so the authentication below runs with the real identity.
-            sbAuthMachinery.useRealIdentity()
-
             val authentication = sbAuthenticateDevice(sbAuthMachinery)
 
             // Handle the result back in the composition's scope

@@ -1,0 +1,80 @@
+package no.evvilin.warehouse
+
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The start: the app's MainActivity under Robolectric, the app's host here, against the stand-in ERP server.
+ * It reads commands from standard input (a person, or a piped file), one a line:
+ *   tap TEXT        taps the first node showing TEXT (or described as TEXT)
+ *   type TEXT       types TEXT into the focused text field (else the first one)
+ *   back            presses Back
+ *   scan CODE       a barcode scan through the barcode device stand-in
+ *   board PHRASE    boards the device that shows PHRASE at the stand-in server, as an ERP user would
+ *   wait SECONDS    lets the app run that long
+ *   screenshot      writes a PNG of the screen to target/screens (where the machine can draw one)
+ *   quit
+ * After each command it prints the texts on the screen: [text] can be tapped, {text} is a text field.
+ * Run by tools/start; not a test (surefire does not pick up this name).
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppConsole {
+    val server = SbServerRule()
+    val compose = appComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(server).around(compose)
+
+    @Test
+    fun run() {
+        val app = AppDriver(compose)
+        var shots = 0
+        show(app, "start")
+        for (line in generateSequence(::readLine).map(String::trim)) {
+            val command = line.substringBefore(' ')
+            val argument = line.substringAfter(' ', "")
+            try {
+                when (command) {
+                    "" -> continue
+                    "tap" -> app.tap(argument)
+                    "type" -> app.type(argument)
+                    "back" -> app.back()
+                    "scan" -> app.scan(argument)
+                    "board" -> server.server.board(argument, null)
+                    "wait" -> app.settle(argument.toDouble())
+                    "screenshot" -> File("target/screens/screen-%03d.png".format(++shots)).let {
+                        app.screenshot(it)
+                        println("  (screenshot $it)")
+                    }
+                    "quit" -> break
+                    else -> println("? unknown command: $command")
+                }
+            } catch (e: Throwable) {
+                println("! $line: ${e.message?.lineSequence()?.first()}")
+            }
+            app.settle()
+            show(app, line)
+        }
+        app.close()
+    }
+
+    private fun show(app: AppDriver, after: String) {
+        println("== after: $after")
+        app.screen().forEach { println("  $it") }
+        System.out.flush()
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val result = JUnitCore.runClasses(AppConsole::class.java)
+            result.failures.forEach { println(it.trace) }
+            System.exit(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}

@@ -1,0 +1,137 @@
+package no.evvilin.warehouse
+
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.honeywell.aidc.AidcManager
+import java.io.File
+import java.security.Security
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.device.AndroidKeyStoreProvider
+
+/**
+ * Drives the app's MainActivity under Robolectric as a person would, through the semantics of its Compose
+ * windows: for the start (AppConsole) and the jobs' tests. [compose] is an empty compose rule whose effects run on a
+ * StandardTestDispatcher (see [appComposeRule]), so that they run on the main thread, as on a device.
+ */
+class AppDriver(private val compose: ComposeTestRule) {
+    val scenario: ActivityScenario<MainActivity>
+
+    init {
+        // The device is online: its network has validated internet access.
+        val connectivity = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
+        val online = ShadowNetworkCapabilities.newInstance()
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
+        // The device's key store, which holds the device identity's key.
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreProvider())
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        settle(2.0)
+    }
+
+    /** Lets real time pass (network calls) while the main looper's clock keeps up with it. */
+    fun settle(seconds: Double = 1.0) {
+        val end = System.nanoTime() + (seconds * 1e9).toLong()
+        do {
+            Thread.sleep(20)
+            compose.mainClock.advanceTimeBy(20)
+            compose.waitForIdle()
+        } while (System.nanoTime() < end)
+    }
+
+    /** The nodes of every window, less those laid out off the screen (a closed drawer). */
+    private fun nodes(): List<SemanticsNode> =
+        compose.onAllNodes(isRoot(), true).fetchSemanticsNodes().flatMap { root ->
+            generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }
+                .flatten().filter { it.boundsInWindow.right > 0 && it.boundsInWindow.left < root.size.width }
+        }
+
+    private fun SemanticsNode.tappable(): SemanticsNode? =
+        generateSequence(this) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
+
+    private fun SemanticsNode.texts(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /** The texts on the screen, in order: [text] can be tapped, {text} is a text field. */
+    fun screen(): List<String> = nodes().sortedBy { it.boundsInWindow.top }.mapNotNull { node ->
+        val field = node.config.getOrNull(SemanticsProperties.EditableText)?.text
+        val texts = node.texts().joinToString(" ")
+        when {
+            field != null -> "{$field}" + if (texts.isEmpty()) "" else " $texts"
+            texts.isEmpty() -> null
+            node.tappable() != null -> "[$texts]"
+            else -> texts
+        }
+    }
+
+    /** Taps the first node showing or described as [text], or its nearest tappable parent. */
+    fun tap(text: String) {
+        val node = nodes().firstOrNull { text in it.texts() } ?: error("nothing shows \"$text\"")
+        val target = node.tappable() ?: error("\"$text\" cannot be tapped")
+        target.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    /** Types into the focused text field, else into the first one. */
+    fun type(text: String) {
+        val fields = nodes().filter { SemanticsActions.SetText in it.config }
+        val field = fields.firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }
+            ?: fields.firstOrNull() ?: error("no text field")
+        val before = field.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(before + text))
+        settle()
+    }
+
+    fun back() {
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        settle()
+    }
+
+    /** A barcode scan, handed to the barcode device stand-in as the device would. */
+    fun scan(code: String) {
+        scenario.onActivity { it.sendBroadcast(Intent(AidcManager.ACTION_SCAN).putExtra(AidcManager.EXTRA_DATA, code)) }
+        settle()
+    }
+
+    /** Waits until [text] shows, for at most [seconds]. */
+    fun await(text: String, seconds: Double = 10.0): List<String> {
+        val end = System.nanoTime() + (seconds * 1e9).toLong()
+        while (screen().none { text in it } && System.nanoTime() < end) settle(0.1)
+        return screen()
+    }
+
+    /** A PNG of the activity's window (Robolectric's native graphics draws it, where the machine has them). */
+    fun screenshot(file: File) {
+        scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            file.parentFile.mkdirs()
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+    }
+
+    fun close() = scenario.close()
+}
+
+/** The compose rule for [AppDriver]: coroutines that the app's composables launch run on the main thread. */
+@OptIn(ExperimentalTestApi::class)
+fun appComposeRule() = createEmptyComposeRule(StandardTestDispatcher())
