@@ -71,7 +71,7 @@ public class E710Module implements Module {
                 reply = new byte[]{0x03, 0x04}; // FCC and ETSI lower
             }
         } else if (command.type == UPGRADE) {
-            reply = Arrays.copyOf(command.payload, 5); // the block's offset, then result 0
+            reply = Arrays.copyOf(Arrays.copyOf(command.payload, 4), 5); // the block's offset, then result 0
         } else if (mid == 0x00) {
             reply = "E710-SW-1.0.4".getBytes(StandardCharsets.US_ASCII);
         } else if (mid == 0x30) {

@@ -73,6 +73,20 @@ public class RfidManagerTest {
     }
 
     @Test
+    public void aConnectToAnAbsentDeviceBringsNoReader() throws Exception {
+        SdkServices.Events events = new SdkServices.Events();
+        manager.addEventListener(events);
+        assertFalse(manager.connect(null));
+        assertTrue(manager.connect("00:11:22:33:44:99"));
+        Thread.sleep(300);
+        manager.createReader();
+        SdkServices.idle();
+        assertEquals(ConnectionState.STATE_CONNECTING, manager.getConnectionState());
+        assertFalse(manager.isConnected() || manager.readerAvailable());
+        assertTrue(events.seen.isEmpty());
+    }
+
+    @Test
     public void regulatoryOfARegionAndTheLookUpsThatNeedAReader() {
         Regulatory[] na = manager.getRegulatoryArrayForRegion(Region.NA);
         assertEquals(2, na.length);

@@ -3,9 +3,11 @@ package com.honeywell.rfidservice;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.honeywell.aidc.RfidHandle;
 import com.peltanex.UsbFirmwareUpdateListener;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -29,8 +32,6 @@ import java.util.stream.Collectors;
 import app.firmware.check.FirmwareCheckerTest;
 import firmware.SectionType;
 import stubs.reader.UsbHandle;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The SDK's jobs over the USB handle: RfidManager binds RfidService, which reaches the handle
@@ -56,7 +57,7 @@ public class RfidManagerUsbTest {
         handle = UsbHandle.plugIn(app).answer(10, (byte) 1);
         SdkServices.idle();
         assertTrue(manager.connect(null));
-        SdkServices.await(events.seen, "connected");
+        events.await("connected");
     }
 
     @After
@@ -119,7 +120,7 @@ public class RfidManagerUsbTest {
         manager.setReaderVolume(ReaderVolume.LOW);
         assertEquals(ReaderVolume.LOW, manager.getReaderVolume());
         for (int i = 0; i < 100 && commands().size() < 2; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         // on for 5, off for 2 * 1 - 1, then off
         assertEquals(Arrays.asList("PROPERTY_SENDMENU 4005000307010501", "PROPERTY_SENDMENU 4005000302000101"), commands());
@@ -139,9 +140,9 @@ public class RfidManagerUsbTest {
     @Test
     public void firmwareWithABadSignatureIsRefused() throws Exception {
         File file = SdkServices.container(SdkServices.section(SectionType.FIRMWARE_IH45_USB, new byte[200]));
-        byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+        byte[] bytes = Files.readAllBytes(file.toPath());
         bytes[20] ^= 1;
-        java.nio.file.Files.write(file.toPath(), bytes);
+        Files.write(file.toPath(), bytes);
         assertEquals("[failed INVALID_FILE]", update(file));
         assertEquals(0, handle.firmware().length);
     }
@@ -164,10 +165,7 @@ public class RfidManagerUsbTest {
                 got.add("done");
             }
         }));
-        for (int i = 0; i < 500 && !got.toString().matches(".*(done, done|failed).*"); i++) {
-            SdkServices.idle();
-            Thread.sleep(20);
-        }
+        SdkServices.await(() -> got.toString().matches(".*(done, done|failed).*"));
         return got.toString();
     }
 

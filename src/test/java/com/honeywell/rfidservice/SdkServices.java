@@ -69,15 +69,16 @@ final class SdkServices {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits (idling the main looper) until the events hold one that starts with prefix. */
-    static String await(List<String> events, String prefix) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Waits up to 10 s, idling the main looper, until the condition holds. */
+    static void await(Condition condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.holds(); Thread.sleep(20)) {
             idle();
-            for (String event : events) {
-                if (event.startsWith(prefix)) return event;
-            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
         }
-        throw new AssertionError("no " + prefix + " in " + events);
     }
 
     /**
@@ -139,6 +140,11 @@ final class SdkServices {
     static final class Events implements EventListener {
         final List<String> seen = new CopyOnWriteArrayList<>();
         RfidReader reader;
+
+        /** Waits until an event that starts with prefix has come. */
+        void await(String prefix) throws InterruptedException {
+            SdkServices.await(() -> seen.stream().anyMatch(event -> event.startsWith(prefix)));
+        }
 
         @Override
         public void onDeviceConnected(Object device) {

@@ -15,12 +15,12 @@ public class Beeper {
     /**
      * Keeps the beep loop thread running until stop() clears it.
      */
-    private static boolean beeping;
+    private static volatile boolean beeping;
     /**
      * The loop only beeps within 1000 ms of the last requestBeep call.
      */
     private static long lastBeepTime;
-    private static boolean active;
+    private static volatile boolean active;
     private static HandlerThread handlerThread;
     private static BeepListener listener;
     private static int level;

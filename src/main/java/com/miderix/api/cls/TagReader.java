@@ -502,12 +502,6 @@ public class TagReader implements ReaderChannel
 	}
 
 	@Override
-	public int getPollInterval()
-	{
-		return packetSize;
-	}
-
-	@Override
 	public boolean isConnected()
 	{
 		return state == BluetoothProfile.STATE_CONNECTED;
