@@ -42,6 +42,7 @@ public final class SbServer {
 	private final Lookup lookup;
 	private final Placement placement;
 	private final Rfid rfid;
+	private volatile int outage;
 
 	private SbServer(int port, Path seedPath, long tokenSeconds) throws IOException {
 		Data.Seed seed = Data.load(seedPath, System.currentTimeMillis());
@@ -89,6 +90,14 @@ public final class SbServer {
 		}
 	}
 
+	/**
+	 * Makes every call but the admin ones answer with this HTTP status, as a server that is down would (the same as
+	 * POST /admin/outages {"status": 503}); 0 ends the outage.
+	 */
+	public void outage(int status) {
+		outage = status;
+	}
+
 	/** Args: [port] [seed path]. The port also comes from -Dsbserver.port or SB_SERVER_PORT. */
 	public static void main(String[] args) throws IOException {
 		String portSetting = args.length > 0 ? args[0]
@@ -107,6 +116,8 @@ public final class SbServer {
 			String path = ex.getRequestURI().getPath();
 			JsonObject body = "GET".equals(method) ? new JsonObject() : Wire.parseBody(readAll(ex.getRequestBody()));
 			String authorization = ex.getRequestHeaders().getFirst("Authorization");
+			if (outage != 0 && !path.startsWith("/admin/"))
+				throw new Wire.Failure(outage, "UNAVAILABLE", "The server is unavailable");
 			synchronized (lock) {
 				result = route(method, path, body, authorization);
 			}
@@ -146,6 +157,10 @@ public final class SbServer {
 			if (path.equals("/admin/boardings"))
 				return auth.board(Wire.requiredStr(body, "passphrase"), Wire.str(body, "tenantId"),
 						Wire.str(body, "userCode"), Wire.str(body, "warehouseId"));
+			if (path.equals("/admin/outages")) {
+				outage(body.has("status") ? body.get("status").getAsInt() : 0);
+				return Wire.obj("status", outage);
+			}
 		}
 		if (!path.startsWith("/v1/device/") && !path.startsWith("/tenants/"))
 			throw Wire.notFound("Path " + path);

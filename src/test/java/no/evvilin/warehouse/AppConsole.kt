@@ -57,7 +57,6 @@ class AppConsole {
             } catch (e: Throwable) {
                 println("! $line: ${e.message?.lineSequence()?.first()}")
             }
-            app.settle()
             show(app, line)
         }
         app.close()

@@ -61,6 +61,7 @@ class AppDriver(private val compose: ComposeTestRule) {
         compose.onAllNodes(isRoot(), true).fetchSemanticsNodes().flatMap { root ->
             generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }
                 .flatten().filter { it.boundsInWindow.right > 0 && it.boundsInWindow.left < root.size.width }
+                .sortedBy { it.boundsInWindow.top }
         }
 
     private fun SemanticsNode.tappable(): SemanticsNode? =
@@ -70,8 +71,8 @@ class AppDriver(private val compose: ComposeTestRule) {
         config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
             config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
-    /** The texts on the screen, in order: [text] can be tapped, {text} is a text field. */
-    fun screen(): List<String> = nodes().sortedBy { it.boundsInWindow.top }.mapNotNull { node ->
+    /** The texts on the screen, window by window, top to bottom: [text] can be tapped, {text} is a text field. */
+    fun screen(): List<String> = nodes().mapNotNull { node ->
         val field = node.config.getOrNull(SemanticsProperties.EditableText)?.text
         val texts = node.texts().joinToString(" ")
         when {
@@ -87,7 +88,7 @@ class AppDriver(private val compose: ComposeTestRule) {
         val node = nodes().firstOrNull { text in it.texts() } ?: error("nothing shows \"$text\"")
         val target = node.tappable() ?: error("\"$text\" cannot be tapped")
         target.config[SemanticsActions.OnClick].action!!.invoke()
-        settle()
+        settle(0.2)
     }
 
     /** Types into the focused text field, else into the first one. */
