@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.drarilor.inf.ReaderChannel;
+import com.drarilor.inf.ReaderFault;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,7 +92,7 @@ public class ReaderProtocolTest {
         }
     }
 
-    private static byte[] bytes(int... values) {
+    static byte[] bytes(int... values) {
         byte[] b = new byte[values.length];
         for (int i = 0; i < values.length; i++) {
             b[i] = (byte) values[i];
@@ -100,9 +101,10 @@ public class ReaderProtocolTest {
     }
 
     /**
-     * A link to a module that answers each frame written with the next queued reply.
+     * A link to a module that answers each frame written with the next queued reply; an empty
+     * reply is a module that stays silent, and the read times out.
      */
-    private static class Channel implements ReaderChannel {
+    static class Channel implements ReaderChannel {
         private final Deque<byte[]> replies = new ArrayDeque<>();
         private final ByteArrayOutputStream out = new ByteArrayOutputStream();
         private final Map<String, Object> params = new HashMap<>();
@@ -118,8 +120,11 @@ public class ReaderProtocolTest {
         }
 
         @Override
-        public int read(byte[] buffer, int offset, int length) {
+        public int read(byte[] buffer, int offset, int length) throws ReaderFault {
             byte[] reply = replies.poll();
+            if (reply.length == 0) {
+                throw new ReaderFault(ReaderException.ERROR.COMMUNICATION_DATA_EORROR, "timeout");
+            }
             System.arraycopy(reply, 0, buffer, offset, reply.length);
             return reply.length;
         }
