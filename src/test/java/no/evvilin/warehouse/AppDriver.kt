@@ -21,6 +21,7 @@ import com.honeywell.aidc.AidcManager
 import java.io.File
 import java.security.Security
 import kotlinx.coroutines.test.StandardTestDispatcher
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.device.AndroidKeyStoreProvider
@@ -42,6 +43,7 @@ class AppDriver(private val compose: ComposeTestRule) {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
         // The device's key store, which holds the device identity's key.
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreProvider())
+        RuntimeEnvironment.setQualifiers("w600dp-h960dp")
         scenario = ActivityScenario.launch(MainActivity::class.java)
         settle(2.0)
     }
@@ -56,12 +58,14 @@ class AppDriver(private val compose: ComposeTestRule) {
         } while (System.nanoTime() < end)
     }
 
-    /** The nodes of every window, less those laid out off the screen (a closed drawer). */
-    private fun nodes(): List<SemanticsNode> =
-        compose.onAllNodes(isRoot(), true).fetchSemanticsNodes().flatMap { root ->
+    /** The nodes of each window, bottom window first, less those laid out off the screen (a closed drawer). */
+    private fun windows(): List<List<SemanticsNode>> =
+        compose.onAllNodes(isRoot(), true).fetchSemanticsNodes().map { root ->
             generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }
-                .flatten().filter { it.boundsInWindow.right > 0 && it.boundsInWindow.left < root.size.width }
+                .flatten().filter { it.boundsInWindow.right > 0 && it.boundsInWindow.left < root.size.width }.toList()
         }
+
+    private fun nodes(): List<SemanticsNode> = windows().flatten()
 
     private fun SemanticsNode.tappable(): SemanticsNode? =
         generateSequence(this) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
@@ -82,9 +86,13 @@ class AppDriver(private val compose: ComposeTestRule) {
         }
     }
 
-    /** Taps the first node showing or described as [text], or its nearest tappable parent. */
+    /**
+     * Taps the first node showing or described as [text], or its nearest tappable parent, in the topmost window that
+     * shows it (a dialog's before the screen's under it).
+     */
     fun tap(text: String) {
-        val node = nodes().firstOrNull { text in it.texts() } ?: error("nothing shows \"$text\"")
+        val node = windows().asReversed().firstNotNullOfOrNull { window -> window.firstOrNull { text in it.texts() } }
+            ?: error("nothing shows \"$text\"")
         val target = node.tappable() ?: error("\"$text\" cannot be tapped")
         target.config[SemanticsActions.OnClick].action!!.invoke()
         settle()
