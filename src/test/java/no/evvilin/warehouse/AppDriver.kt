@@ -1,5 +1,6 @@
 package no.evvilin.warehouse
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -20,6 +21,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.honeywell.aidc.AidcManager
 import java.io.File
 import java.security.Security
+import kotlin.math.roundToInt
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -56,9 +58,9 @@ class AppDriver(private val compose: ComposeTestRule) {
         } while (System.nanoTime() < end)
     }
 
-    /** The nodes of every window, less those laid out off the screen (a closed drawer). */
-    private fun nodes(): List<SemanticsNode> =
-        compose.onAllNodes(isRoot(), true).fetchSemanticsNodes().flatMap { root ->
+    /** The nodes of every window, less those laid out off the screen (a closed drawer); [topFirst]: a dialog's first. */
+    private fun nodes(topFirst: Boolean = false): List<SemanticsNode> =
+        compose.onAllNodes(isRoot(), true).fetchSemanticsNodes().let { if (topFirst) it.asReversed() else it }.flatMap { root ->
             generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }
                 .flatten().filter { it.boundsInWindow.right > 0 && it.boundsInWindow.left < root.size.width }
         }
@@ -66,9 +68,16 @@ class AppDriver(private val compose: ComposeTestRule) {
     private fun SemanticsNode.tappable(): SemanticsNode? =
         generateSequence(this) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
 
+    /** Its texts; a switch without any shows as "on" or "off", a slider as "slider VALUE". */
     private fun SemanticsNode.texts(): List<String> =
-        config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
-            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+        (config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).ifEmpty {
+            listOfNotNull(
+                config.getOrNull(SemanticsProperties.ToggleableState)?.name?.lowercase(),
+                config.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.takeIf { SemanticsActions.SetProgress in config }
+                    ?.let { "slider ${it.current.roundToInt()}" },
+            )
+        }
 
     /** The texts on the screen, in order: [text] can be tapped, {text} is a text field. */
     fun screen(): List<String> = nodes().sortedBy { it.boundsInWindow.top }.mapNotNull { node ->
@@ -82,11 +91,25 @@ class AppDriver(private val compose: ComposeTestRule) {
         }
     }
 
-    /** Taps the first node showing or described as [text], or its nearest tappable parent. */
-    fun tap(text: String) {
-        val node = nodes().firstOrNull { text in it.texts() } ?: error("nothing shows \"$text\"")
+    /** Taps the first node showing or described as [text] (in the topmost window), or its nearest tappable parent, [times] in quick succession. */
+    fun tap(text: String, times: Int = 1) {
+        val node = nodes(topFirst = true).firstOrNull { text in it.texts() } ?: error("nothing shows \"$text\"")
         val target = node.tappable() ?: error("\"$text\" cannot be tapped")
-        target.config[SemanticsActions.OnClick].action!!.invoke()
+        repeat(times) { target.config[SemanticsActions.OnClick].action!!.invoke() }
+        settle()
+    }
+
+    /** Scrolls the first page or list that scrolls up and down (in the topmost window) on by most of its height, as a swipe would. */
+    fun scroll() {
+        val page = nodes(topFirst = true).firstOrNull { SemanticsProperties.VerticalScrollAxisRange in it.config } ?: error("nothing scrolls")
+        page.config[SemanticsActions.ScrollBy].action!!.invoke(0f, page.boundsInWindow.height * 0.8f)
+        settle()
+    }
+
+    /** Drags the first slider to [value] and lets it go. */
+    fun slide(value: Float) {
+        val slider = nodes().firstOrNull { SemanticsActions.SetProgress in it.config } ?: error("no slider")
+        slider.config[SemanticsActions.SetProgress].action!!.invoke(value)
         settle()
     }
 
@@ -108,6 +131,16 @@ class AppDriver(private val compose: ComposeTestRule) {
     /** A barcode scan, handed to the barcode device stand-in as the device would. */
     fun scan(code: String) {
         scenario.onActivity { it.sendBroadcast(Intent(AidcManager.ACTION_SCAN).putExtra(AidcManager.EXTRA_DATA, code)) }
+        settle()
+    }
+
+    /** Answers the system's screen that the app opened to ask for the unknown-sources permission: allowed. */
+    fun allowInstalls() {
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).nextStartedActivityForResult ?: error("no screen asks for it")
+            shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+        }
         settle()
     }
 
