@@ -65,7 +65,7 @@ class AppDriver(private val compose: ComposeTestRule) {
         compose.onAllNodes(isRoot(), true).fetchSemanticsNodes().map { root ->
             generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }
                 .flatten().filter { it.boundsInWindow.right > 0 && it.boundsInWindow.left < root.size.width }
-                .sortedBy { it.boundsInWindow.top }
+                .sortedBy { it.boundsInWindow.top }.toList()
         }
 
     private fun nodes(): List<SemanticsNode> = windows().flatten()
