@@ -115,11 +115,13 @@ public class RfidManagerUsbTest {
     }
 
     @Test
-    public void volumeIsKeptAndTheBeeperSoundsAtIt() {
+    public void volumeIsKeptAndTheBeeperSoundsAtIt() throws Exception {
         ShadowLog.clear();
         manager.setReaderVolume(ReaderVolume.LOW);
         assertEquals(ReaderVolume.LOW, manager.getReaderVolume());
-        for (int i = 0; i < 100 && commands().size() < 2; i++) {
+        // The beeper runs on its own thread, in real time.
+        for (int i = 0; i < 500 && commands().size() < 2; i++) {
+            Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         // on for 5, off for 2 * 1 - 1, then off
