@@ -1,7 +1,8 @@
 /*
  * Stand-in for the ERP ("SB") back-end server, which cannot be had, so that the app can be run and
  * tested. It serves the HTTP/JSON calls the app makes, from in-memory state loaded from a seed
- * file, on 127.0.0.1 only. This file holds start-up, routing and the admin boarding call.
+ * file, on 127.0.0.1 only. This file holds start-up, routing and the admin boarding call, the app
+ * update feed and file, and a receiver for the app's crash reports (PostHog's ingestion).
  */
 package sbserver;
 
@@ -15,13 +16,17 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.zip.GZIPInputStream;
 
 import sbserver.Data.Tenant;
 
@@ -43,6 +48,11 @@ public final class SbServer {
 	private final Placement placement;
 	private final Rfid rfid;
 	private volatile int outage;
+	/** The published app update: its feed entry and the file it names. */
+	private Map<String, Object> updateFeed;
+	private byte[] updateFile;
+	/** The batches that the crash report receiver got, as JSON. */
+	private final List<String> crashReports = new ArrayList<String>();
 
 	private SbServer(int port, Path seedPath, long tokenSeconds) throws IOException {
 		Data.Seed seed = Data.load(seedPath, System.currentTimeMillis());
@@ -61,9 +71,19 @@ public final class SbServer {
 		http.start();
 	}
 
-	/** Starts a server on 127.0.0.1; port 0 takes a free port. */
+	/**
+	 * Starts a server on 127.0.0.1; port 0 takes a free port. An app update given as -Dsbserver.appUpdate
+	 * or SB_SERVER_APP_UPDATE (the JSON of POST /admin/app_updates) is published at once.
+	 */
 	public static SbServer start(int port, Path seed) throws IOException {
-		return new SbServer(port, seed, Long.getLong("sbserver.tokenSeconds", DEFAULT_TOKEN_SECONDS));
+		SbServer server = new SbServer(port, seed, Long.getLong("sbserver.tokenSeconds", DEFAULT_TOKEN_SECONDS));
+		String update = System.getProperty("sbserver.appUpdate", System.getenv("SB_SERVER_APP_UPDATE"));
+		if (update != null && !update.isBlank()) {
+			synchronized (server.lock) {
+				server.publishUpdate(Wire.parseBody(update));
+			}
+		}
+		return server;
 	}
 
 	public int port() {
@@ -98,6 +118,26 @@ public final class SbServer {
 		outage = status;
 	}
 
+	/**
+	 * Publishes an app update (the same as POST /admin/app_updates): the feed /app-updates/feed.json
+	 * offers this version, with the bytes of file as app-VERSIONCODE.apk beside it.
+	 */
+	public void publishUpdate(long versionCode, String versionName, boolean required, Path file) throws IOException {
+		byte[] bytes = Files.readAllBytes(file);
+		synchronized (lock) {
+			updateFile = bytes;
+			updateFeed = Wire.obj("versionCode", versionCode, "versionName", versionName, "url",
+					"app-" + versionCode + ".apk", "sizeBytes", bytes.length, "required", required);
+		}
+	}
+
+	/** The batches of events that the crash report receiver got, as JSON. */
+	public List<String> crashReports() {
+		synchronized (lock) {
+			return new ArrayList<String>(crashReports);
+		}
+	}
+
 	/** Args: [port] [seed path]. The port also comes from -Dsbserver.port or SB_SERVER_PORT. */
 	public static void main(String[] args) throws IOException {
 		String portSetting = args.length > 0 ? args[0]
@@ -114,7 +154,23 @@ public final class SbServer {
 		try {
 			String method = ex.getRequestMethod();
 			String path = ex.getRequestURI().getPath();
-			JsonObject body = "GET".equals(method) ? new JsonObject() : Wire.parseBody(readAll(ex.getRequestBody()));
+			byte[] file;
+			synchronized (lock) {
+				file = updateFeed != null && "GET".equals(method) && path.equals("/app-updates/" + updateFeed.get("url"))
+						? updateFile : null;
+			}
+			if (file != null) {
+				ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+				ex.sendResponseHeaders(200, file.length);
+				try (OutputStream out = ex.getResponseBody()) {
+					out.write(file);
+				}
+				return;
+			}
+			// The crash reports come gzipped.
+			InputStream in = "gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))
+					? new GZIPInputStream(ex.getRequestBody()) : ex.getRequestBody();
+			JsonObject body = "GET".equals(method) ? new JsonObject() : Wire.parseBody(readAll(in));
 			String authorization = ex.getRequestHeaders().getFirst("Authorization");
 			if (outage != 0 && !path.startsWith("/admin/"))
 				throw new Wire.Failure(outage, "UNAVAILABLE", "The server is unavailable");
@@ -143,6 +199,16 @@ public final class SbServer {
 		}
 	}
 
+	private Object publishUpdate(JsonObject body) {
+		try {
+			publishUpdate(Long.parseLong(Wire.requiredStr(body, "versionCode")), Wire.requiredStr(body, "versionName"),
+					Boolean.parseBoolean(Wire.str(body, "required")), Paths.get(Wire.requiredStr(body, "file")));
+		} catch (IOException | NumberFormatException e) {
+			throw new Wire.Failure(400, "BAD_REQUEST", String.valueOf(e));
+		}
+		return updateFeed;
+	}
+
 	private Object route(String method, String path, JsonObject body, String authorization) {
 		String[] p;
 		if ("POST".equals(method)) {
@@ -161,6 +227,18 @@ public final class SbServer {
 				outage(body.has("status") ? body.get("status").getAsInt() : 0);
 				return Wire.obj("status", outage);
 			}
+			if (path.equals("/admin/app_updates"))
+				return publishUpdate(body);
+			if (path.equals("/posthog/batch")) {
+				crashReports.add(body.toString());
+				System.out.println("Crash report received: " + body);
+				return Wire.obj("status", "Ok");
+			}
+		}
+		if ("GET".equals(method) && path.equals("/app-updates/feed.json")) {
+			if (updateFeed == null)
+				throw Wire.notFound("No app update is published");
+			return updateFeed;
 		}
 		if (!path.startsWith("/v1/device/") && !path.startsWith("/tenants/"))
 			throw Wire.notFound("Path " + path);

@@ -63,6 +63,7 @@ import no.evvilin.warehouse.homeless.barcodeScanSettingsFlow
 import no.evvilin.warehouse.homeless.createHoneywellBarcodeReader
 import no.evvilin.warehouse.homeless.createSbAuthMachinery
 import no.evvilin.warehouse.screens.AboutScreen
+import no.evvilin.warehouse.screens.BarcodeScannerSettingsScreen
 import no.evvilin.warehouse.screens.BarcodeScannerTestScreen
 import no.evvilin.warehouse.screens.DebugScreen
 import no.evvilin.warehouse.screens.LoadingScreen
@@ -318,6 +319,7 @@ fun EvviLinComposeApp(
             if (barcodeController.value === resolved) {
                 barcodeController.value = null
             }
+            resolved.dispose()
         }
     }
 
@@ -665,6 +667,7 @@ fun EvviLinComposeApp(
                                     }
 
                                     composable(Screen.Settings.route) {
+                                        BarcodeScannerSettingsScreen()
                                     }
 
                                     composable(Screen.InventoryLookup.route) {

@@ -18,6 +18,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import no.evvilin.androidupdates.AppUpdater
+import no.evvilin.crashreporting.CrashReporting
 import no.evvilin.warehouse.homeless.SBAppConfig
 import java.util.Properties
 import java.util.concurrent.TimeUnit
@@ -49,6 +50,13 @@ class MainActivity : AppCompatActivity() {
         assets.open("sb-config.properties").use { properties.load(it) }
         val config =
             SBAppConfig(properties.getProperty("server_rest_url")!!)
+        CrashReporting.setup(
+            this,
+            properties.getProperty("crash_reporting_project_token").orEmpty(),
+            properties.getProperty("crash_reporting_host").orEmpty(),
+            "examplecorp-warehouse-android",
+            "2026-11-19-1",
+        )
         appUpdater = AppUpdater.get(this)
         installPermissionGranted = packageManager.canRequestPackageInstalls()
         val initialUpdate = appUpdater.state.value

@@ -11,10 +11,14 @@ import org.robolectric.RobolectricTestRunner
 /**
  * The start: the app's MainActivity under Robolectric, the app's host here, against the stand-in ERP server.
  * It reads commands from standard input (a person, or a piped file), one a line:
- *   tap TEXT        taps the first node showing TEXT (or described as TEXT)
+ *   tap TEXT        taps the first node showing TEXT (or described as TEXT), in the topmost window
+ *   taps N TEXT     taps it N times in quick succession
+ *   scroll          scrolls the page on, as a swipe up would
+ *   slide VALUE     drags the first slider to VALUE
  *   type TEXT       types TEXT into the focused text field (else the first one)
  *   back            presses Back
  *   scan CODE       a barcode scan through the barcode device stand-in
+ *   allow-installs  allows the app to install updates, on the system screen that the app opened to ask
  *   board PHRASE    boards the device that shows PHRASE at the stand-in server, as an ERP user would
  *   wait SECONDS    lets the app run that long
  *   screenshot      writes a PNG of the screen to target/screens (where the machine can draw one)
@@ -42,9 +46,13 @@ class AppConsole {
                 when (command) {
                     "" -> continue
                     "tap" -> app.tap(argument)
+                    "taps" -> app.tap(argument.substringAfter(' '), argument.substringBefore(' ').toInt())
+                    "scroll" -> app.scroll()
+                    "slide" -> app.slide(argument.toFloat())
                     "type" -> app.type(argument)
                     "back" -> app.back()
                     "scan" -> app.scan(argument)
+                    "allow-installs" -> app.allowInstalls()
                     "board" -> server.server.board(argument, null)
                     "wait" -> app.settle(argument.toDouble())
                     "screenshot" -> File("target/screens/screen-%03d.png".format(++shots)).let {

@@ -1,5 +1,6 @@
 package no.evvilin.warehouse
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -20,6 +21,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.honeywell.aidc.AidcManager
 import java.io.File
 import java.security.Security
+import kotlin.math.roundToInt
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -71,9 +73,16 @@ class AppDriver(private val compose: ComposeTestRule) {
     private fun SemanticsNode.tappable(): SemanticsNode? =
         generateSequence(this) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
 
+    /** Its texts; a switch without any shows as "on" or "off", a slider as "slider VALUE". */
     private fun SemanticsNode.texts(): List<String> =
-        config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
-            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+        (config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).ifEmpty {
+            listOfNotNull(
+                config.getOrNull(SemanticsProperties.ToggleableState)?.name?.lowercase(),
+                config.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.takeIf { SemanticsActions.SetProgress in config }
+                    ?.let { "slider ${it.current.roundToInt()}" },
+            )
+        }
 
     /** The texts on the screen, window by window, top to bottom: [text] can be tapped, {text} is a text field. */
     fun screen(): List<String> = nodes().mapNotNull { node ->
@@ -89,14 +98,29 @@ class AppDriver(private val compose: ComposeTestRule) {
 
     /**
      * Taps the first node showing or described as [text], or its nearest tappable parent, in the topmost window that
-     * shows it (a dialog's before the screen's under it).
+     * shows it (a dialog's before the screen's under it), [times] in quick succession.
      */
-    fun tap(text: String) {
+    fun tap(text: String, times: Int = 1) {
         val node = windows().asReversed().firstNotNullOfOrNull { window -> window.firstOrNull { text in it.texts() } }
             ?: error("nothing shows \"$text\"")
         val target = node.tappable() ?: error("\"$text\" cannot be tapped")
-        target.config[SemanticsActions.OnClick].action!!.invoke()
+        repeat(times) { target.config[SemanticsActions.OnClick].action!!.invoke() }
         settle(0.2)
+    }
+
+    /** Scrolls the first page or list that scrolls up and down (in the topmost window) on by most of its height, as a swipe would. */
+    fun scroll() {
+        val page = windows().asReversed().flatten().firstOrNull { SemanticsProperties.VerticalScrollAxisRange in it.config }
+            ?: error("nothing scrolls")
+        page.config[SemanticsActions.ScrollBy].action!!.invoke(0f, page.boundsInWindow.height * 0.8f)
+        settle()
+    }
+
+    /** Drags the first slider to [value] and lets it go. */
+    fun slide(value: Float) {
+        val slider = nodes().firstOrNull { SemanticsActions.SetProgress in it.config } ?: error("no slider")
+        slider.config[SemanticsActions.SetProgress].action!!.invoke(value)
+        settle()
     }
 
     /** Types into the focused text field, else into the first one. */
@@ -117,6 +141,16 @@ class AppDriver(private val compose: ComposeTestRule) {
     /** A barcode scan, handed to the barcode device stand-in as the device would. */
     fun scan(code: String) {
         scenario.onActivity { it.sendBroadcast(Intent(AidcManager.ACTION_SCAN).putExtra(AidcManager.EXTRA_DATA, code)) }
+        settle()
+    }
+
+    /** Answers the system's screen that the app opened to ask for the unknown-sources permission: allowed. */
+    fun allowInstalls() {
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).nextStartedActivityForResult ?: error("no screen asks for it")
+            shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+        }
         settle()
     }
 
