@@ -121,6 +121,7 @@ class AboutAndSettingsJobsTest {
         app.open("About")
         // The seventh tap comes too late: a run of taps counts only while each follows the last quickly.
         app.tap("Version 2026-11-19-1 (20)", times = 6)
+        app.settle(1.0)
         app.tap("Version 2026-11-19-1 (20)")
         assertTrue("About" in app.screen())
         app.tap("Version 2026-11-19-1 (20)", times = 7)
