@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
  *   allow-installs  allows the app to install updates, on the system screen that the app opened to ask
  *   board PHRASE    boards the device that shows PHRASE at the stand-in server, as an ERP user would
  *   wait SECONDS    lets the app run that long
+ *   restart         closes the app and opens it again, as a person would
  *   screenshot      writes a PNG of the screen to target/screens (where the machine can draw one)
  *   quit
  * After each command it prints the texts on the screen: [text] can be tapped, {text} is a text field.
@@ -36,7 +37,7 @@ class AppConsole {
 
     @Test
     fun run() {
-        val app = AppDriver(compose)
+        var app = AppDriver(compose)
         var shots = 0
         show(app, "start")
         for (line in generateSequence(::readLine).map(String::trim)) {
@@ -55,6 +56,7 @@ class AppConsole {
                     "allow-installs" -> app.allowInstalls()
                     "board" -> server.server.board(argument, null)
                     "wait" -> app.settle(argument.toDouble())
+                    "restart" -> app = app.close().let { AppDriver(compose) }
                     "screenshot" -> File("target/screens/screen-%03d.png".format(++shots)).let {
                         app.screenshot(it)
                         println("  (screenshot $it)")
