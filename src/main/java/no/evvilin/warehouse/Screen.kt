@@ -101,6 +101,7 @@ sealed class Screen(
                 About,
                 Settings,
                 Debug,
+                BarcodeScannerTest,
                 RfidScannerTestDevice,
                 InventoryCounting,
                 InventoryLookup,

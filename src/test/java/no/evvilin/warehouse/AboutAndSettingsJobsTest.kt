@@ -130,7 +130,7 @@ class AboutAndSettingsJobsTest {
         app.tap("Test barcode scanner")
         app.scan("7034560010011")
 
-        assertTrue("7034560010011" in app.screen())
+        assertTrue(app.screen().containsAll(listOf("Test barcode scanner", "7034560010011")))
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
  *   board PHRASE    boards the device that shows PHRASE at the stand-in server, as an ERP user would
  *   wait SECONDS    lets the app run that long
  *   restart         closes the app and opens it again, as a person would
+ *   crash           an uncaught exception on a thread of the app's process, as a fault in the app would raise
  *   screenshot      writes a PNG of the screen to target/screens (where the machine can draw one)
  *   quit
  * After each command it prints the texts on the screen: [text] can be tapped, {text} is a text field.
@@ -57,6 +58,7 @@ class AppConsole {
                     "board" -> server.server.board(argument, null)
                     "wait" -> app.settle(argument.toDouble())
                     "restart" -> app = app.close().let { AppDriver(compose) }
+                    "crash" -> Thread { throw IllegalStateException("crash from the start") }.apply { start(); join() }
                     "screenshot" -> File("target/screens/screen-%03d.png".format(++shots)).let {
                         app.screenshot(it)
                         println("  (screenshot $it)")
