@@ -110,9 +110,11 @@ class AboutAndSettingsJobsTest {
         app.tap("Install")
 
         assertTrue("Installing the update…" in app.await("Installing the update…"))
-        app.scenario.onActivity {
-            assertEquals("no.evvilin.warehouse", it.packageManager.packageInstaller.allSessions.single().appPackageName)
-        }
+        // The file is handed to the installer once it is downloaded, which the screen above does not wait for.
+        val installer = ApplicationProvider.getApplicationContext<Context>().packageManager.packageInstaller
+        var waited = 0
+        while (installer.allSessions.isEmpty() && waited++ < 200) app.settle(0.1)
+        assertEquals("no.evvilin.warehouse", installer.allSessions.single().appPackageName)
     }
 
     @Test
