@@ -28,7 +28,10 @@ import sbserver.SbServer.Caller;
 final class Counting {
 	private int unresolvedCounter;
 
-	/** C1: tasks filtered by status, warehouse and assignee, newest first, one page. */
+	/**
+	 * C1: tasks filtered by status, warehouse and assignee, newest first, one page. A task in a
+	 * STORE zone (a shop floor) is a store count.
+	 */
 	Object query(Caller c, JsonObject body) {
 		Tenant t = c.tenant;
 		JsonObject criteria = Wire.object(body, "criteria");
@@ -55,7 +58,8 @@ final class Counting {
 					"assignedUserCode", assignee == null || assignee.code == null ? "" : assignee.code,
 					"assignedUserName", assignee == null ? "" : assignee.displayName(), "pendingBins", n[2],
 					"createdTime", task.createdTime, "totalRows", n[0], "countedRows", n[1], "pendingRows",
-					n[0] - n[1], "flaggedForRecount", recountMode(task), "warehouseType", w.warehouseType));
+					n[0] - n[1], "flaggedForRecount", recountMode(task), "warehouseType",
+					"STORE".equals(t.zone(task.zoneId).type) ? "STORE" : w.warehouseType));
 		}
 		return Wire.obj("rows", rows, "totalNumRows", hits.size());
 	}
