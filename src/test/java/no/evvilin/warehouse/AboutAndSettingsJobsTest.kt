@@ -127,7 +127,7 @@ class AboutAndSettingsJobsTest {
         app.tap("Version 2026-11-19-1 (20)")
         assertTrue("About" in app.screen())
         app.tap("Version 2026-11-19-1 (20)", times = 7)
-        assertTrue(app.screen().containsAll(listOf("[Test RFID scanner]", "[Test barcode scanner]")))
+        assertTrue(app.await("[Test barcode scanner]").containsAll(listOf("[Test RFID scanner]", "[Test barcode scanner]")))
 
         app.tap("Test barcode scanner")
         app.scan("7034560010011")

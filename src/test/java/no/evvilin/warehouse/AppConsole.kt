@@ -25,7 +25,8 @@ import org.robolectric.RobolectricTestRunner
  *   crash           an uncaught exception on a thread of the app's process, as a fault in the app would raise
  *   screenshot      writes a PNG of the screen to target/screens (where the machine can draw one)
  *   quit
- * After each command it prints the texts on the screen: [text] can be tapped, {text} is a text field.
+ * After each command it prints the texts on the screen: [text] can be tapped, {text} is a text field, [button] is
+ * a button with no text (an icon without a description).
  * Run by tools/start; not a test (surefire does not pick up this name).
  */
 @RunWith(RobolectricTestRunner::class)

@@ -73,15 +73,27 @@ class AppDriver(private val compose: ComposeTestRule) {
     private fun SemanticsNode.tappable(): SemanticsNode? =
         generateSequence(this) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
 
-    /** Its texts; a switch without any shows as "on" or "off", a slider as "slider VALUE". */
+    private fun SemanticsNode.ownTexts(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /**
+     * Its texts; a switch without any shows as "on" or "off", a slider as "slider VALUE", a button with no text in it
+     * (an icon without a description) as "button".
+     */
     private fun SemanticsNode.texts(): List<String> =
-        (config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
-            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).ifEmpty {
+        ownTexts().ifEmpty {
             listOfNotNull(
                 config.getOrNull(SemanticsProperties.ToggleableState)?.name?.lowercase(),
                 config.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.takeIf { SemanticsActions.SetProgress in config }
                     ?.let { "slider ${it.current.roundToInt()}" },
-            )
+            ).ifEmpty {
+                listOf("button").filter {
+                    SemanticsActions.OnClick in config && SemanticsProperties.EditableText !in config &&
+                        generateSequence(children) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
+                            .all { it.ownTexts().isEmpty() }
+                }
+            }
         }
 
     /** The texts on the screen, window by window, top to bottom: [text] can be tapped, {text} is a text field. */

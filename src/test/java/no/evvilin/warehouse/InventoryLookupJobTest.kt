@@ -50,4 +50,19 @@ class InventoryLookupJobTest {
         assertTrue(scanned.toString(), scanned.containsAll(listOf("200410-01", "[Bin B-01-02]")))
         assertFalse(scanned.toString(), scanned.contains("MOTTAK-01"))
     }
+
+    @Test
+    fun theInfoButtonOfAnAssignedPickingLineOpensItsInsight() {
+        val app = AppDriver(compose)
+        app.await("Ready for boarding", 60.0)
+        server.server.board("NORD-LAGER-1001", null)
+        app.press("Plukk A")
+        app.await("Enter your PIN", 60.0)
+        "0427".forEach { app.tap("$it") }
+        app.await("Finish picking", 60.0)
+
+        app.tap("button")
+        val insight = app.await("On hand", 60.0)
+        assertTrue(insight.toString(), insight.containsAll(listOf("Inventory insight", "100023-65", "On hand: 6 PCS", "[Bin A-01-02]")))
+    }
 }
