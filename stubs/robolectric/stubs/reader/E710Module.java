@@ -37,6 +37,8 @@ public class E710Module implements Module {
     private final List<int[]> bankReads = new ArrayList<>();
     private byte[] pending = new byte[0];
     private boolean reading;
+    /** The highest read power (in 0.01 dBm) that the module takes; a higher setting answers result 1. */
+    public volatile int maxPower = Integer.MAX_VALUE;
 
     public E710Module() {
         settings.put(0x02, new byte[]{1, 0x0B, (byte) 0xB8, 0x0B, (byte) 0xB8}); // antenna 1, 30 dBm
@@ -88,6 +90,9 @@ public class E710Module implements Module {
                 out.write(param.getValue(), 0, param.getValue().length);
             }
             reply = out.toByteArray();
+        } else if (mid == 0x01 && command.payload.length >= 3
+                && (((command.payload[1] & 0xFF) << 8) | (command.payload[2] & 0xFF)) > maxPower) {
+            reply = new byte[]{1};
         } else if (mid <= 0x0F && (mid & 1) == 1) {
             settings.put(mid + 1, command.payload);
         } else if (settings.containsKey(mid)) {

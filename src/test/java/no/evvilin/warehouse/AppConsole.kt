@@ -7,6 +7,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The start: the app's MainActivity under Robolectric, the app's host here, against the stand-in ERP server.
@@ -19,7 +20,12 @@ import org.robolectric.RobolectricTestRunner
  *   back            presses Back
  *   scan CODE       a barcode scan through the barcode device stand-in
  *   allow-installs  allows the app to install updates, on the system screen that the app opened to ask
- *   board PHRASE    boards the device that shows PHRASE at the stand-in server, as an ERP user would
+ *   board PHRASE [TENANT]  boards the device that shows PHRASE at the stand-in server, as an ERP user would
+ *   tags EPC...     the EPCs in the field of the RFID reader stand-in (RFID-1, in range from the start)
+ *   trigger         pulls the reader's trigger (it reads until release); release lets it go
+ *   module off|on   takes the reader's module out (the reader cannot be created) or puts it back
+ *   shared          prints what the app last shared (the files' lines); toast prints the last toast
+ *   outage STATUS   the stand-in server answers every call with STATUS, as a server that is down (0 ends it)
  *   wait SECONDS    lets the app run that long
  *   screenshot      writes a PNG of the screen to target/screens (where the machine can draw one)
  *   quit
@@ -38,6 +44,7 @@ class AppConsole {
     fun run() {
         val app = AppDriver(compose)
         var shots = 0
+        app.reader
         show(app, "start")
         for (line in generateSequence(::readLine).map(String::trim)) {
             val command = line.substringBefore(' ')
@@ -53,7 +60,14 @@ class AppConsole {
                     "back" -> app.back()
                     "scan" -> app.scan(argument)
                     "allow-installs" -> app.allowInstalls()
-                    "board" -> server.server.board(argument, null)
+                    "board" -> server.server.board(argument.substringBefore(' '), argument.substringAfter(' ', "").ifEmpty { null })
+                    "tags" -> app.reader.tags(*argument.split(' ').filter(String::isNotEmpty).toTypedArray()).also { app.settle() }
+                    "trigger" -> app.reader.press().also { app.settle(2.0) }
+                    "release" -> app.reader.release().also { app.settle() }
+                    "outage" -> server.server.outage(argument.toInt())
+                    "module" -> app.reader.setModule(if (argument == "on") app.module else null)
+                    "shared" -> app.shared().forEach { println("  > ${it.take(160)}") }
+                    "toast" -> println("  > ${ShadowToast.getTextOfLatestToast()}")
                     "wait" -> app.settle(argument.toDouble())
                     "screenshot" -> File("target/screens/screen-%03d.png".format(++shots)).let {
                         app.screenshot(it)

@@ -18,15 +18,20 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.honeywell.UpdateService.UpdateService
 import com.honeywell.aidc.AidcManager
+import com.honeywell.rfidservice.RfidService
 import java.io.File
 import java.security.Security
 import kotlin.math.roundToInt
 import kotlinx.coroutines.test.StandardTestDispatcher
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.device.AndroidKeyStoreProvider
+import stubs.reader.E710Module
+import stubs.reader.ReaderDevice
 
 /**
  * Drives the app's MainActivity under Robolectric as a person would, through the semantics of its Compose
@@ -170,6 +175,33 @@ class AppDriver(private val compose: ComposeTestRule) {
             file.parentFile.mkdirs()
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
+    }
+
+    /**
+     * The RFID reader device stand-in (RFID-1, with its E710 module), in range from the first call, its Bluetooth
+     * permissions granted; the SDK's services are handed to the app's binds, as Robolectric is told which.
+     */
+    val reader: ReaderDevice by lazy {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT)
+        for (type in listOf(RfidService::class.java, UpdateService::class.java)) {
+            val service = Robolectric.buildService(type).create().get()
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, type), android.content.ComponentName(app, type), service.onBind(null))
+        }
+        ReaderDevice("00:11:22:33:44:55", "RFID-1").apply { setModule(module) }
+    }
+    val module = E710Module()
+
+    /** What the app last shared through the system's chooser: the action, then each file's address and lines (read beside
+     * the provider, whose file descriptors Robolectric reaches only with java.io opened). */
+    fun shared(): List<String> {
+        val app = RuntimeEnvironment.getApplication()
+        val send = shadowOf(app).nextStartedActivity?.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+            ?: error("nothing shared")
+        val files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)
+            ?: listOf(send.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)!!)
+        // The provider's files are under filesDir/rfid-read-logs (res/xml/rfid_read_log_paths.xml).
+        return listOf(send.action!!) + files.flatMap { listOf(it.toString()) + File(app.filesDir, "rfid-read-logs/${it.lastPathSegment}").readLines() }
     }
 
     fun close() = scenario.close()

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-private const val READ_WITH_MASK = false
+private const val READ_WITH_MASK = true
 /** Antenna read power is set in hundredths of a dBm. */
 private const val POWER_UNITS_PER_DBM = 100
 
@@ -85,9 +85,13 @@ fun createHoneywellRfidReader(
     fun startReading(activeReader: RfidReader) {
         synchronized(settingsLock) {
             applyPower(activeReader)
-            val mask = wantedMaskHex
-            currentReadMask = null
-            activeReader.read()
+            val mask = wantedMaskHex?.takeIf { READ_WITH_MASK && it.isNotEmpty() }
+            // The mask is matched from the EPC's start (address 0 of the EPC bank's filter); a reader
+            // that cannot mask refuses it and reads every tag.
+            val masked = mask != null && activeReader.readWithMaskEPC(mask, 0)
+            if (mask != null) maskSupported.value = masked
+            currentReadMask = if (masked) mask else null
+            if (!masked) activeReader.read()
         }
     }
 
