@@ -185,12 +185,15 @@ class AppDriver(private val compose: ComposeTestRule) {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT)
         for (type in listOf(RfidService::class.java, UpdateService::class.java)) {
-            val service = Robolectric.buildService(type).create().get()
+            val service = Robolectric.buildService(type).create().also(services::add).get()
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, type), android.content.ComponentName(app, type), service.onBind(null))
         }
         ReaderDevice("00:11:22:33:44:55", "RFID-1").apply { setModule(module) }
     }
     val module = E710Module()
+
+    /** The SDK's services, which a test destroys when it ends: the SDK's shared state would hold on to its reader. */
+    val services = mutableListOf<org.robolectric.android.controller.ServiceController<*>>()
 
     /** What the app last shared through the system's chooser: the action, then each file's address and lines (read beside
      * the provider, whose file descriptors Robolectric reaches only with java.io opened). */

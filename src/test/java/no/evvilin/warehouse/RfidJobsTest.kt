@@ -3,6 +3,7 @@ package no.evvilin.warehouse
 import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -23,8 +24,16 @@ class RfidJobsTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(server).around(compose)
 
+    private var app: AppDriver? = null
+
+    @After
+    fun destroyServices() {
+        app?.services?.forEach { it.destroy() }
+    }
+
     /** A retail device with the stand-in reader picked, at the QR prompt. */
     private fun retail(): AppDriver = AppDriver(compose).also {
+        app = it
         it.reader.tags(T100S, T100M, J330_34, OTHER_COMPANY)
         it.await("NORD-LAGER-1001", 60.0)
         server.server.board("NORD-LAGER-1001", "t-byline")
