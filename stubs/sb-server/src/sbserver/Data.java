@@ -255,7 +255,8 @@ final class Data {
 		long linesVersion;
 		List<RfidLine> lines;
 		transient Set<String> epcs;
-		transient Set<String> devices;
+		/** The devices joined; the seed may give devices that joined elsewhere. */
+		Set<String> devices;
 	}
 
 	static final class RfidLine {
@@ -401,7 +402,7 @@ final class Data {
 		for (RfidSession s : t.rfidSessions) {
 			s.lines = orEmpty(s.lines);
 			s.epcs = new LinkedHashSet<String>();
-			s.devices = new HashSet<String>();
+			s.devices = s.devices == null ? new HashSet<String>() : new HashSet<String>(s.devices);
 			if (s.readSetId == null)
 				s.readSetId = "rs-" + s.id.substring(0, 8) + "-1";
 		}
