@@ -171,6 +171,18 @@ class AppDriver(private val compose: ComposeTestRule) {
         settle()
     }
 
+    /** Taps [text] once it shows: the machine may be slow. */
+    fun press(text: String) {
+        await(text, 60.0)
+        tap(text)
+    }
+
+    /** Gives the staff PIN [digits] once its dialog shows. */
+    fun pin(digits: String = "0427") {
+        await("Enter your PIN", 60.0)
+        digits.forEach { tap("$it") }
+    }
+
     /** Waits until [text] shows, for at most [seconds]. */
     fun await(text: String, seconds: Double = 10.0): List<String> {
         val end = System.nanoTime() + (seconds * 1e9).toLong()

@@ -1,10 +1,6 @@
 package no.evvilin.warehouse
 
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
-import no.evvilin.warehouse.homeless.SBAppConfig
-import no.evvilin.warehouse.homeless.SBAuthMachinery
-import no.evvilin.warehouse.homeless.sbAuthenticateDevice
 import no.evvilin.warehouse.screens.counting.InventoryCountTaskQueryCriteria
 import no.evvilin.warehouse.screens.counting.sbServerRestConfirmInventoryCountTask
 import no.evvilin.warehouse.screens.counting.sbServerRestGetInventoryCountTaskForCounting
@@ -44,24 +40,11 @@ class CountingJobsTest {
         return app
     }
 
-    /** Another session of this device at the server. */
-    private fun elsewhere() = runBlocking {
-        SBAuthMachinery(ApplicationProvider.getApplicationContext(), SBAppConfig(server.server.baseUrl()), null)
-            .also { sbAuthenticateDevice(it) }
-    }
 
-    private fun counted(taskId: String) = runBlocking { sbServerRestGetInventoryCountTaskForCounting(elsewhere(), taskId) }
+    private fun counted(taskId: String) = runBlocking { sbServerRestGetInventoryCountTaskForCounting(server.elsewhere(), taskId) }
         .getOrNull()!!.lines.associate { it.skuNumber to it.countedQuantity?.toPlainString() }
 
-    private fun AppDriver.press(text: String) {
-        await(text, 60.0)
-        tap(text)
-    }
 
-    private fun pin(app: AppDriver) {
-        app.await("Enter your PIN", 60.0)
-        "0427".forEach { app.tap("$it") }
-    }
 
     /** Waits until the keypad's save has answered and the keypad has gone. */
     private fun AppDriver.saved() {
@@ -86,7 +69,7 @@ class CountingJobsTest {
         assertFalse(app.screen().toString(), "[Task T-02]" in app.screen())
 
         app.press("Task T-01")
-        pin(app)
+        app.pin()
         val bins = app.await("Confirm count", 60.0)
         assertTrue(bins.toString(), bins.containsAll(listOf("Task T-01", "[A-01-01]", "[A-01-02]", "[A-01-03]")))
     }
@@ -95,7 +78,7 @@ class CountingJobsTest {
     fun binsAreOpenedByScanOrTapAndTheirSkusCountedScannedAddedAndTyped() {
         val app = openCounting("Oslo sentrallager")
         app.press("Task T-01")
-        pin(app)
+        app.pin()
         app.await("Confirm count", 60.0)
         app.scan("A-01-01")
         app.await("Bin A-01-01", 60.0)
@@ -127,7 +110,7 @@ class CountingJobsTest {
         app.press("PLANNED")
         app.tap("Close sheet")
         app.press("Task T-01")
-        pin(app)
+        app.pin()
         app.await("Confirm", 60.0)
         for ((barcode, quantity) in listOf("7034560047772" to "15", "7034560010011" to "2")) {
             app.scan(barcode)
@@ -138,10 +121,10 @@ class CountingJobsTest {
             app.saved()
         }
         app.press("Confirm count")
-        pin(app)
+        app.pin()
         app.await("[Status]", 60.0)
         val confirmed = runBlocking {
-            sbServerRestInventoryCountTaskQueries(elsewhere(), InventoryCountTaskQueryCriteria(status = listOf("CONFIRMED")))
+            sbServerRestInventoryCountTaskQueries(server.elsewhere(), InventoryCountTaskQueryCriteria(status = listOf("CONFIRMED")))
         }
         assertEquals(listOf("ct-4"), confirmed.getOrNull()?.map { it.id })
         app.press("Butikk Storgata")
@@ -152,7 +135,7 @@ class CountingJobsTest {
     fun aRecountListsFlaggedBinsARefusedSaveRollsBackAndARefusedConfirmShowsItsStatus() {
         val app = openCounting("Bergen lager")
         app.press("Task T-01")
-        pin(app)
+        app.pin()
         val bins = app.await("[Recount]", 60.0)
         assertEquals(bins.toString(), listOf("[BG-01-01]"), bins.filter { it.startsWith("[BG-") }.distinct())
         app.press("BG-01-01")
@@ -170,9 +153,9 @@ class CountingJobsTest {
 
         app.back()
         // The same task is confirmed from elsewhere.
-        runBlocking { sbServerRestConfirmInventoryCountTask(elsewhere(), "ct-3", "st-kari") }
+        runBlocking { sbServerRestConfirmInventoryCountTask(server.elsewhere(), "ct-3", "st-kari") }
         app.press("Confirm count")
-        pin(app)
+        app.pin()
         val refused = app.await("The server answered with status 409.", 60.0)
         assertTrue(refused.toString(), "The server answered with status 409." in refused)
     }

@@ -17,10 +17,6 @@ class InventoryLookupJobTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(server).around(compose)
 
-    private fun AppDriver.press(text: String) {
-        await(text, 60.0)
-        tap(text)
-    }
 
     @Test
     fun aSkuIsFoundByTextOrScanAndItsInsightShowsStockBinsAndTransactions() {
@@ -57,8 +53,7 @@ class InventoryLookupJobTest {
         app.await("Ready for boarding", 60.0)
         server.server.board("NORD-LAGER-1001", null)
         app.press("Plukk A")
-        app.await("Enter your PIN", 60.0)
-        "0427".forEach { app.tap("$it") }
+        app.pin()
         app.await("Finish picking", 60.0)
 
         app.tap("button")

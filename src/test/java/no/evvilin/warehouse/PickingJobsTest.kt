@@ -1,10 +1,6 @@
 package no.evvilin.warehouse
 
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
-import no.evvilin.warehouse.homeless.SBAppConfig
-import no.evvilin.warehouse.homeless.SBAuthMachinery
-import no.evvilin.warehouse.homeless.sbAuthenticateDevice
 import no.evvilin.warehouse.homeless.sbServerRestGetAssignedPickingListLines
 import no.evvilin.warehouse.homeless.sbServerRestUnassignPickingLists
 import org.junit.Assert.assertEquals
@@ -45,24 +41,11 @@ class PickingJobsTest {
         return app
     }
 
-    /** This device's session at the server, beside the app's. */
-    private fun elsewhere() = runBlocking {
-        SBAuthMachinery(ApplicationProvider.getApplicationContext(), SBAppConfig(server.server.baseUrl()), null)
-            .also { sbAuthenticateDevice(it) }
-    }
 
     private fun assignedLines() =
-        runBlocking { sbServerRestGetAssignedPickingListLines(elsewhere()) }.getOrNull()!!
+        runBlocking { sbServerRestGetAssignedPickingListLines(server.elsewhere()) }.getOrNull()!!
 
-    private fun AppDriver.press(text: String) {
-        await(text, 60.0)
-        tap(text)
-    }
 
-    private fun AppDriver.pin(digits: String) {
-        await("Enter your PIN", 60.0)
-        digits.forEach { tap("$it") }
-    }
 
     /** Starts PB-310 in Plukk A (its first zone) with Per Berg's PIN: the zone's two lines show. */
     private fun startBatchZoneA(app: AppDriver) {
@@ -203,7 +186,7 @@ class PickingJobsTest {
         assertEquals(2, ShadowLog.getLogsForTag("AidcStandIn").count { it.msg == "notify badRead" })
 
         // Released elsewhere: the server refuses the pick (409), which the toast says, and the line stays open.
-        runBlocking { sbServerRestUnassignPickingLists(elsewhere()) }
+        runBlocking { sbServerRestUnassignPickingLists(server.elsewhere()) }
         app.tap("✓")
         app.settle(3.0)
         assertEquals("The server answered with status 409.", ShadowToast.getTextOfLatestToast())

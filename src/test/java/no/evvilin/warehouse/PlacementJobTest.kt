@@ -1,10 +1,6 @@
 package no.evvilin.warehouse
 
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
-import no.evvilin.warehouse.homeless.SBAppConfig
-import no.evvilin.warehouse.homeless.SBAuthMachinery
-import no.evvilin.warehouse.homeless.sbAuthenticateDevice
 import no.evvilin.warehouse.screens.placement.sbServerRestConfirmPlacementOrder
 import no.evvilin.warehouse.screens.placement.sbServerRestPlacementOrderQueries
 import org.junit.Assert.assertEquals
@@ -37,27 +33,13 @@ class PlacementJobTest {
         app.press(app.screen().first { it == "[Oslo sentrallager]" || it == "[Bergen lager]" }.trim('[', ']'))
         app.press(warehouse)
         app.press("Placement order $number")
-        pin(app)
+        app.pin()
         app.press(mode)
         return app
     }
 
-    /** Another session of this device at the server. */
-    private fun elsewhere() = runBlocking {
-        SBAuthMachinery(ApplicationProvider.getApplicationContext(), SBAppConfig(server.server.baseUrl()), null)
-            .also { sbAuthenticateDevice(it) }
-    }
 
-    /** Taps [text] once it shows: the machine may be slow. */
-    private fun AppDriver.press(text: String) {
-        await(text, 60.0)
-        tap(text)
-    }
 
-    private fun pin(app: AppDriver) {
-        app.await("Enter your PIN", 60.0)
-        "0427".forEach { app.tap("$it") }
-    }
 
     /** Opens a line by its two scans (bin or product, then the other), types its quantity and saves. */
     private fun place(app: AppDriver, first: String, second: String, quantity: String) {
@@ -84,11 +66,11 @@ class PlacementJobTest {
         assertTrue(app.screen().containsAll(listOf("Scan a product to start placing.", "28", "1", "[20]")))
 
         app.press("Confirm placement")
-        pin(app)
+        app.pin()
         app.await("[Oslo sentrallager]", 60.0)
         app.settle(2.0)
         // Confirmed on the server, the order has left the open orders and the refreshed list.
-        val open = runBlocking { sbServerRestPlacementOrderQueries(elsewhere()) }
+        val open = runBlocking { sbServerRestPlacementOrderQueries(server.elsewhere()) }
         assertEquals(listOf("po-502"), open.getOrNull()?.map { it.id })
         assertFalse(app.screen().toString(), app.screen().any { "PO-501" in it })
     }
@@ -98,7 +80,7 @@ class PlacementJobTest {
         val app = openOrder("Bergen lager", "PO-502", "By bin")
         place(app, "BG-01-01", "7034560020416", "6")
         // The same order is confirmed from elsewhere.
-        runBlocking { sbServerRestConfirmPlacementOrder(elsewhere(), "po-502", "st-kari") }
+        runBlocking { sbServerRestConfirmPlacementOrder(server.elsewhere(), "po-502", "st-kari") }
         app.scan("BG-01-01")
         app.press("200410-01")
         app.press("⌫")
@@ -111,7 +93,7 @@ class PlacementJobTest {
         app.back()
 
         app.press("Confirm placement")
-        pin(app)
+        app.pin()
         val notConfirmed = app.await("Kunne ikke bekrefte plassering", 60.0)
         assertTrue(notConfirmed.toString(), notConfirmed.contains("Placement order PO-502 is CONFIRMED"))
     }

@@ -4,6 +4,11 @@ import java.io.File
 import java.net.URI
 import java.nio.file.Path
 import java.util.Properties
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import no.evvilin.warehouse.homeless.SBAppConfig
+import no.evvilin.warehouse.homeless.SBAuthMachinery
+import no.evvilin.warehouse.homeless.sbAuthenticateDevice
 import org.junit.rules.ExternalResource
 import sbserver.SbServer
 
@@ -22,4 +27,10 @@ class SbServerRule : ExternalResource() {
     }
 
     override fun after() = server.stop()
+
+    /** Another session of this device at the server, beside the app's. */
+    fun elsewhere(): SBAuthMachinery = runBlocking {
+        SBAuthMachinery(ApplicationProvider.getApplicationContext(), SBAppConfig(server.baseUrl()), null)
+            .also { sbAuthenticateDevice(it) }
+    }
 }
