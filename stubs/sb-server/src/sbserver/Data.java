@@ -57,6 +57,8 @@ final class Data {
 		List<CountTask> countTasks;
 		List<PlacementOrder> placementOrders;
 		List<RfidSession> rfidSessions;
+		/** Earlier stock movements, oldest first, after the opening stock. */
+		List<InventoryTx> history;
 
 		/** binId -> skuId -> quantity on hand. */
 		transient Map<String, Map<String, BigDecimal>> onHand;
@@ -345,6 +347,17 @@ final class Data {
 				t.transactions.add(tx);
 			}
 			tx.movements.add(new Movement(tx.id + "-" + tx.movements.size(), row.binId, row.skuId, row.quantity, "seed"));
+		}
+		// The earlier movements, a minute apart after the opening stock.
+		for (InventoryTx tx : orEmpty(t.history)) {
+			tx.transactionTime = now - 86_400_000L + 60_000L * t.transactions.size();
+			for (int i = 0; i < tx.movements.size(); i++) {
+				Movement m = tx.movements.get(i);
+				m.lineId = tx.id + "-" + i;
+				m.by = "seed";
+				t.addStock(m.binId, m.skuId, m.quantity);
+			}
+			t.transactions.add(tx);
 		}
 
 		for (PickingList pl : t.pickingLists) {

@@ -18,8 +18,7 @@ class InventoryLookupJobTest {
     val rules: RuleChain = RuleChain.outerRule(server).around(compose)
 
 
-    @Test
-    fun aSkuIsFoundByTextOrScanAndItsInsightShowsStockBinsAndTransactions() {
+    private fun openLookupInOslo(): AppDriver {
         val app = AppDriver(compose)
         app.await("Ready for boarding", 60.0)
         server.server.board("NORD-LAGER-1001", null)
@@ -29,6 +28,12 @@ class InventoryLookupJobTest {
         app.await("Scan a barcode or search by SKU or name.", 60.0)
         app.press(app.screen().first { it in CountingJobsTest.WAREHOUSE_BUTTONS }.trim('[', ']'))
         app.press("Oslo sentrallager")
+        return app
+    }
+
+    @Test
+    fun aSkuIsFoundByTextOrScanAndItsInsightShowsStockBinsAndTransactions() {
+        val app = openLookupInOslo()
 
         app.type("Vinterjakke")
         val hits = app.await("100023-65", 60.0)
@@ -59,5 +64,21 @@ class InventoryLookupJobTest {
         app.tap("button")
         val insight = app.await("On hand", 60.0)
         assertTrue(insight.toString(), insight.containsAll(listOf("Inventory insight", "100023-65", "On hand: 6 PCS", "[Bin A-01-02]")))
+    }
+
+    @Test
+    fun theInsightLoadsItsTransactionsPageByPage() {
+        val app = openLookupInOslo()
+        app.scan("7034560047772")
+        app.await("[FLYTT-26]", 60.0)
+        // 27 transactions touch it in Oslo: a page holds 25, newest first.
+        repeat(20) { if ("[Load more]" !in app.screen()) app.scroll() }
+        assertFalse(app.screen().toString(), "[FLYTT-01]" in app.screen())
+        app.tap("Load more")
+        app.settle(2.0)
+        repeat(5) { app.scroll() }
+        val last = app.screen()
+        assertTrue(last.toString(), last.containsAll(listOf("[FLYTT-01]", "[OPENING-wh-oslo]")))
+        assertFalse(last.toString(), "[Load more]" in last)
     }
 }
