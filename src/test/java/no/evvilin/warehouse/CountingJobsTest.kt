@@ -40,11 +40,8 @@ class CountingJobsTest {
         return app
     }
 
-
     private fun counted(taskId: String) = runBlocking { sbServerRestGetInventoryCountTaskForCounting(server.elsewhere(), taskId) }
         .getOrNull()!!.lines.associate { it.skuNumber to it.countedQuantity?.toPlainString() }
-
-
 
     /** Waits until the keypad's save has answered and the keypad has gone. */
     private fun AppDriver.saved() {

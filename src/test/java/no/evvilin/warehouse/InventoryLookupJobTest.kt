@@ -17,7 +17,6 @@ class InventoryLookupJobTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(server).around(compose)
 
-
     private fun openLookupInOslo(): AppDriver {
         val app = AppDriver(compose)
         app.await("Ready for boarding", 60.0)

@@ -41,11 +41,8 @@ class PickingJobsTest {
         return app
     }
 
-
     private fun assignedLines() =
         runBlocking { sbServerRestGetAssignedPickingListLines(server.elsewhere()) }.getOrNull()!!
-
-
 
     /** Starts PB-310 in Plukk A (its first zone) with Per Berg's PIN: the zone's two lines show. */
     private fun startBatchZoneA(app: AppDriver) {

@@ -38,9 +38,6 @@ class PlacementJobTest {
         return app
     }
 
-
-
-
     /** Opens a line by its two scans (bin or product, then the other), types its quantity and saves. */
     private fun place(app: AppDriver, first: String, second: String, quantity: String) {
         app.scan(first)
