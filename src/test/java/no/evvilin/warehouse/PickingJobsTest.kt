@@ -102,7 +102,7 @@ class PickingJobsTest {
         assertEquals(listOf("l-2046-1", "l-2047-1"), assignedLines().map { it.entity.id })
 
         app.back()
-        assertShows(app, "2 lines are not picked yet.", "Keep working", "Yes, unassign and exit")
+        assertShows(app, "Lines not picked yet: 2.", "Keep working", "Yes, unassign and exit")
         app.tap("Keep working")
 
         // Continued: the app started again goes back to the assigned lines, after the PIN.

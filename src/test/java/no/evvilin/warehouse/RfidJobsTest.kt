@@ -78,7 +78,7 @@ class RfidJobsTest {
         app.tap("Close")
         app.read("2 of 6 counted")
         app.tap("Reader settings")
-        assertTrue(app.screen().any { it.endsWith("reads in this session") })
+        assertTrue(app.screen().any { it.startsWith("Reads in this session") })
         app.tap("Share read log")
         val shared = app.shared()
         assertEquals(Intent.ACTION_SEND, shared[0])
@@ -122,7 +122,7 @@ class RfidJobsTest {
 
         app.join()
         server.server.outage(503)
-        app.read("reads waiting to be sent")
+        app.read("Reads waiting to be sent")
         app.tap("End")
         assertTrue("[End anyway]" in app.screen())
         app.tap("Cancel")
