@@ -16,8 +16,9 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Stand-in: the E710 reader module inside the stand-in reader device. It joins the device's
- * 20-byte packets into frames (the padding skipped) and answers each plainly, as the module would,
+ * Stand-in: the E710 reader module inside a stand-in device (the Bluetooth reader device or the
+ * USB handle). It joins the bytes the device hands it (the Bluetooth device's 20-byte packets, the
+ * handle's data) into frames (the padding skipped) and answers each plainly, as the module would,
  * with a frame of the command's type plus 0x20 and its MID: a result code 0 for a setting or an
  * action, the data for a query. It keeps the settings it is given and answers them back, gives its
  * versions and bands, and from a read to a stop has the device report the EPCs in its field, each
@@ -51,7 +52,7 @@ public class E710Module implements Module {
     }
 
     @Override
-    public void received(byte[] packet, ReaderDevice device) {
+    public void received(byte[] packet, ModuleCarrier device) {
         byte[] data = Arrays.copyOf(pending, pending.length + packet.length);
         System.arraycopy(packet, 0, data, pending.length, packet.length);
         int at = 0;
@@ -63,7 +64,7 @@ public class E710Module implements Module {
         pending = Arrays.copyOfRange(data, frame.offset, data.length);
     }
 
-    private void answer(Packet command, ReaderDevice device) {
+    private void answer(Packet command, ModuleCarrier device) {
         int mid = command.status;
         byte[] reply = {0};
         if (command.type == READER) {

@@ -28,9 +28,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -39,11 +36,11 @@ import java.util.concurrent.TimeUnit;
  * data, accepts a GATT connection and its service discovery, serves the handle's characteristics
  * (device info, battery, serial number, region block) and answers the handle's command frames
  * with plain success replies and the settings it was given. Packets written to the reader go to
- * its Module; while an inventory runs it reports the EPCs handed to it by tags, with an RSSI and
- * antenna, until it is stopped. Its trigger can be pressed and let go. It holds none of the SDK's
- * logic; it runs on its own thread, as a device would.
+ * its Module (see ModuleCarrier); while an inventory runs it reports the EPCs handed to it by
+ * tags, with an RSSI and antenna, until it is stopped. Its trigger can be pressed and let go. It
+ * holds none of the SDK's logic; it runs on its own thread, as a device would.
  */
-public class ReaderDevice {
+public class ReaderDevice extends ModuleCarrier {
     private static final int COMPANY_ID = 0x0526;
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final int NOTIFY = BluetoothGattCharacteristic.PROPERTY_NOTIFY;
@@ -56,17 +53,9 @@ public class ReaderDevice {
     private final BluetoothGattCharacteristic command;
     private final BluetoothGattCharacteristic button;
     private final BluetoothGattCharacteristic regionBlock;
-    private final ScheduledExecutorService thread = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread t = new Thread(r, "reader-device");
-        t.setDaemon(true);
-        return t;
-    });
     private final Set<UUID> subscribed = new HashSet<>();
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
-    private Module module;
-    private List<String> epcs = new ArrayList<>();
-    private ScheduledFuture<?> inventory;
     private int triggerMode = 1;
     private int triggerSwitch = 0;
     private int led = 0;
@@ -115,17 +104,6 @@ public class ReaderDevice {
         }
     }
 
-    public synchronized void setModule(Module module) {
-        this.module = module;
-    }
-
-    /**
-     * The EPCs (hex) in the reader's field from now on; an empty call clears the field.
-     */
-    public synchronized void tags(String... epcs) {
-        this.epcs = new ArrayList<>(Arrays.asList(epcs));
-    }
-
     public void press() {
         notify(button, new byte[]{0x01});
     }
@@ -145,39 +123,12 @@ public class ReaderDevice {
     }
 
     /**
-     * Called by the module: reports each EPC in the field every 100 ms until stopInventory.
-     */
-    public synchronized void startInventory() {
-        if (inventory == null) {
-            inventory = thread.scheduleAtFixedRate(this::report, 0, 100, TimeUnit.MILLISECONDS);
-        }
-    }
-
-    public synchronized void stopInventory() {
-        if (inventory != null) {
-            inventory.cancel(false);
-            inventory = null;
-        }
-    }
-
-    /**
      * Notifies bytes from the reader module in packets of 20.
      */
+    @Override
     public void send(byte[] bytes) {
         for (int i = 0; i < bytes.length; i += 20) {
             notify(data, Arrays.copyOfRange(bytes, i, Math.min(bytes.length, i + 20)));
-        }
-    }
-
-    private void report() {
-        List<String> field;
-        Module current;
-        synchronized (this) {
-            field = epcs;
-            current = module;
-        }
-        for (int i = 0; i < field.size() && current != null; i++) {
-            send(current.tagReport(field.get(i), -40 - 3 * i, 1));
         }
     }
 
@@ -227,13 +178,7 @@ public class ReaderDevice {
                 command.setValue(answer(Arrays.copyOfRange(value, 2, value.length - 1)));
             }
         } else {
-            Module current;
-            synchronized (this) {
-                current = module;
-            }
-            if (current != null) {
-                thread.execute(() -> current.received(value, this));
-            }
+            toModule(value);
         }
     }
 

@@ -8,6 +8,9 @@
  * then receives an XMODEM-CRC transfer block by block: ACK for a block in sequence with a good
  * CRC-16, NAK otherwise (or always, after refuse(true)), ACK for EOT, after which it is back in
  * its application. press() and release() work its trigger, which it reports as 41 00 / 41 01.
+ * Behind its data channel it carries a reader module (given by carry()): in its application, a
+ * frame that is not its own (40 ...) goes to the module, and what the module sends back through
+ * data() reaches the SDK as the handle's data, in menu command events.
  * It holds none of the SDK's logic; a test, or the start, attaches it and gives it its values.
  */
 package com.honeywell.aidc;
@@ -17,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 public final class RfidHandle {
     static final String NAME = "dcs.scanner.rfid";
@@ -30,6 +34,7 @@ public final class RfidHandle {
     private boolean bootLoader;
     private boolean refusing;
     private int nextBlock = 1;
+    private Consumer<byte[]> module;
 
     /** Plugs a handle in; it replaces any handle attached before. */
     public static RfidHandle attach() {
@@ -61,6 +66,20 @@ public final class RfidHandle {
         return image.toByteArray();
     }
 
+    /** The reader module behind the handle's data channel: it takes the frames that are not the handle's own. */
+    public synchronized void carry(Consumer<byte[]> module) {
+        this.module = module;
+    }
+
+    /** Bytes from the module, reported to the SDK as the handle's data. */
+    public void data(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) hex.append(hex(b & 0xff));
+        for (BarcodeReader reader : readers) {
+            reader.answer(hex.toString());
+        }
+    }
+
     public void press() {
         trigger("FFFF4100FFFF");
     }
@@ -85,15 +104,18 @@ public final class RfidHandle {
     }
 
     void receive(BarcodeReader reader, String hex) {
-        String answer;
+        String answer = null;
+        Consumer<byte[]> to;
+        byte[] bytes = new byte[hex.length() / 2];
         synchronized (this) {
             if (attached != this) return;
-            byte[] bytes = new byte[hex.length() / 2];
             for (int i = 0; i < bytes.length; i++) {
                 bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
             }
-            answer = bootLoader ? bootLoader(bytes) : application(bytes);
+            to = bootLoader || bytes.length == 0 || bytes[0] == 0x40 ? null : module;
+            if (to == null) answer = bootLoader ? bootLoader(bytes) : application(bytes);
         }
+        if (to != null) to.accept(bytes);
         if (answer != null) reader.answer(answer);
     }
 

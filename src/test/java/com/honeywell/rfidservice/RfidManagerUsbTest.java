@@ -10,6 +10,10 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.honeywell.aidc.RfidHandle;
+import com.honeywell.rfidservice.rfid.AntennaPower;
+import com.honeywell.rfidservice.rfid.OnTagReadListener;
+import com.honeywell.rfidservice.rfid.RfidReader;
+import com.honeywell.rfidservice.rfid.TagReadData;
 import com.peltanex.UsbFirmwareUpdateListener;
 
 import org.junit.After;
@@ -25,12 +29,14 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import app.firmware.check.FirmwareCheckerTest;
 import firmware.SectionType;
+import stubs.reader.E710Module;
 import stubs.reader.UsbHandle;
 
 /**
@@ -83,6 +89,50 @@ public class RfidManagerUsbTest {
         assertEquals(Arrays.asList("disconnected Stand-in-RFID handle", "detached null"), after.stream()
                 .filter(e -> !e.startsWith("mode")).limit(2).collect(Collectors.toList()));
         assertTrue(manager.getAttachedUsbDevice() == null && !manager.isUsbDevice());
+    }
+
+    @Test
+    public void createsTheE710ReaderOnTheHandlesModuleReadsAndCreatesItAgainAfterAReconnect() throws Exception {
+        String epc1 = "E2801160600002084C5B13A1", epc2 = "300833B2DDD9014000000001", epc3 = "3005FB63AC1F3681EC880468";
+        handle.answer(17, "1.2.3".getBytes());
+        UsbHandle usb = new UsbHandle(handle);
+        usb.setModule(new E710Module());
+        usb.tags(epc1, epc2, epc3);
+        manager.createReader();
+        events.await("created");
+        RfidReader reader = events.reader;
+        assertTrue(events.seen.contains("created true") && reader.available() && reader.isHonReader());
+        assertEquals("E710-HW-B", reader.getHardwareVersion());
+
+        List<String> tags = new CopyOnWriteArrayList<>();
+        reader.setOnTagReadListener(new OnTagReadListener() {
+            @Override
+            public void onTagRead(TagReadData[] read) {
+                for (TagReadData tag : read) {
+                    tags.add(tag.getEpcHexStr() + " " + tag.getRssi());
+                }
+            }
+        });
+        assertTrue(reader.read());
+        SdkServices.await(() -> tags.size() >= 6);
+        assertTrue(reader.stopRead());
+        assertEquals(new HashSet<>(Arrays.asList(epc1 + " -40", epc2 + " -43", epc3 + " -46")), new HashSet<>(tags));
+        int count = tags.size();
+        Thread.sleep(300);
+        assertEquals(count, tags.size());
+        reader.setAntennaPower(new AntennaPower[]{new AntennaPower(1, 2500, 2400)});
+        assertEquals(2500, reader.getAntennaPower()[0].readPower);
+
+        assertTrue(manager.disconnect());
+        SdkServices.idle();
+        events.seen.clear();
+        assertTrue(manager.connect(null));
+        events.await("connected");
+        manager.createReader();
+        events.await("created");
+        assertEquals(Arrays.asList("connected Stand-in-RFID handle", "created true"), events.seen.stream()
+                .filter(e -> !e.startsWith("mode")).collect(Collectors.toList()));
+        assertEquals(2500, events.reader.getAntennaPower()[0].readPower);
     }
 
     @Test

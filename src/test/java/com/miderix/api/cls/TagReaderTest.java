@@ -28,6 +28,7 @@ import java.util.List;
 
 import localbroadcast.LocalBroadcastManager;
 import stubs.reader.Module;
+import stubs.reader.ModuleCarrier;
 import stubs.reader.ReaderDevice;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +54,7 @@ public class TagReaderTest {
         List<byte[]> packets = new ArrayList<>();
         device.setModule(new Module() {
             @Override
-            public void received(byte[] packet, ReaderDevice d) {
+            public void received(byte[] packet, ModuleCarrier d) {
                 packets.add(packet);
                 d.send(new byte[]{(byte) 0xA5, 0x01, 0x02});
             }
