@@ -571,7 +571,7 @@ public class RfidReaderImpl extends BaseReader {
     }
 
     @Override
-    public void writeTagData(String epc, int bank, int startAddr, String password, String tagData) throws RfidReaderException {
+    public void writeTagData(String epc, int bank, int startAddr, String tagData, String password) throws RfidReaderException {
         this.setOperationMode(1);
         this.setAccessPassword(password);
         Gen2TagFilter tagFilter = this.createEpcFilter(epc);

@@ -23,7 +23,7 @@ class PickingWarehouseZoneFilterItem(
     private val selectedIds: Set<String>,
     private val selectedWarehouseId: String?,
     private val onToggle: (WarehouseZoneFilterOption) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val option = items[index]

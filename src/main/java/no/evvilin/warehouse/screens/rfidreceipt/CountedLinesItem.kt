@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 internal class CountedLinesItem(
     private val items: List<RfidCountedLine>,
 ) : @Composable
-LazyItemScope.(Int) -> Unit {
+(LazyItemScope, Int) -> Unit {
     @Composable
     public override fun invoke(
         scope: LazyItemScope,

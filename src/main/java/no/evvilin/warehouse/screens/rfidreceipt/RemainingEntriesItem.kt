@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 internal class RemainingEntriesItem(
     private val items: List<RfidRemainingEntry>,
 ) : @Composable
-LazyItemScope.(Int) -> Unit {
+(LazyItemScope, Int) -> Unit {
     @Composable
     public override fun invoke(
         scope: LazyItemScope,
