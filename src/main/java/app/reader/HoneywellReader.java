@@ -153,6 +153,9 @@ public class HoneywellReader {
                 }
             }
         } catch (ReaderException2 | InterruptedException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             Logger.logException(TAG, e);
         } finally {
             link.removeListener(listener);
