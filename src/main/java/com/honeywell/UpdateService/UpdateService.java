@@ -235,7 +235,12 @@ public class UpdateService extends Service {
                                 "Prepare Firmware Failure");
                         return;
                     }
-                    if(!updateManager.beginBusy() || !updateManager.setAdapter(request)) {
+                    if(!updateManager.beginBusy()) {
+                        postResult(callback, 1, ResultCallback.ResultCode.BUSY, "Busy");
+                        return;
+                    }
+                    if(!updateManager.setAdapter(request)) {
+                        updateManager.endBusy();
                         postResult(callback, 1, ResultCallback.ResultCode.BUSY, "Busy");
                         return;
                     }
@@ -356,13 +361,15 @@ public class UpdateService extends Service {
             public void onProgressChanged(int progress) {
                 float span = 100.0f / totalStep;
                 int pistone = (int)(span * currentStep[0] + span / 100 * progress);
-                listener.onProgressChanged(pistone);
+                if(listener != null)
+                    listener.onProgressChanged(pistone);
             }
 
             @Override
             public void onUpdateFailed(String s, Errors errors) {
                 currentStep[0] = -1;
-                listener.onUpdateFailed(s, errors);
+                if(listener != null)
+                    listener.onUpdateFailed(s, errors);
             }
 
             @Override
@@ -376,7 +383,8 @@ public class UpdateService extends Service {
             versionReader = new VersionReader(reader);
         } catch (RfidReaderException ex) {
             Logger.logException(ex);
-            listener.onUpdateFailed(ex.getMessage(), RfidFirmwareUpdateListener.Errors.CANNOT_GET_VERSION);
+            if(listener != null)
+                listener.onUpdateFailed(ex.getMessage(), RfidFirmwareUpdateListener.Errors.CANNOT_GET_VERSION);
             return false;
         }
 
@@ -388,12 +396,14 @@ public class UpdateService extends Service {
                         String err = checkBaseVersions(iterator, versionReader,
                                 "baseband");
                         if(!err.isEmpty()) {
-                            listener.onUpdateFailed(err, RfidFirmwareUpdateListener.Errors.VERSION_NOT_SATISFIED);
+                            if(listener != null)
+                                listener.onUpdateFailed(err, RfidFirmwareUpdateListener.Errors.VERSION_NOT_SATISFIED);
                             return false;
                         }
                     } catch (RuntimeException exception) {
                         Logger.logException(exception);
-                        listener.onUpdateFailed(exception.getMessage(),
+                        if(listener != null)
+                            listener.onUpdateFailed(exception.getMessage(),
                                 RfidFirmwareUpdateListener.Errors.INTERNAL_ERROR);
                         return false;
                     }
@@ -405,12 +415,14 @@ public class UpdateService extends Service {
                         String err = checkBaseVersions(iterator, versionReader,
                                 "software");
                         if(!err.isEmpty()) {
-                            listener.onUpdateFailed(err, RfidFirmwareUpdateListener.Errors.VERSION_NOT_SATISFIED);
+                            if(listener != null)
+                                listener.onUpdateFailed(err, RfidFirmwareUpdateListener.Errors.VERSION_NOT_SATISFIED);
                             return false;
                         }
                     } catch (RuntimeException exception) {
                         Logger.logException(exception);
-                        listener.onUpdateFailed(exception.getMessage(),
+                        if(listener != null)
+                            listener.onUpdateFailed(exception.getMessage(),
                                 RfidFirmwareUpdateListener.Errors.INTERNAL_ERROR);
                         return false;
                     }
@@ -426,14 +438,24 @@ public class UpdateService extends Service {
                 delayTime = 400;
             switch (iterator.getType()) {
                 case FIRMWARE_E710_BASEBAND:
-                    FotaUtil.saveFirmwareToNewFile(ctx, uri, tempPath, iterator.getOffset(),
-                            iterator.getLength());
+                    if(!FotaUtil.saveFirmwareToNewFile(ctx, uri, tempPath, iterator.getOffset(),
+                            iterator.getLength())) {
+                        ret = false;
+                        listener1.onUpdateFailed("Prepare Firmware Failure",
+                                RfidFirmwareUpdateListener.Errors.INVALID_FIRMWARE_FILE);
+                        break;
+                    }
                     ret = controller.updateFirmware(tempPath, listener1,
                             true, delayTime);
                     break;
                 case FIRMWARE_E710_SOFTWARE:
-                    FotaUtil.saveFirmwareToNewFile(ctx, uri, tempPath, iterator.getOffset(),
-                            iterator.getLength());
+                    if(!FotaUtil.saveFirmwareToNewFile(ctx, uri, tempPath, iterator.getOffset(),
+                            iterator.getLength())) {
+                        ret = false;
+                        listener1.onUpdateFailed("Prepare Firmware Failure",
+                                RfidFirmwareUpdateListener.Errors.INVALID_FIRMWARE_FILE);
+                        break;
+                    }
                     ret = controller.updateBootloader(tempPath, listener1,
                             true, delayTime);
                     break;
@@ -442,7 +464,12 @@ public class UpdateService extends Service {
                 case FIRMWARE_E710_SOFTWARE_3_2:
                     VerifiedFirmwareStream firmwareStream = new VerifiedFirmwareStream(ctx, uri,
                             iterator.getOffset(), iterator.getLength());
-                    FotaUtil.saveFirmwareToNewFile(firmwareStream, tempPath);
+                    if(!FotaUtil.saveFirmwareToNewFile(firmwareStream, tempPath)) {
+                        ret = false;
+                        listener1.onUpdateFailed("Prepare Firmware Failure",
+                                RfidFirmwareUpdateListener.Errors.INVALID_FIRMWARE_FILE);
+                        break;
+                    }
                     if(SectionType.FIRMWARE_E710_SOFTWARE_3_2 == iterator.getType()) {
                         ret = controller.updateBootloader(tempPath, listener1,
                                 true, delayTime);
@@ -457,7 +484,7 @@ public class UpdateService extends Service {
                 break;
         }
 
-        if(currentStep[0] == totalStep)
+        if(currentStep[0] == totalStep && listener != null)
             listener.onUpdateFinished();
         return ret;
     }
@@ -470,10 +497,15 @@ public class UpdateService extends Service {
         for(FirmwareSection section : mainInfo.getSections()) {
             switch (section.getType()) {
                 case FIRMWARE_SILION_IH25_FOTA:
-                    handled = true;
+                    handled = !DeviceConfig.isSerialType();
                     if(!DeviceConfig.isSerialType()){
-                        FotaUtil.saveFirmwareToNewFile(ctx, uri, tempPath, section.getOffset(),
-                                section.getLength());
+                        if(!FotaUtil.saveFirmwareToNewFile(ctx, uri, tempPath, section.getOffset(),
+                                section.getLength())) {
+                            if(listener != null)
+                                listener.onUpdateFailed("Prepare Firmware Failure",
+                                        RfidFirmwareUpdateListener.Errors.INVALID_FIRMWARE_FILE);
+                            break;
+                        }
                         try {
                             ((RfidReaderBase) reader).startFirmwareUpdate(tempPath, listener);
                             ret = true;
@@ -483,19 +515,26 @@ public class UpdateService extends Service {
                     }
                     break;
                 case FIRMWARE_SILION_SERIAL:
-                    handled = true;
+                    handled = DeviceConfig.isSerialType();
                     if (DeviceConfig.isSerialType()) {
-                        FotaUtil.saveFirmwareToNewFile(ctx, uri, tempPath, section.getOffset(),
-                                section.getLength());
+                        if(!FotaUtil.saveFirmwareToNewFile(ctx, uri, tempPath, section.getOffset(),
+                                section.getLength())) {
+                            if(listener != null)
+                                listener.onUpdateFailed("Prepare Firmware Failure",
+                                        RfidFirmwareUpdateListener.Errors.INVALID_FIRMWARE_FILE);
+                            break;
+                        }
 
                         Logger.info("UpdateService","update serialAddress="+DeviceConfig.getSerialPort()+" path="+tempPath);
-                        listener.onProgressChanged(50);
+                        if(listener != null)
+                            listener.onProgressChanged(50);
                         Reader.p_2 error = Reader.updateFirmware(DeviceConfig.getSerialPort(), tempPath);
                         Logger.info("UpdateService","update err="+error);
                         if (error == Reader.p_2.MT_OK_ERR) {
-                            listener.onUpdateFinished();
+                            if(listener != null)
+                                listener.onUpdateFinished();
                         }
-                        else {
+                        else if(listener != null) {
                             String description = ReaderError.errorOf(error).description();
                             listener.onUpdateFailed(description,
                                     RfidFirmwareUpdateListener.Errors.UPGRADE_FAILURE);
@@ -532,7 +571,7 @@ public class UpdateService extends Service {
         manager.release();
 
         if(info == null || info.getChipset() == null) {
-            if(listener != null) {
+            if(listener != null || cb != null) {
                 switch (res) {
                     case EMPTY_FIRMWARE:
                     case INVALID_FIRMWARE:
