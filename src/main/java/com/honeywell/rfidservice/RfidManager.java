@@ -39,6 +39,9 @@ public class RfidManager {
     private static final Object instanceLock = new Object();
     private int readerRefCount = 0;
     private RfidService.RfidBinder service;
+    private Context boundContext;
+    private ServiceConnection serviceConnection;
+    private static ServiceConnection createConnection;
 
     /**
      * service stays null until onServiceConnected. getInstance returns before binding completes,
@@ -59,12 +62,19 @@ public class RfidManager {
      */
     public static void create(Context context, CreatedCallback callback) {
         Context appContext = context.getApplicationContext();
+        if (createConnection != null) {
+            appContext.unbindService(createConnection);
+        }
         appContext.bindService(new Intent(appContext, RfidService.class),
-                new ServiceConnection() {
+                createConnection = new ServiceConnection() {
                     @Override
                     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                         Logger.info("RfidManager", "create onServiceConnected");
+                        RfidManager previous = instance;
                         instance = new RfidManager(appContext, iBinder);
+                        if (previous != null) {
+                            previous.releaseBinding();
+                        }
                         callback.onCreated(instance);
                     }
 
@@ -620,8 +630,9 @@ public class RfidManager {
     private void initService(Context context) {
         Logger.info("RfidManager", "init rfidmanager ts bindservice");
         Context appContext = context.getApplicationContext();
+        boundContext = appContext;
         appContext.bindService(new Intent(appContext, RfidService.class),
-                new ServiceConnection() {
+                serviceConnection = new ServiceConnection() {
                     @Override
                     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                         Logger.info("RfidManager", "onServiceConnected");
@@ -634,6 +645,13 @@ public class RfidManager {
                     }
                 },
                 Context.BIND_AUTO_CREATE);
+    }
+
+    private void releaseBinding() {
+        if (serviceConnection != null) {
+            boundContext.unbindService(serviceConnection);
+            serviceConnection = null;
+        }
     }
 
     private RfidManager(Context context, IBinder service) {
