@@ -422,7 +422,7 @@ public class RfidService extends Service {
 	};
 
 	/**
-	 * Polls beepPending for ever, every 10 ms while idle. Each cycle turns the beeper on at once,
+	 * Polls beepPending until interrupted, every 10 ms while idle. Each cycle turns the beeper on at once,
 	 * turns it off 50 ms later, and waits on beepLatch until the off message has been handled.
 	 */
 	private final Runnable beepRunnable = new Runnable() {
@@ -445,6 +445,7 @@ public class RfidService extends Service {
 						beepLatch.await();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return;
 					}
 
 					beepPending = false;
@@ -457,6 +458,7 @@ public class RfidService extends Service {
 						Thread.sleep(10);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return;
 					}
 				}
 			}
@@ -506,6 +508,8 @@ public class RfidService extends Service {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		beepThread.interrupt();
+		beepHandlerThread.quit();
 	}
 
 	/**
@@ -566,9 +570,10 @@ public class RfidService extends Service {
 		detectDeviceType();
 
 		// Beeper mechanism
-		Thread beepThread = new Thread(beepRunnable);
+		beepThread = new Thread(beepRunnable);
 		beepThread.start();
 		HandlerThread thread = new HandlerThread("BeeperHandlerThread");
+		beepHandlerThread = thread;
 		thread.start();
 		// what 0 turns the beeper on with arg1/arg2; what 1 turns it off and releases the waiting
 		// beep thread.
@@ -590,14 +595,13 @@ public class RfidService extends Service {
 					setBeep(true, onTime, offTime);
 					break;
 				case 1:
-					// The beeper is always switched off, but while userDisconnecting is set the
-					// latch is not released, so the beep thread stays waiting until a later off
-					// message arrives.
+					// The beeper is always switched off and the waiting beep thread is always
+					// released.
 					setBeep(false, 1, 1);
+					beepLatch.countDown();
 					if (userDisconnecting) {
 						return;
 					}
-					beepLatch.countDown();
 					break;
 				default:
 					break;
@@ -610,6 +614,8 @@ public class RfidService extends Service {
 	}
 
 	private Handler beepHandler;
+	private Thread beepThread;
+	private HandlerThread beepHandlerThread;
 
 	private boolean isDeviceConnected() {
 		if (isUsbMode()) {
@@ -1178,13 +1184,14 @@ public class RfidService extends Service {
 					stopped[0] = true;
 					ret = false;
 				} else {
-					ret = true;
+					ret = succ[0];
 				}
 			}
 		}
 
 		if (!ret) {
 			onReaderCreated(false, null);
+			return;
 		}
 
 		// Saved antenna powers are applied only if every stored entry parses.
@@ -1388,6 +1395,7 @@ public class RfidService extends Service {
 							break;
 						}
 						succ = true;
+						break;
 					} catch (ReaderException e) {
 						e.printStackTrace();
 						succ = false;						
@@ -2101,7 +2109,8 @@ public class RfidService extends Service {
 	}
 
 	/**
-	 * On success any old daemon is replaced by a new one if autoReconnect is set. On failure while
+	 * On success any old daemon is replaced by a new one if autoReconnect is set and a Bluetooth
+	 * address is known. On failure while
 	 * a daemon runs, disconnect() also stops the daemon. Listeners are called on the main thread.
 	 */
 	private void onReaderCreated(final boolean success, final RfidReader reader) {
@@ -2109,7 +2118,7 @@ public class RfidService extends Service {
 		synchronized (RfidService.this) {
 			if (success) {
 				stopReconnectDaemon();
-				if (autoReconnect) {
+				if (autoReconnect && bluetoothAddress != null) {
 					Logger.i(TAG, "Create connection daemon.");
 					daemonRunning = true;
 					reconnectDaemon = new ReconnectDaemon(
@@ -2528,6 +2537,7 @@ public class RfidService extends Service {
 								} else {
 									setRawReader(r);
 									succ = true;
+									break;
 								}
 
 							} else if (0 == fType) {
@@ -2544,6 +2554,7 @@ public class RfidService extends Service {
 										readerRaw, getApplication());
 								setRawReader(r);
 								succ = true;
+								break;
 							} else {
 								AbstractRfidReader r = new BleReader.Builder()
 										.setContext(getApplication())
