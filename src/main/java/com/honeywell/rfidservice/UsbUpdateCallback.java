@@ -40,7 +40,7 @@ class UsbUpdateCallback implements ResultCallback {
         } else {
             connection.listener.onUpdateSucceed();
         }
-        if (null != connection.updateService) {
+        if (null != connection.connections[0]) {
             connection.service.unbindService(connection.connections[0]);
         }
     }
