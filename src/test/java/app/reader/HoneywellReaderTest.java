@@ -141,6 +141,7 @@ public class HoneywellReaderTest {
         assertTrue(reader.stopRead());
         link.feed(tag(EPC));
         assertEquals(3, seen.size());
+        assertTrue("nothing is left to stop", reader.stopRead());
 
         replies.put(READ, new byte[][]{frame(0x22, READ, 6)});
         assertFalse("the reader refused the read", reader.read(option));

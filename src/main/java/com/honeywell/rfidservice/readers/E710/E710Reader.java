@@ -824,8 +824,8 @@ public class E710Reader extends AbstractCommunication {
 			blocks++;
 		}
 
-		// When the filter is on another bank it is set once here. For the same bank,
-		// writeBankWords sets and clears it on each call.
+		// When the filter is on another bank it is set here, and again after the padding read.
+		// For the same bank, writeBankWords sets and clears it on each call.
 		if (filter.getBankID() != target.getBankID()) {
 			setFilter(filter, defaultTimeout);
 		}
@@ -863,6 +863,9 @@ public class E710Reader extends AbstractCommunication {
 				default:
 					setFilter((BankInfo) null, defaultTimeout);
 					throw new ReaderException2("Internal Error.");
+			}
+			if (filter.getBankID() != target.getBankID()) {
+				setFilter(filter, defaultTimeout);
 			}
 		}
 
@@ -962,6 +965,7 @@ public class E710Reader extends AbstractCommunication {
 			} catch (ReaderException2 e2) {
 				Logger.logException(e2);
 			}
+			return false;
 		}
 		params.add(new Command<>(filter));
 		Packet packet = CommandModel.killCommand(params);
@@ -1108,7 +1112,7 @@ public class E710Reader extends AbstractCommunication {
 								}
 								Reply reply = CommandModel.parseRecord(recvCmd);
 								if (reply != null && CommandModel.isValidReply(reply.tagData)) {
-									if (reply.tagData.payload != null && reply.tagData.payload.length > 0
+									if (reply.tagData.payload != null && reply.tagData.payload.length > 4
 										&& ByteUtils.byte2int(reply.tagData.payload, 0, true) == offset
 										&& reply.tagData.payload[4] == 0) {
 										finalCb.onProgress(nowSize, total);
@@ -1738,6 +1742,9 @@ public class E710Reader extends AbstractCommunication {
 						readOption = null;
 						additionData = null;
 						pendingRead = false;
+						if (confirm[0]) {
+							return true;
+						}
 						// When the confirmation did not arrive with the reset reply, a flush waits
 						// up to defaultTimeout for it.
 						if (!confirm[0]) {
@@ -2109,11 +2116,15 @@ public class E710Reader extends AbstractCommunication {
 			}
 			throw new ReaderException2("Failed to gen lock command");
 		}
-		byte[] reply = transceive(packet.toBytes(), timeout, compareCallback);
+		byte[] reply;
 		try {
-			setFilter((BankInfo) null, timeout);
-		} catch (ReaderException2 e2) {
-			Logger.logException(e2);
+			reply = transceive(packet.toBytes(), timeout, compareCallback);
+		} finally {
+			try {
+				setFilter((BankInfo) null, timeout);
+			} catch (ReaderException2 e2) {
+				Logger.logException(e2);
+			}
 		}
 		if (reply != null) {
 			Reply result = CommandModel.parseRecord(reply);
