@@ -27,4 +27,9 @@ public class ErrorCode {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return this.code;
+    }
 }
