@@ -103,9 +103,10 @@ public class BleCommunicator extends BaseBtCommunicator {
                 for (Transport transport : getListeners()) {
                     transport.flush();
                 }
-                // Reconnects with the same gatt after every disconnect, including the one started
-                // by close().
-                gatt.connect();
+                // Reconnects with the same gatt after a disconnect, unless close() has dropped it.
+                if (gatt == BleCommunicator.this.gatt) {
+                    gatt.connect();
+                }
             }
         }
 
@@ -139,7 +140,10 @@ public class BleCommunicator extends BaseBtCommunicator {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             Logger.debug("BleCommunicator", "onServicesDiscovered status=" + status);
             super.onServicesDiscovered(gatt, status);
-            enableNotify();
+            // A gatt that close() has dropped gets no notifications enabled.
+            if (gatt == BleCommunicator.this.gatt) {
+                enableNotify();
+            }
         }
     };
 
@@ -169,7 +173,13 @@ public class BleCommunicator extends BaseBtCommunicator {
     @Override
     public void close() {
         if (null != gatt) {
-            gatt.disconnect();
+            BluetoothGatt old = gatt;
+            synchronized (busyLock) {
+                gatt = null;
+                busy = false;
+            }
+            old.disconnect();
+            old.close();
         }
     }
 
@@ -189,6 +199,7 @@ public class BleCommunicator extends BaseBtCommunicator {
                 transport.open();
             }
         } else {
+            close();
             gatt = device.connectGatt(getContext(), false, gattCallback, 2); /* 2=TRANSPORT_LE */
         }
     }
@@ -209,7 +220,8 @@ public class BleCommunicator extends BaseBtCommunicator {
      * 5 plus 15 zero bytes.
      */
     public boolean writeData(byte[] data, long timeout) {
-        BluetoothGattService service = gatt.getService(serviceUuid);
+        BluetoothGatt current = gatt;
+        BluetoothGattService service = null == current ? null : current.getService(serviceUuid);
         Logger.debug("BleCommunicator", "writeData cmd=" + ByteUtils.bytes2HexStr_v3(data));
         if (null == service) {
             for (Transport transport : listeners) {
@@ -264,11 +276,13 @@ public class BleCommunicator extends BaseBtCommunicator {
         }
 
         writeChar.setValue(data);
-        boolean rst = gatt.writeCharacteristic(writeChar);
+        // close() may drop gatt once the lock is taken.
+        BluetoothGatt current = gatt;
+        boolean rst = null != current && current.writeCharacteristic(writeChar);
         // A write that fails here gets no callback, so busy must be cleared now. Otherwise every
         // later write would time out.
         if (!rst) {
-            releaseBusy(gatt);
+            releaseBusy(current);
         }
         if (rst) {
             return null;
