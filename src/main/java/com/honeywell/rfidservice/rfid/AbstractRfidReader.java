@@ -53,8 +53,8 @@ public abstract class AbstractRfidReader extends BaseReader {
                     // With no match, listeners receive an empty array, not null.
                     result = new TagReadData[0];
                 }
-            } else if (listener != null) {
-                // This fires for every batch outside locate mode, empty ones included.
+            } else if (listener != null && tagReadDatas.length > 0) {
+                // This fires once for every non-empty batch outside locate mode.
                 listener.onInventoryTag();
             }
             // Uses the same lock as add and remove, so listeners can change while reads are being
@@ -62,12 +62,6 @@ public abstract class AbstractRfidReader extends BaseReader {
             synchronized (tagReadListeners) {
                 for (OnTagReadListener l : tagReadListeners) {
                     l.onTagRead(result);
-                }
-            }
-            // This fires again for non-empty batches when no locate EPC is set.
-            if (listener != null && tagReadDatas.length > 0) {
-                if (locateEpc == null || locateEpc.isEmpty()) {
-                    listener.onInventoryTag();
                 }
             }
         }
