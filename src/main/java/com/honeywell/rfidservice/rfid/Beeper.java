@@ -115,9 +115,9 @@ public class Beeper {
                         break;
                     }
                     // Message 0 sets the high level, and message 1 sets the low level 50 ms later.
-                    Beeper.handler.sendEmptyMessage(0);
+                    localpHandler.sendEmptyMessage(0);
                     //handler delay 50ms
-                    Beeper.handler.sendEmptyMessageDelayed(1, 50L);
+                    localpHandler.sendEmptyMessageDelayed(1, 50L);
                     try {
                         // pause between beeps depends on the requested level
                         int sleepMs = level <= 30 ? 50 : (level - 27) * 15;
