@@ -74,6 +74,10 @@ public class BleReader extends AbstractRfidReader {
             this.context = context;
             return this;
         }
+        public BleReader.Builder setAddress(String address) {
+            this.address = address;
+            return this;
+        }
         public BleReader.Builder setChannel(ReaderChannel channel) { this.channel = channel; return this; }
         public AbstractRfidReader build() {
             // A channel takes precedence over an address when both are set.
@@ -162,7 +166,7 @@ public class BleReader extends AbstractRfidReader {
      */
     static class CommChannel extends BaseCommunicator {
         private Thread readThread;
-        private boolean running = false;
+        private volatile boolean running = false;
         private ReaderChannel channel;
         private long pollInterval = 50;
         @Override
