@@ -33,9 +33,9 @@ public class ReaderController {
 
             @Override
             public void onProgress(long current, long total) {
-                // Percent equals current / (total / 100) in integer division. For example, 500 of
-                // 2000 gives 500 / 20 = 25.
-                listener.onProgressChanged((int)(current/(total/100)));
+                // Percent equals current * 100 / total in integer division. For example, 500 of
+                // 2000 gives 50000 / 2000 = 25.
+                listener.onProgressChanged((int)(current * 100 / total));
             }
         }, isSkipRetry, delay);
     }
@@ -54,7 +54,7 @@ public class ReaderController {
 
             @Override
             public void onProgress(long current, long total) {
-                listener.onProgressChanged((int)(current/(total/100)));
+                listener.onProgressChanged((int)(current * 100 / total));
             }
         }, isSkipRetry, delay);
     }
