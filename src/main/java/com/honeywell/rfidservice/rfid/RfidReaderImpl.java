@@ -297,15 +297,18 @@ public class RfidReaderImpl extends BaseReader {
         option.setData(true);
         Gen2TagFilter maskFilter = null;
 
-        // If the mask cannot be parsed, the filter stays null and the read goes ahead without a
-        // mask.
+        // If the mask cannot be parsed, no read is started.
         try {
             maskFilter = this.createMaskFilter(maskEPC, bankdatalength);
         } catch (RfidReaderException e) {
             e.printStackTrace();
+            return false;
         }
 
         CommandParams plan = this.makeReadPlan2(dataType);
+        if (plan == null) {
+            plan = new CommandParams(new int[]{1});
+        }
         plan.setConfig(maskFilter);
         return this.readWithOption(plan, option);
     }
@@ -342,6 +345,7 @@ public class RfidReaderImpl extends BaseReader {
             maskFilter = this.createMaskFilter(maskEPC, bankdatalength);
         } catch (RfidReaderException e) {
             e.printStackTrace();
+            return false;
         }
 
         CommandParams plan = this.makeReadPlan2(TagAdditionData.EPC_BANK);
@@ -433,8 +437,8 @@ public class RfidReaderImpl extends BaseReader {
                     if(tags == null) {
                         Logger.error(TAG, "=== com.norrilin.TagBatchListener return null! ===");
                     } else {
-                        if(tags.length > 0 && RfidReaderImpl.this.onTagReadListener != null) {
-                            OnTagReadListener tagListener = RfidReaderImpl.this.onTagReadListener;
+                        OnTagReadListener tagListener = RfidReaderImpl.this.onTagReadListener;
+                        if(tags.length > 0 && tagListener != null) {
                             TagReadData[] tagData = RfidReaderImpl.this.convertTags(tags);
                             tagListener.onTagRead(tagData);
                             // A delivered batch clears the start stamp, so stopRead no longer
@@ -447,8 +451,9 @@ public class RfidReaderImpl extends BaseReader {
 
                         // The per-batch inventory callback fires only when no locate EPC is set.
                         // convertTags also fires it once per tag in that case.
-                        if(tags.length > 0 && RfidReaderImpl.this.readTagListener != null && (RfidReaderImpl.this.locateEpc == null || RfidReaderImpl.this.locateEpc.isEmpty())) {
-                            RfidReaderImpl.this.readTagListener.onInventoryTag();
+                        ReadTagListener readListener = RfidReaderImpl.this.readTagListener;
+                        if(tags.length > 0 && readListener != null && (RfidReaderImpl.this.locateEpc == null || RfidReaderImpl.this.locateEpc.isEmpty())) {
+                            readListener.onInventoryTag();
                         }
                     }
 
@@ -573,6 +578,7 @@ public class RfidReaderImpl extends BaseReader {
     @Override
     public void writeTagData(String epc, int bank, int startAddr, String tagData, String password) throws RfidReaderException {
         this.setOperationMode(1);
+        short[] words = hexToShorts(tagData);
         this.setAccessPassword(password);
         Gen2TagFilter tagFilter = this.createEpcFilter(epc);
         int retries = 2;
@@ -580,7 +586,7 @@ public class RfidReaderImpl extends BaseReader {
         while(true) {
             if(this.reader != null) {
                 try {
-                    this.reader.writeTagMemory(tagFilter, MemBankE.values()[bank], startAddr, hexToShorts(tagData));
+                    this.reader.writeTagMemory(tagFilter, MemBankE.values()[bank], startAddr, words);
                 } catch (ReaderException e) {
                     --retries;
                     if(retries >= 1) {
@@ -631,7 +637,10 @@ public class RfidReaderImpl extends BaseReader {
         // Odd-length hex is padded on the right, so "1234567" is read as "12345670".
         byte[] passwordBytes = hexToBytes(accessPassword);
         // The first four bytes are joined big-endian. For example, "12345678" gives 0x12345678.
-        // Fewer than four bytes cannot be indexed here.
+        // Fewer than four bytes are rejected.
+        if (passwordBytes.length < 4) {
+            throw new RfidReaderException("Hex string format error!");
+        }
         int killPassword = (passwordBytes[0] & 255) << 24 | (passwordBytes[1] & 255) << 16 | (passwordBytes[2] & 255) << 8 | passwordBytes[3] & 255;
         int retries = 2;
 
@@ -768,7 +777,9 @@ public class RfidReaderImpl extends BaseReader {
     }
 
     private TagReadData[] readTags(CommandParams commandParams, int timeOutInMs) {
-        this.applyReadPlan(commandParams);
+        if (!this.applyReadPlan(commandParams)) {
+            return new TagReadData[0];
+        }
         if(this.reader != null) {
             try {
                 // Antenna detection is switched off before every sync read.
@@ -828,7 +839,9 @@ public class RfidReaderImpl extends BaseReader {
             }
         }
 
-        this.applyReadPlan(commandParams);
+        if (!this.applyReadPlan(commandParams)) {
+            return false;
+        }
         // Stamped before the command is issued so stopRead can measure time without tags from this
         // point.
         this.lastReadTime = System.currentTimeMillis();
@@ -893,7 +906,7 @@ public class RfidReaderImpl extends BaseReader {
         return commandParams;
     }
 
-    private void applyReadPlan(CommandParams commandParams) {
+    private boolean applyReadPlan(CommandParams commandParams) {
         if(commandParams == null) {
             int[] antennas = new int[] { 1 };
             commandParams = new CommandParams(antennas);
@@ -901,12 +914,14 @@ public class RfidReaderImpl extends BaseReader {
         if(this.reader != null) {
             try {
                 this.reader.setParameterWithRetry(ReaderPaths.readPlan, commandParams);
+                return true;
             } catch (ReaderException e) {
                 e.printStackTrace();
             }
         } else {
             Logger.error(TAG, "Reader unavailable");
         }
+        return false;
     }
 
     private void writeParameter(String path, Object param) throws RfidReaderException {
@@ -984,6 +999,7 @@ public class RfidReaderImpl extends BaseReader {
         int size = tagRecords.length;
         TagReadData[] tagData = new TagReadData[size];
         TagReadData[] validData = new TagReadData[1];
+        ReadTagListener readListener = this.readTagListener;
 
         for(int i = 0; i < size; ++i) {
             tagData[i] = new TagReadData(tagRecords[i]);
@@ -993,15 +1009,15 @@ public class RfidReaderImpl extends BaseReader {
             if(this.locating) {
                 if(tagData[i].getEpcHexStr().equals(this.locateEpc)) {
                     validData[0] = new TagReadData(tagRecords[i]);
-                    if(this.readTagListener != null) {
+                    if(readListener != null) {
                         // The reported RSSI is getRssi divided by getReadCount. For example, -120
                         // over 2 reads gives -60.
                         int rssi = tagData[i].getRssi() / tagData[i].getReadCount();
-                        this.readTagListener.onLocateTagRead(rssi);
+                        readListener.onLocateTagRead(rssi);
                     }
                 }
-            } else if(this.readTagListener != null) {
-                this.readTagListener.onInventoryTag();
+            } else if(readListener != null) {
+                readListener.onInventoryTag();
             }
         }
 
