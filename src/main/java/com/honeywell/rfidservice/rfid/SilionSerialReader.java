@@ -80,7 +80,7 @@ public class SilionSerialReader extends BaseReader {
      */
     private class ReadLoop extends Thread {
 
-        private boolean running = true;
+        private volatile boolean running = true;
 
         @Override
         public void run() {
@@ -739,6 +739,7 @@ public class SilionSerialReader extends BaseReader {
             } while (--retryCount > 0 && ret != Reader.p_2.MT_OK_ERR);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RfidReaderException(e.getMessage());
         } finally {
             clearTagFilter();
         }
