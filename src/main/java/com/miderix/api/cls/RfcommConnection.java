@@ -53,6 +53,7 @@ public class RfcommConnection
 			device = null;
 			device = adapter.getRemoteDevice(mac);
 			Logger.debug("MYINFO", "Bt2..2");
+			close();
 			socket = null;
 			socket = device.createRfcommSocketToServiceRecord(RFCOMM_UUID);
 			socket.connect();
@@ -161,9 +162,9 @@ public class RfcommConnection
 				if (count > 0)
 				{
 
-					if (count > buffer.length)
+					if (count > buffer.length - offset)
 					{
-						count = buffer.length;
+						count = buffer.length - offset;
 					}
 					count = inputStream.read(buffer, offset, count);
 		
@@ -190,7 +191,8 @@ public class RfcommConnection
 					} 
 					catch (InterruptedException e)
 					{
-						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 			}
