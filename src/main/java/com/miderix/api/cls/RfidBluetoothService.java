@@ -53,7 +53,8 @@ public class RfidBluetoothService extends Service
     public static UUID NOTIFY_UUID = null;
     public static UUID CHARACTERISTIC_UUID = UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb");
     /**
-     * setNotification looks up this descriptor and writes ENABLE_NOTIFICATION_VALUE to it; a
+     * setNotification looks up this descriptor and writes ENABLE_NOTIFICATION_VALUE or
+     * DISABLE_NOTIFICATION_VALUE to it; a
      * characteristic without it gets only the local setCharacteristicNotification call.
      */
     public static String CLIENT_CONFIG_DESCRIPTOR = "00002902-0000-1000-8000-00805f9b34fb";
@@ -664,7 +665,8 @@ public class RfidBluetoothService extends Service
     }
     
     /**
-     * Sets local delivery for the characteristic, then writes ENABLE_NOTIFICATION_VALUE to its
+     * Sets local delivery for the characteristic, then writes ENABLE_NOTIFICATION_VALUE or
+     * DISABLE_NOTIFICATION_VALUE, matching enable, to its
      * configuration descriptor through writeDescriptor, which takes the busy slot. That write
      * completes in onDescriptorWrite.
      */
@@ -683,7 +685,7 @@ public class RfidBluetoothService extends Service
             return;
         }
         
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         writeDescriptor(descriptor);
 
     }
@@ -716,6 +718,8 @@ public class RfidBluetoothService extends Service
         }
         
         Logger.debug("MYINFO", "Bt4..2");
+        releaseGatt(mGatt);
+        close();
         mGatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
         deviceAddress = addr;
         
@@ -1063,7 +1067,7 @@ public class RfidBluetoothService extends Service
             return false;
         }
        
-        if ((characteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
+        if ((characteristic.getProperties() & (BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) > 0)
         {
             fsdata = new byte[length];
             System.arraycopy(data, start, fsdata, 0, length);
@@ -1142,7 +1146,7 @@ public class RfidBluetoothService extends Service
          */
         protected void fireEvent(RfidEvent event) {
 
-			for(RfidEventListener l : listeners)
+			for(RfidEventListener l : new ArrayList<RfidEventListener>(listeners))
 			{
 				l.onRfidEvent(event);	
 			}
@@ -1150,7 +1154,7 @@ public class RfidBluetoothService extends Service
 
         private String name = "defaultname";
 
-        private Set< RfidEventListener> listeners = new HashSet<RfidEventListener>();
+        private Set< RfidEventListener> listeners = Collections.synchronizedSet(new HashSet<RfidEventListener>());
     }
 
     /**
@@ -1180,7 +1184,7 @@ public class RfidBluetoothService extends Service
     {
     	public void onRfidEvent(RfidEvent evt)
     	{
-    		EventDispatcher src=(EventDispatcher) evt.getSource();
+    		Object src=evt.getSource();
     	
     	}
     }
