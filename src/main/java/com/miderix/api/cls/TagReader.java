@@ -351,7 +351,7 @@ public class TagReader implements ReaderChannel
 	 */
 	public String getSignalStrength()
 	{
-		byte[] status = exchange(RfidCommands.buildInfoCommand());
+		byte[] status = exchange(RfidCommands.buildStatusCommand());
 		return status.length < 4 ? "" : String.valueOf(status[3] & 0xff);
 	}
 
@@ -526,7 +526,7 @@ public class TagReader implements ReaderChannel
 			return rfcomm.read(buffer, offset, length);
 		}
 		long start = System.currentTimeMillis();
-		while (length > 0 && getAvailable() < length && System.currentTimeMillis() - start < readTimeout)
+		while (length > 0 && getAvailable() < length && System.currentTimeMillis() - start < readTimeout && !Thread.currentThread().isInterrupted())
 		{
 			sleep(5);
 		}
@@ -601,7 +601,7 @@ public class TagReader implements ReaderChannel
 			Thread.sleep(millis);
 		} catch (InterruptedException e)
 		{
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 
