@@ -24,8 +24,7 @@ class ConnectedAntennasGetter extends RfidReaderBase.DecodeOnlyConverter {
             byte status = resp.getSingleByte();
             // Antenna numbers are 1-based: a set bit at step i adds antenna i + 1.
             for (int i = 0; i < 8; i++) {
-                status = (byte) (status >> i);
-                if ((status & 1) == 1)
+                if (((status >> i) & 1) == 1)
                     antennas.add(i + 1);
             }
             return ReaderProtocol.toIntArray(antennas);
