@@ -700,8 +700,7 @@ public class Gen2ReaderImpl extends RfidReaderBase {
 							translateException(e);
 						}
 						if (hardwareInfo.enabled && hardwareInfo.timeout == 2) {
-							enableSave[1] = enableSave[0];
-							enableSave[1].first = 2;
+							enableSave[1] = new IntTriple(2, enableSave[0].second, enableSave[0].third);
 						}
 						return enableSave;
 					}
@@ -1750,8 +1749,7 @@ public class Gen2ReaderImpl extends RfidReaderBase {
 							translateException(e);
 						}
 						if (hardwareInfo.enabled && hardwareInfo.timeout == 2) {
-							enableSave[1] = enableSave[0];
-							enableSave[1].first = 2;
+							enableSave[1] = new IntTriple(2, enableSave[0].second, enableSave[0].third);
 						}
 						return enableSave;
 					}
