@@ -80,6 +80,7 @@ public class ModuleDetector {
         
 	    // This variant opens the channel itself; detectModuleQuick expects it to be open already.
 	    rclass.open();
+	    try {
 	    rclass.flush();
 	    rclass.setTimeout(3000);
 	    rclass.setFlags(3000);
@@ -212,6 +213,8 @@ public class ModuleDetector {
 				    break;
 				 }
 			 }
+	    }
+	    } finally {
 	         // TagReader and UsbReader channels stay open for the caller; any other channel is
 	         // closed after detection.
 	         if (rclass instanceof TagReader || rclass instanceof UsbReader )  //串口 蓝牙
