@@ -387,7 +387,7 @@ public abstract class RfidReaderBase {
      * Every registered listener receives the same array instance, in insertion order.
      */
     static void notifyTagListeners(TagReadRecord[] tagReadRecords) {
-        for (TagBatchListener l : tagListeners) {
+        for (TagBatchListener l : tagListeners.toArray(new TagBatchListener[0])) {
             l.onTags(tagReadRecords);
         }
     }
