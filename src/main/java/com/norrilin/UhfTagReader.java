@@ -176,9 +176,9 @@ public class UhfTagReader extends RfidReaderBase {
         ReaderProtocol.ResponsePacket frame = protocol.new ResponsePacket();
         // Retries ReadTagMem until the command timeout elapses, e.g. 1000 ms by default. Only
         // ReaderErrorInfoException is retried; other ReaderExceptions propagate at once.
-        int endTime = (int) System.currentTimeMillis() + timeout;
+        long endTime = System.currentTimeMillis() + timeout;
         ReaderErrorInfoException ex = null;
-        while (((int) System.currentTimeMillis()) < endTime) {
+        while (System.currentTimeMillis() < endTime) {
             try {
                 frame.parse(protocol.sendCommand(ReaderProtocol.CommandCode.ReadTagMem, operation.toBytes()));
                 break;
@@ -241,8 +241,9 @@ public class UhfTagReader extends RfidReaderBase {
             protocol.setTimeout(timeout);
             TagReadRecord[] records = new TagReadRecord[0];
             return records;
+        } finally {
+            protocol.setTimeout(timeout);
         }
-        protocol.setTimeout(timeout);
         return (TagReadRecord[]) list.toArray(new TagReadRecord[0]);
     }
 
@@ -276,9 +277,9 @@ public class UhfTagReader extends RfidReaderBase {
         ReaderProtocol.TagOperationCommand operation = protocol.new TagOperationCommand(timeout, bank, wordAddress ,data, bankFilter,null, errorInfo.getBytes(), writeMode);
         // Retried on ReaderErrorInfoException until the command timeout elapses, as in
         // readTagMemoryData.
-        int endTime = (int) System.currentTimeMillis() + timeout;
+        long endTime = System.currentTimeMillis() + timeout;
         ReaderErrorInfoException ex = null;
-        while (((int) System.currentTimeMillis()) < endTime) {
+        while (System.currentTimeMillis() < endTime) {
             try {
                 frame.parse(protocol.sendCommand(ReaderProtocol.CommandCode.WriteTagMem, operation.toBytes()));
                 break;
