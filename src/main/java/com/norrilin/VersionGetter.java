@@ -31,6 +31,7 @@ class VersionGetter extends RfidReaderBase.DecodeOnlyConverter {
                 }
             }
         } catch (ReaderException e) {
+            throw e;
         } finally {
             reader.protocol.setTimeout(timeout);
         }
