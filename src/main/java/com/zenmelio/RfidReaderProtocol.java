@@ -390,7 +390,7 @@ public class RfidReaderProtocol {
                         }
                         // 写入的数据是4字节一组，不足时用名称开头的字符补齐
                         if (val.length() % 4 != 0) {
-                            val = val + val.substring(0, 4 - (val.length() % 4));
+                            val = val + (val + val + val).substring(0, 4 - (val.length() % 4));
                         }
                         int ls = val.length() / 4;
 
@@ -443,8 +443,8 @@ public class RfidReaderProtocol {
 
                         for (int i = 0; i < ls3; i++) {
                             if (i != 0) {
-                                items.add((byte) (((key.value() + 1) & 0xFF00) >> 8));
-                                items.add((byte) ((key.value() + 1) & 0x00FF));
+                                items.add((byte) (((key.value() + i) & 0xFF00) >> 8));
+                                items.add((byte) ((key.value() + i) & 0x00FF));
                             }
                             items.add(value3[i * 4]);
                             items.add(value3[i * 4 + 1]);
@@ -527,7 +527,7 @@ public class RfidReaderProtocol {
             throw new Exception("BytesToInt");
         } else {
             return (array4[offset] & 255) << 24 | (array4[offset + 1] & 255) << 16 | (array4[offset + 2] & 255) << 8
-                    | array4[offset + 3];
+                    | array4[offset + 3] & 255;
         }
     }
 
@@ -580,7 +580,7 @@ public class RfidReaderProtocol {
                         System.arraycopy(data.buffer, pos, data.buffer, 0, numBytesLeft);
 
                         try {
-                            this.transport.read(data.buffer, numBytesLeft, (data.buffer[pos + 1] & 255) + pos);
+                            this.transport.read(data.buffer, numBytesLeft, pos);
                         } catch (ReaderFault e) {
                             throw new ReaderCommException(e.GetMessage());
                         }
@@ -621,7 +621,7 @@ public class RfidReaderProtocol {
                     if ((code & '\u7f00') == 32512) {
                         int line = data.getInt32(5);
                         throw new ReaderFatalException(String.format("Reader assert 0x%x at %s:%d", code,
-                                new String(data.buffer, 9, data.writeIndex - 9), line));
+                                new String(data.buffer, 9, (data.buffer[1] & 255) - 4), line));
                     } else if (code != 0) {
                         throw new ReaderCodeException(code);
                     } else {
@@ -1435,8 +1435,9 @@ public class RfidReaderProtocol {
         byte[] sendBuff = buildFrame(FirmwareCommand.SLRMO_OP.value(), oemData_N);
 
         try {
-            transport.write(sendBuff, 0, sendBuff.length);
-            if (!skipResponse) {
+            if (skipResponse) {
+                transport.write(sendBuff, 0, sendBuff.length);
+            } else {
                 oemData = new ReaderResponse();
                 oemData = sendAndReceive(sendBuff);
             }
@@ -1500,9 +1501,9 @@ public class RfidReaderProtocol {
                     int start = 15;
                     do {
                         powers[idx] = (short) data[start];
-                        powers[idx + 1] = (short) (data[start + 1] << 8 | data[start + 2]);
-                        powers[idx + 2] = (short) (data[start + 3] << 8 | data[start + 4]);
-                        powers[idx + 3] = (short) (data[start + 5] << 8 | data[start + 6]);
+                        powers[idx + 1] = (short) ((data[start + 1] & 0xff) << 8 | data[start + 2] & 0xff);
+                        powers[idx + 2] = (short) ((data[start + 3] & 0xff) << 8 | data[start + 4] & 0xff);
+                        powers[idx + 3] = (short) ((data[start + 5] & 0xff) << 8 | data[start + 6] & 0xff);
                         idx += 4;
                         start += 7;
                         if (idx == 13) {
@@ -1529,9 +1530,9 @@ public class RfidReaderProtocol {
                     int idx = 4;
                     do {
                         powers[idx] = (short) data[pos];
-                        powers[idx + 1] = (short) (data[pos + 1] << 8 | data[pos + 2]);
-                        powers[idx + 2] = (short) (data[pos + 3] << 8 | data[pos + 4]);
-                        powers[idx + 3] = (short) (data[pos + 5] << 8 | data[pos + 6]);
+                        powers[idx + 1] = (short) ((data[pos + 1] & 0xff) << 8 | data[pos + 2] & 0xff);
+                        powers[idx + 2] = (short) ((data[pos + 3] & 0xff) << 8 | data[pos + 4] & 0xff);
+                        powers[idx + 3] = (short) ((data[pos + 5] & 0xff) << 8 | data[pos + 6] & 0xff);
                         idx += 4;
                         pos += 7;
                     } while (pos < data.length);
@@ -1546,9 +1547,9 @@ public class RfidReaderProtocol {
                     int idx = 4;
                     do {
                         powers[idx] = (short) data[pos];
-                        powers[idx + 1] = (short) (data[pos + 1] << 8 | data[pos + 2]);
-                        powers[idx + 2] = (short) (data[pos + 3] << 8 | data[pos + 4]);
-                        powers[idx + 3] = (short) (data[pos + 5] << 8 | data[pos + 6]);
+                        powers[idx + 1] = (short) ((data[pos + 1] & 0xff) << 8 | data[pos + 2] & 0xff);
+                        powers[idx + 2] = (short) ((data[pos + 3] & 0xff) << 8 | data[pos + 4] & 0xff);
+                        powers[idx + 3] = (short) ((data[pos + 5] & 0xff) << 8 | data[pos + 6] & 0xff);
                         idx += 4;
                         pos += 7;
                     } while (pos < data.length);
@@ -2094,7 +2095,7 @@ public class RfidReaderProtocol {
         }
 
         public TagRecord getTag(int index) {
-            if (index > this.tags.length)
+            if (index >= this.tags.length)
                 return null;
             else
                 return this.tags[index];
@@ -2184,7 +2185,7 @@ public class RfidReaderProtocol {
         public TagRecord getTag(int index) {
             if (tags == null)
                 return null;
-            if (index > tags.length)
+            if (index >= tags.length)
                 return null;
             else
                 return tags[index];
