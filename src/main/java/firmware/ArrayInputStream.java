@@ -71,7 +71,7 @@ class ArrayInputStream extends InputStream {
                 return -1;
             }
             this.position += 1;
-            return this.buffer[this.position - 1];
+            return this.buffer[this.position - 1] & 0xFF;
         }
     }
 
@@ -111,6 +111,9 @@ class ArrayInputStream extends InputStream {
         }
         if (this.available() < length) {
             length = this.available();
+            if (length == 0) {
+                return -1;
+            }
         }
         if (length > 0) {
             System.arraycopy(this.buffer, this.position, data, offset, length);
