@@ -215,7 +215,8 @@ class FirmwareParser {
                         // e.g. "_d_1" becomes "protocol-version".
                         int index = Integer.parseInt(key.substring(3));
                         for (PropertyKey property : PropertyKey.values()) {
-                            if (property.mIndex == index) {
+                            if (property.mIndex == index && property != PropertyKey.BEGIN &&
+                                    property != PropertyKey.END) {
                                 properties.put(property.mUserKey, object.getString(key));
                                 break;
                             }
@@ -417,7 +418,7 @@ class FirmwareParser {
                 }
                 break;
             }
-            if (rest > 0) {
+            if (rest > 0 || size < 0) {
                 return false;
             }
             node.range = new DataRange(position, (int) size);
