@@ -12,7 +12,7 @@ import java.io.InputStream;
 public class VerifiedFirmwareStream implements ByteSource {
     private final static String TAG = "p";
 
-    private byte[] firmware = null;
+    private byte[] firmware = new byte[0];
     private int position = 0;
 
     public VerifiedFirmwareStream(Context context, Uri uri, int offset, int size) {
@@ -54,13 +54,17 @@ public class VerifiedFirmwareStream implements ByteSource {
             } else {
                 Logger.error(TAG, "Failed to open input stream");
             }
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            Logger.error(TAG, "Failed to read firmware: " + e.getMessage());
         }
     }
 
     @Override
     public int readByte() {
-        return firmware.length;
+        if (position >= firmware.length) {
+            return -1;
+        }
+        return firmware[position++] & 0xFF;
     }
 
     @Override
