@@ -98,12 +98,13 @@ class AppUpdater private constructor(private val context: Context) {
         val current = _state.value
         val update = current.update ?: return
         if (current.state != "ready" || !working.compareAndSet(false, true)) return
+        var sessionId = -1
         try {
             withContext(Dispatchers.IO) {
                 val apk = apkFile(update)
                 val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
                 params.setAppPackageName(context.packageName)
-                val sessionId = installer.createSession(params)
+                sessionId = installer.createSession(params)
                 installer.openSession(sessionId).use { session ->
                     session.openWrite("base.apk", 0, apk.length()).use { out ->
                         apk.inputStream().use { it.copyTo(out) }
@@ -119,6 +120,7 @@ class AppUpdater private constructor(private val context: Context) {
                 }
             }
         } catch (e: Exception) {
+            if (sessionId != -1) runCatching { installer.abandonSession(sessionId) }
             finishInstall("install_failed")
         } finally {
             working.set(false)
@@ -173,7 +175,12 @@ class AppUpdater private constructor(private val context: Context) {
                 _state.value = before.copy(state = "error", error = "check_failed")
                 return
             }
-            val update = updateOf(JSONObject(feedJson))
+            val update = try {
+                updateOf(JSONObject(feedJson))
+            } catch (e: Exception) {
+                _state.value = before.copy(state = "error", error = "check_failed")
+                return
+            }
             if (update.versionCode <= installedVersionCode()) {
                 forget()
                 return
