@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -83,7 +84,11 @@ fun createHoneywellBarcodeReader(
             }
         })
 
-        reader.claim()
+        try {
+            reader.claim()
+        } catch (e: ScannerUnavailableException) {
+            onScanError(e.toString())
+        }
     }
 
     return HoneywellBarcodeReaderController(
@@ -205,6 +210,7 @@ fun EvviLinBarcodeReader(
     val resumeTick = remember { mutableIntStateOf(0) }
     val lifecycleOwner = LocalLifecycleOwner.current
     val lifecycle = lifecycleOwner.lifecycle
+    val currentOnScan = rememberUpdatedState(onScan)
 
     DisposableEffect(lifecycle) {
         val observer = LifecycleEventObserver { _, event ->
@@ -228,7 +234,7 @@ fun EvviLinBarcodeReader(
             onDispose {}
         } else {
             val stop = controller.setScannerEnabled(mode) { data ->
-                onScan(data, controller)
+                currentOnScan.value(data, controller)
             }
             onDispose { stop() }
         }
