@@ -21,6 +21,7 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.toRoute
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import no.evvilin.warehouse.homeless.HoneywellBarcodeReaderController
@@ -47,6 +48,8 @@ fun InventoryCountingHost(
     val ctx = LocalContext.current
     val task = remember { mutableStateOf<InventoryCountTaskForCounting?>(null) }
     val loadError = remember { mutableStateOf<String?>(null) }
+    // Job of the latest task load; a new open cancels the previous one.
+    val loadJob = remember { mutableStateOf<Job?>(null) }
     // Set when StaffPinDialog is open waiting for a valid PIN before opening a task.
     val pendingTask = remember { mutableStateOf<PendingTaskOpen?>(null) }
     // The staff who entered the current PIN gate; cleared when the flow returns to the task list.
@@ -70,7 +73,10 @@ fun InventoryCountingHost(
             onSuccess = { user ->
                 currentUser.value = user
                 pendingTask.value = null
-                loadTask(scope, task, loadError, sbAuthMachinery, pending.taskId)
+                loadJob.value?.cancel()
+                val job = Job(scope.coroutineContext[Job])
+                loadJob.value = job
+                loadTask(CoroutineScope(scope.coroutineContext + job), task, loadError, sbAuthMachinery, pending.taskId)
                 val route = if (pending.warehouseType == WarehouseType.STORE) {
                     // Store warehouses go straight to a single store count screen. Every other
                     // warehouse type goes through the bin list.
