@@ -111,8 +111,8 @@ class SkuListController(
         val lineId = state.selectedLineId ?: return
         // Text that doesn't parse as a decimal (for example "" or "1,5") commits nothing.
         val qty = state.editQtyText.toBigDecimalOrNull() ?: return
-        // This snapshot is taken before the optimistic update, and it is the state the failure
-        // branch restores.
+        // This snapshot is taken before the optimistic update, and its line and bin are what the
+        // failure branch restores.
         val livePayload = payload ?: return
         val line = livePayload.lines?.firstOrNull { it.id == lineId }
         if (line == null || !canCommitEditedQty(line, state.editQtyText)) return
@@ -130,8 +130,13 @@ class SkuListController(
                 is Either.Right -> if (showSpinner) state = state.copy(isSaving = false)
 
                 is Either.Left -> {
-                    // Roll back the optimistic local change to the snapshot taken before it.
-                    onPayloadChange { livePayload }
+                    // Roll back only this line and its bin to their state from the snapshot taken before the change.
+                    onPayloadChange { current ->
+                        current.copy(
+                            bins = current.bins.map { bin -> if (bin.binLocationId == line.binLocationId) livePayload.bins.firstOrNull { it.binLocationId == bin.binLocationId } ?: bin else bin },
+                            lines = current.lines.map { if (it.id == lineId) line else it },
+                        )
+                    }
                     // A save failure sets scanError, which keeps scanning blocked until
                     // dismissScanError.
                     state = state.copy(isSaving = false, scanError = result.value.toUserMessage(sbAuthMachinery.ctx))
