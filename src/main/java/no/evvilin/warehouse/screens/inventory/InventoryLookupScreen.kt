@@ -67,6 +67,7 @@ fun InventoryLookupScreen(
         // or warehouse leaves no stale list.
         matches = emptyList()
         loading = false
+        error = null
         if (selectedWarehouse == null || (query.isBlank() && barcode == null)) return@LaunchedEffect
         // Debounce input before querying the server
         delay(300)
