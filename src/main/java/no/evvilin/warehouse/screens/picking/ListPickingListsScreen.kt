@@ -310,7 +310,7 @@ fun ListPickingListsScreen(
                 type = type,
                 machinery = sbAuthMachinery,
                 filters = filters,
-                onFiltersChanged = { onFiltersChange(scopePickingFilters(it, allowedZoneIds, session.ready)) },
+                onFiltersChanged = { onFiltersChange(scopePickingFilters(it, allowedZoneIds, isWarehouseScopeReady)) },
                 session = session,
                 zones = assignedZones,
                 zoneFilters = scopedFilters,
@@ -393,8 +393,8 @@ private fun pickingListFiltersRow(
             },
         )
     }
-    // The campaign chip appears only on the production tab.
-    if (isProductionTabSelected) {
+    // The campaign chip appears only on the sales tab.
+    if (!isProductionTabSelected) {
         item {
             FilterChip(
                 selected = !filters.selectedCampaignIds.isNullOrEmpty(),
