@@ -1,8 +1,11 @@
 package no.evvilin.warehouse
 
+import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.runBlocking
 import no.evvilin.warehouse.homeless.sbServerRestGetAssignedPickingListLines
 import no.evvilin.warehouse.homeless.sbServerRestUnassignPickingLists
+import no.evvilin.warehouse.screens.picking.PickingModeScreenState
+import no.evvilin.warehouse.screens.picking.loadAssignedPickingLines
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -205,6 +208,10 @@ class PickingJobsTest {
         app.settle(3.0)
         assertShows(app, "2 lines · 2 / 3 picked", "Finish picking")
         assertFalse(ShadowToast.getTextOfLatestToast().isNullOrEmpty())
+        // Lines that cannot be loaded while the server is down end the loading instead of failing on the missing answer.
+        val modeState = mutableStateOf(PickingModeScreenState())
+        runBlocking { loadAssignedPickingLines(server.elsewhere(), modeState) }
+        assertFalse(modeState.value.isLoading)
         server.server.outage(0)
     }
 }
