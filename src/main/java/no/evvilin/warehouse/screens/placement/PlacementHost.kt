@@ -24,6 +24,7 @@ import androidx.navigation.toRoute
 import arrow.core.Either
 import java.math.BigDecimal
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import no.evvilin.warehouse.components.LoadingOverlay
@@ -69,6 +70,7 @@ fun PlacementHost(
     // Placed quantities per line id, seeded from the loaded lines.
     var placedQuantities by remember { mutableStateOf<Map<String, BigDecimal>>(emptyMap()) }
     var loadError by remember { mutableStateOf<String?>(null) }
+    var linesLoadJob by remember { mutableStateOf<Job?>(null) }
     var placedBy by remember { mutableStateOf<StaffPinUser?>(null) }
     // Order picked on the list, waiting for the staff PIN before it is opened.
     var selectedOrder by remember { mutableStateOf<PlacementOrderQueryResponseItem?>(null) }
@@ -116,7 +118,8 @@ fun PlacementHost(
         lines = null
         placedQuantities = emptyMap()
         loadError = null
-        scope.launch {
+        linesLoadJob?.cancel()
+        linesLoadJob = scope.launch {
             when (
                 val placementLinesResp = withContext(Dispatchers.IO) {
                     // The server call runs on the IO dispatcher; the result is handled back on the
