@@ -85,9 +85,12 @@ class RfidReadLogFile(
                         }
                     }
                     is Command.Flush -> {
-                        writer.flush()
-                        lastWriteAt = nowMs()
-                        next.done.complete(Unit)
+                        try {
+                            writer.flush()
+                            lastWriteAt = nowMs()
+                        } finally {
+                            next.done.complete(Unit)
+                        }
                     }
                     Command.Close -> {
                         writer.flush()
