@@ -275,11 +275,10 @@ fun RfidReceiptHost(sbAuthMachinery: SBAuthMachinery, sharedBarcodeReaderControl
 
         // Feed every snapshot to the feedback engine and play whatever it returns.
         val activeFeedback = feedback
-        // associate keeps the last line when two lines share a skuId, so that line's quantity is
-        // the expected count.
+        // Lines that share a skuId are summed, so the expected count covers all of them.
         val feedbackSnapshot = RfidFeedbackSnapshot(
             sessionState.skuCounts,
-            sessionState.lines.lines.associate { it.skuId to it.quantityToReceive },
+            sessionState.lines.lines.groupBy { it.skuId }.mapValues { (_, skuLines) -> skuLines.mapNotNull { it.quantityToReceive }.reduceOrNull { total, qty -> total + qty } },
             sessionState.offReceiptCount,
             sessionState.unknownCount,
             readerState,
