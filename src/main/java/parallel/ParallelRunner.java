@@ -88,8 +88,8 @@ public class ParallelRunner<T> {
                         // The buffer is copied and cleared under the lock, so process() runs
                         // without holding it.
                         synchronized (holder.buffer) {
+                            tmpList.clear();
                             if (holder.buffer.size() > 0) {
-                                tmpList.clear();
                                 tmpList.addAll(holder.buffer);
                                 holder.buffer.clear();
                             }
@@ -181,6 +181,7 @@ public class ParallelRunner<T> {
                 if (holder.future != null) {
                     holder.future.cancel(false);
                 }
+                holder.executor.shutdownNow();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
