@@ -37,7 +37,9 @@ public class TimeoutTask implements Runnable{
     private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();;
 
     private void cancelFuture(){
-        future.cancel(false);
+        synchronized (this) {
+            future.cancel(false);
+        }
     }
 
     /**
@@ -48,7 +50,9 @@ public class TimeoutTask implements Runnable{
 
         startTime = Calendar.getInstance().getTimeInMillis();
 
-        future =  executor.scheduleAtFixedRate(this,0L ,20L, TimeUnit.MILLISECONDS);
+        synchronized (this) {
+            future =  executor.scheduleAtFixedRate(this,0L ,20L, TimeUnit.MILLISECONDS);
+        }
         try {
             future.get();
         } catch (ExecutionException | InterruptedException e) {
@@ -88,8 +92,10 @@ public class TimeoutTask implements Runnable{
     }
 
     public void abort(){
-        cancelled = true;
-        future.cancel(false);
+        synchronized (this) {
+            cancelled = true;
+            future.cancel(false);
+        }
     }
 
     public static void runBlocking(TickListener tickListener, long timeout, boolean cancelOnTimeout){
