@@ -332,6 +332,7 @@ public abstract class AbstractCommunication implements Transport, RfidCommunicat
 		try {
 			sendSignal.acquire();
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			Logger.e(e);
 			throw new ReaderException2("Failed to wait for sending result");
 		}
@@ -348,29 +349,32 @@ public abstract class AbstractCommunication implements Transport, RfidCommunicat
 		long startTime = System.currentTimeMillis();
 		TimeoutChecker timeoutChecker = new TimeoutChecker(startTime, timeout, "Communication timeout");
 		this.handler.setFastPolling(true);
-		timeoutChecker.checkTimeout();
 		ReceiveExecutor receiveExecutor;
-		synchronized (this.commandLock) {
+		try {
 			timeoutChecker.checkTimeout();
-			sendBlocking(command);
-			long sendEndTime = System.currentTimeMillis();
+			synchronized (this.commandLock) {
+				timeoutChecker.checkTimeout();
+				sendBlocking(command);
+				long sendEndTime = System.currentTimeMillis();
 
-			timeoutChecker.checkTimeout();
-			receiveExecutor = new ReceiveExecutor(this, (byte[] resp) -> {
-				if (matcher != null) {
-					return matcher.isResponse(command, resp);
-				} else {
-					return true;
-				}
-			});
-			timeoutChecker.checkTimeout();
-			// The receive window is what is left after sending: with timeout 500 and a send that
-			// took 120 ms, frames are awaited for 380 ms.
-			receiveExecutor.execute(timeout - (sendEndTime - startTime));
+				timeoutChecker.checkTimeout();
+				receiveExecutor = new ReceiveExecutor(this, (byte[] resp) -> {
+					if (matcher != null) {
+						return matcher.isResponse(command, resp);
+					} else {
+						return true;
+					}
+				});
+				timeoutChecker.checkTimeout();
+				// The receive window is what is left after sending: with timeout 500 and a send that
+				// took 120 ms, frames are awaited for 380 ms.
+				receiveExecutor.execute(timeout - (sendEndTime - startTime));
+			}
+			// Ends the thread that each ReceiveExecutor creates for itself.
+			receiveExecutor.stop();
+		} finally {
+			this.handler.setFastPolling(false);
 		}
-		// Ends the thread that each ReceiveExecutor creates for itself.
-		receiveExecutor.stop();
-		this.handler.setFastPolling(false);
 		return receiveExecutor.getResponse();
 	}
 
@@ -383,28 +387,31 @@ public abstract class AbstractCommunication implements Transport, RfidCommunicat
 		long startTime = System.currentTimeMillis();
 		TimeoutChecker timeoutChecker = new TimeoutChecker(startTime, timeout, "Communication timeout");
 		this.handler.setFastPolling(true);
-		timeoutChecker.checkTimeout();
+		try {
+			timeoutChecker.checkTimeout();
 
-		if (flush) {
-			clearCommands();
-		}
-
-		timeoutChecker.checkTimeout();
-		ReceiveExecutor receiveExecutor = new ReceiveExecutor(this, (byte[] resp) -> {
-			if (matcher != null) {
-				return matcher.isResponse(command, resp);
-			} else {
-				return true;
+			if (flush) {
+				clearCommands();
 			}
-		});
-		// The window is the time left after the optional clear.
-		long timeN = timeout - (System.currentTimeMillis() - startTime);
 
-		timeoutChecker.checkTimeout();
-		receiveExecutor.execute(timeN);
-		receiveExecutor.stop();
-		this.handler.setFastPolling(false);
-		return receiveExecutor.getResponse();
+			timeoutChecker.checkTimeout();
+			ReceiveExecutor receiveExecutor = new ReceiveExecutor(this, (byte[] resp) -> {
+				if (matcher != null) {
+					return matcher.isResponse(command, resp);
+				} else {
+					return true;
+				}
+			});
+			// The window is the time left after the optional clear.
+			long timeN = timeout - (System.currentTimeMillis() - startTime);
+
+			timeoutChecker.checkTimeout();
+			receiveExecutor.execute(timeN);
+			receiveExecutor.stop();
+			return receiveExecutor.getResponse();
+		} finally {
+			this.handler.setFastPolling(false);
+		}
 	}
 
 	/**
@@ -787,6 +794,9 @@ public abstract class AbstractCommunication implements Transport, RfidCommunicat
 				future.get();
 			} catch ( ExecutionException | InterruptedException e) {
 				// Execution error
+				if (e instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
 				Logger.e(e);
 			} catch (CancellationException e) {
 				if (response == null) {
