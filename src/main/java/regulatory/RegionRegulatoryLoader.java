@@ -130,17 +130,18 @@ class RegionRegulatoryLoader {
                             valueList.add(parseSinglePower(level.trim()));
                             break;
                         }
-                        // Group 3 holds the value with its leading comma, e.g. " , _d_e_f", so the
-                        // value is the second piece after split(","). With one value inside the
-                        // parentheses, group 3 is null and this throws, so a function needs at
-                        // least two values.
+                        // Group 3 holds every further value with its leading comma, e.g.
+                        // " , _d_e_f , a_b_c", so the values are the pieces after the first one
+                        // from split(","). With one value inside the parentheses, group 3 is
+                        // empty and this throws, so a function needs at least two values.
                         default: {
                             String level = matcher.group(i);
-                            if (null == level)
+                            if (null == level || level.trim().isEmpty())
                                 throw new RegulatoryParseException("The " + i + " power value in " + value + " is null.");
                             level = level.trim();
                             String[] fields = level.split(",");
-                            valueList.add(parseSinglePower(fields[1].trim()));
+                            for (int j = 1; j < fields.length; ++j)
+                                valueList.add(parseSinglePower(fields[j].trim()));
                             break;
                         }
                     }
@@ -350,11 +351,11 @@ class RegionRegulatoryLoader {
                                         }
                                     }
                                 }
-                                // Together with the parser.next() at the end of the loop, this
-                                // advances two events, so the event right after the Regulatory
-                                // start tag is never examined.
+                                // This advances once and skips the parser.next() at the end of
+                                // the loop, so the event right after the Regulatory start tag is
+                                // examined.
                                 parser.next();
-                                break;
+                                continue;
                             } else {
                                 throw new RegulatoryParseException("Multiple Regulatory tag.");
                             }
@@ -596,11 +597,11 @@ class RegionRegulatoryLoader {
     private static class Patterns {
         /**
          * For example, "$(nHops) >= 16" gives groups "$(nHops)", ">=" and "16". In
-         * functionPattern, group 1 is the name, group 2 the first value and group 3 the last ",
-         * value".
+         * functionPattern, group 1 is the name, group 2 the first value and group 3 every
+         * following ", value".
          */
         private final Pattern conditionPattern = Pattern.compile("^([$()\\w]+) *([><=]+) *([$()\\w]+)$");
-        private final Pattern functionPattern = Pattern.compile("(\\w+)\\(([\\w_.]+)( *, *[\\w_.]+)*\\)");
+        private final Pattern functionPattern = Pattern.compile("(\\w+)\\(([\\w_.]+)((?: *, *[\\w_.]+)*)\\)");
 
         Patterns() {}
     }
