@@ -135,12 +135,12 @@ class RegulatoryList {
                     builder.append("(");
                 // "[" or "]" is printed when getEnabled is true, "(" or ")" otherwise. Without a
                 // minimum, "<" or "<=" precedes the maximum.
-                builder.append(minPower.getLevel()).append(", ").append(maxPower.getLevel());
-                if (maxPower.getEnabled())
+                builder.append(minPower.getLevel()).append(", ").append(null != maxPower ? maxPower.getLevel() : "");
+                if (null != maxPower && maxPower.getEnabled())
                     builder.append("]");
                 else
                     builder.append(")");
-            } else {
+            } else if (null != maxPower) {
                 builder.append("<");
                 if (maxPower.getEnabled())
                     builder.append("=");
