@@ -66,6 +66,8 @@ public class PowerConverter
 			return total_dBm100;
 			
 		case "Conducted":
+			if ("dBm".equals(unit))
+				return (int) (power * 100.f);
 			return (int) Math.round(10.0d * Math.log10(power) * 100.d);
 
 		default:

@@ -13,6 +13,7 @@ public class PowerConverterTest {
         assertEquals(2600, PowerConverter.convert("30", "dBm", "EIRP"));
         assertEquals(2815, PowerConverter.convert("1", "W", "ERP"));
         assertEquals(3000, PowerConverter.convert("1", "W", "Conducted"));
+        assertEquals(3000, PowerConverter.convert("30", "dBm", "Conducted"));
         // Field strength at 3 m: 1 mV/m is 60 dBuV/m.
         assertEquals(-3920, PowerConverter.convert("1", "mV/m@3m", "V"));
     }
