@@ -252,11 +252,11 @@ public class RfidController {
         @Override
         public void onScanKeyUp() {
             super.onScanKeyUp();
-            downTime = SystemClock.uptimeMillis();
+            long eventTime = SystemClock.uptimeMillis();
             // keyAction 1 is KeyEvent.ACTION_UP.
             keyAction = 1;
             if (isScreenOn() && isKeyguardUnlocked()) {
-                KeyEvent keyEvent = new KeyEvent(downTime, downTime, keyAction, 0, 0, 0, -1, 0, 6);
+                KeyEvent keyEvent = new KeyEvent(downTime, eventTime, keyAction, 0, 0, 0, -1, 0, 6);
                 intent = new Intent("com.honeywell.intent.action.SCAN_BUTTON", null);
                 intent.addFlags(268435456);
                 intent.putExtra("android.intent.extra.KEY_EVENT", keyEvent);
