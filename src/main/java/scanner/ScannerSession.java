@@ -108,7 +108,13 @@ public class ScannerSession {
     private void claimReader() throws InvalidScannerNameException, ScannerUnavailableException {
         synchronized (readerLock) {
             barcodeReader = aidcManager.createBarcodeReader(scannerName);
-            barcodeReader.claim();
+            try {
+                barcodeReader.claim();
+            } catch (ScannerUnavailableException e) {
+                barcodeReader.close();
+                barcodeReader = null;
+                throw e;
+            }
             barcodeReader.addMenuCommandListener(menuListener);
             barcodeReader.addTriggerListener(triggerListener);
         }
@@ -182,14 +188,18 @@ public class ScannerSession {
                     // The checks run in order and the first match wins. A matched response is
                     // consumed and never reaches the tag listeners.
                     if (data.contains("4100FF")) {
-                        if (triggerMode == TriggerMode.RFID) {
+                        if (listener == null) {
+                            return;
+                        } else if (triggerMode == TriggerMode.RFID) {
                             listener.onInventoryStart();
                         } else {
                             listener.onScanKeyDown();
                         }
                         return;
                     } else if (data.contains("4101FF")) {
-                        if (triggerMode == TriggerMode.RFID) {
+                        if (listener == null) {
+                            return;
+                        } else if (triggerMode == TriggerMode.RFID) {
                             listener.onInventoryStop();
                         } else {
                             listener.onScanKeyUp();
@@ -197,11 +207,15 @@ public class ScannerSession {
                         return;
                     } else if (data.contains("40000B00")) {
                         triggerMode = TriggerMode.BARCODE;
-                        listener.onModeSwitch(0);
+                        if (listener != null) {
+                            listener.onModeSwitch(0);
+                        }
                         return;
                     } else if (data.contains("40000B01")) {
                         triggerMode = TriggerMode.RFID;
-                        listener.onModeSwitch(1);
+                        if (listener != null) {
+                            listener.onModeSwitch(1);
+                        }
                         return;
                     }
 
