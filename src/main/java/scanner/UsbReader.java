@@ -88,6 +88,13 @@ public class UsbReader implements ReaderChannel {
                 }
                 // Smallest frame examined: FF FF 40, status, one payload byte, FF FF, which is
                 // seven bytes.
+                // Skip every byte that cannot start a frame header before the next sleep.
+                while (receiveBuffer.size() - effectiveStart >= 7
+                        && (receiveBuffer.get(effectiveStart) != -1
+                        || receiveBuffer.get(effectiveStart + 1) != -1
+                        || receiveBuffer.get(effectiveStart + 2) != 64)) {
+                    ++effectiveStart;
+                }
                 if (receiveBuffer.size() - effectiveStart < 7) {
                     continue;
                 }
@@ -546,7 +553,7 @@ public class UsbReader implements ReaderChannel {
             } catch (UnsupportedPropertyException e) {
                 e.printStackTrace();
             } catch (IOException e) {
-
+                throw new ReaderStateException();
             }
         }else {
             throw new ReaderStateException();

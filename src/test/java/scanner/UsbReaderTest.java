@@ -87,6 +87,13 @@ public class UsbReaderTest {
     }
 
     @Test
+    public void aReplyAfterStrayBytesIsStillRead() throws Exception {
+        handle.data(new byte[400]);
+        handle.answer(4, new byte[]{0x10, 0x05});
+        assertEquals("21", reader.readStatusSum());
+    }
+
+    @Test
     public void aHandleThatDoesNotAnswerItsFirmwareStatusRefusesTheOption() {
         assertThrows(ReaderStateException.class, () -> reader.readFirmwareStatus());
         assertThrows(ReaderStateException.class, () -> reader.setOption(true));
