@@ -43,7 +43,7 @@ public class XmodemSender implements DataReceiver {
          * Last reply byte from the receiver; non-null means unread, and readers set it back to
          * null once handled.
          */
-        private byte[] response = null;
+        private volatile byte[] response = null;
         private ScannerSession channel;
 
         /**
@@ -94,6 +94,7 @@ public class XmodemSender implements DataReceiver {
                     if (b == ACK) {
                         return;
                     } else if (b != CAN) {
+                        response = null;
                         continue; // Retry
                     } else {
                         throw new IOException("Transmission terminated");
@@ -103,6 +104,7 @@ public class XmodemSender implements DataReceiver {
                     e.printStackTrace();
                 }
             }
+            throw new IOException("No acknowledge received for EOT");
         }
 
         private void notifySucceed(){
@@ -132,6 +134,7 @@ public class XmodemSender implements DataReceiver {
                         response = null;
                         return true;
                     }
+                    response = null;
                 }
             }catch (Exception e){
                 Logger.info("XMODEM","------> e:"+e.getLocalizedMessage());
@@ -307,6 +310,8 @@ public class XmodemSender implements DataReceiver {
                         } else if (input == CAN) {
                             response = null;
                             throw new IOException("Transmission terminated");
+                        } else {
+                            response = null;
                         }
                     }
                 }
@@ -380,8 +385,9 @@ public class XmodemSender implements DataReceiver {
         public void onDataReceived(byte[] data, int offset) {
             // Only the first byte is kept and it replaces any unread reply, so data must hold at
             // least one byte.
-            response = new byte[1];
-            System.arraycopy(data, 0, response, 0, 1);
+            byte[] reply = new byte[1];
+            System.arraycopy(data, 0, reply, 0, 1);
+            response = reply;
         }
 
         public void reset() {
