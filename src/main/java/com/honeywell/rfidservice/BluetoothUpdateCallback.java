@@ -3,7 +3,7 @@ package com.honeywell.rfidservice;
 import com.honeywell.UpdateService.ResultCallback;
 
 /**
- * Whatever the result, the update service is unbound if it is still bound; connections[0] is this
+ * Whatever the result, the update service is unbound, even once it has disconnected; connections[0] is this
  * update's own connection.
  */
 class BluetoothUpdateCallback implements ResultCallback {
@@ -15,7 +15,7 @@ class BluetoothUpdateCallback implements ResultCallback {
 
     @Override
     public void onResult(int status, ResultCode code, String errorMessage) {
-        if (null != connection.updateService) {
+        if (null != connection.connections[0]) {
             connection.service.unbindService(connection.connections[0]);
         }
     }
