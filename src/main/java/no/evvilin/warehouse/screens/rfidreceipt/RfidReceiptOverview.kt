@@ -66,8 +66,8 @@ class RfidReceiptOverview private constructor(
             val remainingEntries = over + underTargeted + uncounted
 
             val finished = counted.filter { it.isFinished }
-            // If two lines share a skuId, the later line's quantity wins.
-            val states = counted.associate { it.line.skuId to it.quantity }
+            // Lines that share a skuId are summed, as in the feedback snapshot.
+            val states = counted.groupBy { it.line.skuId }.mapValues { (_, skuLines) -> skuLines.mapNotNull { it.quantity }.reduceOrNull { total, qty -> total + qty } }
 
             // remainingLineCount includes only under-counted lines, not over-counted ones or lines
             // without a quantity.
