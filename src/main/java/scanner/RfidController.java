@@ -237,13 +237,13 @@ public class RfidController {
         @Override
         public void onScanKeyDown() {
             super.onScanKeyDown();
-            // Down time and event time are the same moment; keyAction 0 is KeyEvent.ACTION_DOWN.
+            // Down time and event time are the same moment.
             downTime = SystemClock.uptimeMillis();
-            keyAction = 0;
+            keyAction = KeyEvent.ACTION_DOWN;
             if (isScreenOn() && isKeyguardUnlocked()) {
                 KeyEvent keyEvent = new KeyEvent(downTime, downTime, keyAction, 0, 0, 0, -1, 0, 6);
                 intent = new Intent("com.honeywell.intent.action.SCAN_BUTTON", null);
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("android.intent.extra.KEY_EVENT", keyEvent);
                 context.sendBroadcast(intent, "com.honeywell.rfid.SCAN_BUTTON_broadcast_permission");
             }
@@ -253,12 +253,11 @@ public class RfidController {
         public void onScanKeyUp() {
             super.onScanKeyUp();
             long eventTime = SystemClock.uptimeMillis();
-            // keyAction 1 is KeyEvent.ACTION_UP.
-            keyAction = 1;
+            keyAction = KeyEvent.ACTION_UP;
             if (isScreenOn() && isKeyguardUnlocked()) {
                 KeyEvent keyEvent = new KeyEvent(downTime, eventTime, keyAction, 0, 0, 0, -1, 0, 6);
                 intent = new Intent("com.honeywell.intent.action.SCAN_BUTTON", null);
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("android.intent.extra.KEY_EVENT", keyEvent);
                 context.sendBroadcast(intent, "com.honeywell.rfid.SCAN_BUTTON_broadcast_permission");
             }

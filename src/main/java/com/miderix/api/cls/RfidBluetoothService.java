@@ -295,14 +295,13 @@ public class RfidBluetoothService extends Service
             // A change of link state ends any request in flight, so the busy slot is freed here.
             releaseGatt(gatt);
             
-            if (status != 0)
+            if (status != BluetoothGatt.GATT_SUCCESS)
             {
                 connectionError = true;
             }
             
-            // newState values 2 and 0 are BluetoothProfile.STATE_CONNECTED and STATE_DISCONNECTED;
-            // the connecting and disconnecting states fall through to the log-only branch.
-            if (newState == 2)
+            // The connecting and disconnecting states fall through to the log-only branch.
+            if (newState == BluetoothGatt.STATE_CONNECTED)
             {
                 Intent intent = new Intent("HON_RFID_DEV_CONNECTED");
                 intent.putExtra("mac", gatt.getDevice().getAddress());
@@ -320,7 +319,7 @@ public class RfidBluetoothService extends Service
                 {
                     Logger.warn(TAG, "Failed to start to read remote rssi for " + gatt.getDevice());
                 }
-            } else if (newState == 0)
+            } else if (newState == BluetoothGatt.STATE_DISCONNECTED)
             {
                 Intent intent = new Intent("HON_RFID_DEV_DISCONNECTED");
                 intent.putExtra("mac", gatt.getDevice().getAddress());
@@ -336,7 +335,7 @@ public class RfidBluetoothService extends Service
                 dispatchStatus(connectionState);
                 // An abnormal disconnect sends a second status event, with fixed text, after
                 // DISCONNECT_STATE.
-                if (status != 0)
+                if (status != BluetoothGatt.GATT_SUCCESS)
                 {
                 	dispatchStatus("status not right");
                    

@@ -200,7 +200,7 @@ public class BleCommunicator extends BaseBtCommunicator {
             }
         } else {
             close();
-            gatt = device.connectGatt(getContext(), false, gattCallback, 2); /* 2=TRANSPORT_LE */
+            gatt = device.connectGatt(getContext(), false, gattCallback, BluetoothDevice.TRANSPORT_LE);
         }
     }
 
