@@ -92,8 +92,7 @@ public class HexUtil {
 	 * Needs off + 1 < bts.length. Big-endian, so FF FE reads as -2.
 	 */
 	public static short readShort(byte[] bts, int off) throws ReaderException {
-		short s = (short) ((0xFF & bts[off]) << 8 | (0xFF & bts[off + 1]));
-		return s;
+		return (short) ((0xFF & bts[off]) << 8 | (0xFF & bts[off + 1]));
 
 	}
 

@@ -979,8 +979,7 @@ public class ReaderProtocol {
 		    	break;
 		    }
 
-		    byte [] msgdata = ReaderProtocol.toByteArray(lb);
-		    return msgdata;
+		    return ReaderProtocol.toByteArray(lb);
 		}
 	}
 
@@ -1103,8 +1102,7 @@ public class ReaderProtocol {
     		
     		lb.add((byte)0x00);
     		
-    		byte [] msgdata = ReaderProtocol.toByteArray(lb);
-    		return msgdata;
+    		return ReaderProtocol.toByteArray(lb);
 		}
 	}
 
@@ -1161,8 +1159,7 @@ public class ReaderProtocol {
 		{
 	    	if (bank == FilterBank.NoFilterBank)
 	    	{
-	    		byte[] r = new byte[0];
-	    		return r;
+	    		return new byte[0];
 	    	}
 			int bytesCount = 0;
 			if (bitLength % 8 == 0)
@@ -1215,8 +1212,7 @@ public class ReaderProtocol {
 				mb = Gen2.MemBankE.USER;
 				break;
 			}
-			Gen2.Gen2TagFilter f = new Gen2.Gen2TagFilter(mb, address, data, bitLength);
-			return f;
+			return new Gen2.Gen2TagFilter(mb, address, data, bitLength);
 		}
 
 	}
@@ -1473,8 +1469,7 @@ public class ReaderProtocol {
     		if  (filter != null)
     			lb.addAll(Arrays.asList(toByteObjects(filter.toBytes())));
     		
-    		byte [] msgdata = ReaderProtocol.toByteArray(lb);
-    		return msgdata;
+    		return ReaderProtocol.toByteArray(lb);
 	   }
 	}	
 	

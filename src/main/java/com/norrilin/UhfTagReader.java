@@ -239,8 +239,7 @@ public class UhfTagReader extends RfidReaderBase {
                 throw e;
             }
             protocol.setTimeout(timeout);
-            TagReadRecord[] records = new TagReadRecord[0];
-            return records;
+            return new TagReadRecord[0];
         } finally {
             protocol.setTimeout(timeout);
         }
@@ -331,8 +330,7 @@ public class UhfTagReader extends RfidReaderBase {
             @Override
             public Object decode(Object value) throws ReaderException {
                 int[] intArr = ReaderProtocol.toIntArray(connectedAntennas);
-                CommandParams commandParams = new CommandParams(intArr, Protocol.Gen2);
-                return commandParams;
+                return new CommandParams(intArr, Protocol.Gen2);
             }
 
             @Override

@@ -62,8 +62,7 @@ public class RfidReaderProtocol {
         if (buf.length != 2) {
             throw new Exception("ReverseToShort");
         } else {
-            short ret = (short) ((buf[0] & 255) << 8 | buf[1] & 255);
-            return ret;
+            return (short) ((buf[0] & 255) << 8 | buf[1] & 255);
         }
     }
 
@@ -79,8 +78,7 @@ public class RfidReaderProtocol {
         }
         byte byte1 = (byte) ((crc & 0xFF00) >> 8);
         byte byte2 = (byte) (crc & 0x00FF);
-        byte[] byte3 = new byte[]{byte1, byte2};
-        return byte3;
+        return new byte[]{byte1, byte2};
     }
 
     private Byte[] frameHeader() {
@@ -307,8 +305,7 @@ public class RfidReaderProtocol {
         if (rdcr.getStatus() != 0) {
             throw new ReaderErrorInfoException(com.norrilin.ReaderException.ERROR.OPFAILED_EORROR, rdcr.status);
         }
-        short[] ret = (short[]) parseResponse(rdcr.getData());
-        return ret;
+        return (short[]) parseResponse(rdcr.getData());
     }
 
     private byte[] intToBytes(int paramValue) {

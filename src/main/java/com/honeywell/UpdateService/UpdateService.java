@@ -153,8 +153,7 @@ public class UpdateService extends Service {
         if(!hasFirmware)
             return BTFirmwareErrorCode.INVALID_FILE;
 
-        FirmwareSection section = null;
-        section = TreeWalker.findNode(info, SectionType.FIRMWARE_IH45_BLE_3_2);
+        FirmwareSection section = TreeWalker.findNode(info, SectionType.FIRMWARE_IH45_BLE_3_2);
         if(section == null) {
             section =  TreeWalker.findNode(info, SectionType.FIRMWARE_IH45_BLE);
             if(section == null) {

@@ -97,8 +97,7 @@ public class RfidReaderImpl extends BaseReader {
 
     @Override
     public String getLocateEPC() {
-        String epc = this.locateEpc;
-        return epc;
+        return this.locateEpc;
     }
 
     @Override
@@ -174,14 +173,12 @@ public class RfidReaderImpl extends BaseReader {
 
     @Override
     public String getSoftwareVersion() throws RfidReaderException {
-        String version = (String)this.readParameter(ReaderPaths.softwareVersion);
-        return version;
+        return (String)this.readParameter(ReaderPaths.softwareVersion);
     }
 
     @Override
     public String getHardwareVersion() throws RfidReaderException {
-        String version = (String)this.readParameter(ReaderPaths.hardwareVersion);
-        return version;
+        return (String)this.readParameter(ReaderPaths.hardwareVersion);
     }
 
 
@@ -510,7 +507,7 @@ public class RfidReaderImpl extends BaseReader {
         int[] antennas = new int[valid.size()];
 
         for(int freqInts = 0; freqInts < valid.size(); ++freqInts) {
-            antennas[freqInts] = ((Integer)valid.get(freqInts)).intValue();
+            antennas[freqInts] = valid.get(freqInts).intValue();
         }
 
         this.writeParameter(ReaderPaths.hopTable, antennas);
@@ -525,7 +522,7 @@ public class RfidReaderImpl extends BaseReader {
         int[] antennas = new int[valid.size()];
 
         for(int freqInts = 0; freqInts < valid.size(); ++freqInts) {
-            antennas[freqInts] = ((Integer)valid.get(freqInts)).intValue();
+            antennas[freqInts] = valid.get(freqInts).intValue();
         }
 
         this.writeParameter(ReaderPaths.hopTable, antennas);

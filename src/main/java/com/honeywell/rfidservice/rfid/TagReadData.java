@@ -62,8 +62,7 @@ public class TagReadData {
         // Reads the top five bits of the 16-bit PC word as the EPC length in words. The mask stops
         // sign extension of a negative short. For example, 0x3000 >> 11 = 6 words, which is 12 EPC
         // bytes.
-        int wordLen = ( word & 0xffff ) >> 11;
-        return wordLen;
+        return ( word & 0xffff ) >> 11;
     }
 
     public int getFrequency() {

@@ -977,7 +977,6 @@ fun PickingListBatchListItem(
 
             item.zones.forEach { zone ->
                 val assignable = zone.isAssignable
-                val colorBlack = Color.Black
                 Card(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -986,7 +985,7 @@ fun PickingListBatchListItem(
                         },
                     colors = CardDefaults.cardColors(containerColor = Color(0xFFF2F2F2))
                 ) {
-                    PickingListBatchCardContent(zone = zone, isSelected = assignable, textColor = colorBlack)
+                    PickingListBatchCardContent(zone = zone, isSelected = assignable, textColor = Color.Black)
                 }
             }
         }

@@ -10,6 +10,5 @@ import no.evvilin.warehouse.homeless.sbServerRestUnassignPickingLists
  */
 suspend fun unassignPickingLists(sbAuthMachinery: SBAuthMachinery): Either<SbServerResponseError, Unit> {
     // Send a request to unassign the picking lists
-    val result = sbServerRestUnassignPickingLists(sbAuthMachinery)
-    return result
+    return sbServerRestUnassignPickingLists(sbAuthMachinery)
 }
