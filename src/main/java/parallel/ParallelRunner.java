@@ -71,8 +71,8 @@ public class ParallelRunner<T> {
     private final List<TaskHolder<T>> tasks = new ArrayList<>();
 
     private final boolean flushOnStop;
-    private ParallelRunner(int count, final Task.TaskFactory<T> factory, final boolean flushOnStop2){
-        flushOnStop = flushOnStop2;
+    private ParallelRunner(int count, final Task.TaskFactory<T> factory, final boolean flushOnStop){
+        this.flushOnStop = flushOnStop;
         for(int i = 0; i < count; i++){
             final TaskHolder<T> holder = new TaskHolder<>();
 

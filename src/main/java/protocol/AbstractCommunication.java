@@ -74,7 +74,7 @@ public abstract class AbstractCommunication implements Transport, RfidCommunicat
 	private int shrinkCounter = 0;
 
 	private final ReferenceHolder port;
-	private Communicator handler;
+	private Communicator communicator;
 
 	/**
 	 * Abstract Function: Parses the incoming byte stream to find the start and end of a command frame.
@@ -92,7 +92,7 @@ public abstract class AbstractCommunication implements Transport, RfidCommunicat
 	protected AbstractCommunication(ReferenceHolder port) {
 		this.port = port;
 		// The communicator is borrowed here and handed back in release.
-		this.handler = port.borrow();
+		this.communicator = port.borrow();
 	}
 
 	/**
@@ -129,7 +129,7 @@ public abstract class AbstractCommunication implements Transport, RfidCommunicat
 	 */
 	@Override
 	public void pause() {
-		handler.close();
+		communicator.close();
 	}
 
 	/**
@@ -138,7 +138,7 @@ public abstract class AbstractCommunication implements Transport, RfidCommunicat
 	 */
 	@Override
 	public void resume() {
-		handler.open();
+		communicator.open();
 	}
 
 	/**
@@ -148,8 +148,8 @@ public abstract class AbstractCommunication implements Transport, RfidCommunicat
 	 */
 	@Override
 	public boolean requestStop() {
-		if (handler != null) {
-			handler.removeListener(this);
+		if (communicator != null) {
+			communicator.removeListener(this);
 		}
 		return true;
 	}
@@ -161,8 +161,8 @@ public abstract class AbstractCommunication implements Transport, RfidCommunicat
 	 */
 	@Override
 	public boolean requestStart() {
-		if (handler != null) {
-			handler.addListener(this);
+		if (communicator != null) {
+			communicator.addListener(this);
 		}
 		return true;
 	}
@@ -213,7 +213,7 @@ public abstract class AbstractCommunication implements Transport, RfidCommunicat
 	}
 
 	protected int getStatus() {
-		return handler.getStatus();
+		return communicator.getStatus();
 	}
 
 	/**
@@ -259,8 +259,8 @@ public abstract class AbstractCommunication implements Transport, RfidCommunicat
 	 */
 	@Override
 	public void release() {
-		// handler is cleared first, which turns requestStart and requestStop into no-ops.
-		handler = null;
+		// communicator is cleared first, which turns requestStart and requestStop into no-ops.
+		communicator = null;
 		port.returnBorrow();
 		port.tryRelease();
 		synchronized (listeners) {
@@ -328,7 +328,7 @@ public abstract class AbstractCommunication implements Transport, RfidCommunicat
 	protected synchronized void sendBlocking(byte[] data) throws ReaderException2 {
 		// Reset so the result of an earlier send is not read as this one's.
 		sendSuccess = false;
-		handler.send(data);
+		communicator.send(data);
 		try {
 			sendSignal.acquire();
 		} catch (InterruptedException e) {
@@ -348,7 +348,7 @@ public abstract class AbstractCommunication implements Transport, RfidCommunicat
 	protected byte[] sendAndWait(byte[] command, long timeout, CommandMatcher matcher) throws ReaderException2 {
 		long startTime = System.currentTimeMillis();
 		TimeoutChecker timeoutChecker = new TimeoutChecker(startTime, timeout, "Communication timeout");
-		this.handler.setFastPolling(true);
+		this.communicator.setFastPolling(true);
 		ReceiveExecutor receiveExecutor;
 		try {
 			timeoutChecker.checkTimeout();
@@ -373,7 +373,7 @@ public abstract class AbstractCommunication implements Transport, RfidCommunicat
 			// Ends the thread that each ReceiveExecutor creates for itself.
 			receiveExecutor.stop();
 		} finally {
-			this.handler.setFastPolling(false);
+			this.communicator.setFastPolling(false);
 		}
 		return receiveExecutor.getResponse();
 	}
@@ -386,7 +386,7 @@ public abstract class AbstractCommunication implements Transport, RfidCommunicat
 			throws ReaderException2 {
 		long startTime = System.currentTimeMillis();
 		TimeoutChecker timeoutChecker = new TimeoutChecker(startTime, timeout, "Communication timeout");
-		this.handler.setFastPolling(true);
+		this.communicator.setFastPolling(true);
 		try {
 			timeoutChecker.checkTimeout();
 
@@ -410,7 +410,7 @@ public abstract class AbstractCommunication implements Transport, RfidCommunicat
 			receiveExecutor.stop();
 			return receiveExecutor.getResponse();
 		} finally {
-			this.handler.setFastPolling(false);
+			this.communicator.setFastPolling(false);
 		}
 	}
 

@@ -252,48 +252,48 @@ public interface RfidCommunication {
     /**
      * Reads data from a RFID tag.
      * @param epc            The EPC of the tag.
-     * @param bank2          The bank to read.
-     * @param start2         The start offset to read.
+     * @param bank           The bank to read.
+     * @param start          The start offset to read.
      * @param length         The length to read.
      * @param accessPassword The access password.
      * @return The read data.
      * @throws ReaderException2
      */
-    public String readTagData(String epc, int bank2, int start2, int length,
+    public String readTagData(String epc, int bank, int start, int length,
                               String accessPassword) throws ReaderException2;
 
     /**
      * Writes data to a RFID tag.
      * @param epc            The EPC of the tag.
-     * @param bank2          The bank to write.
-     * @param start2         The start offset to write.
-     * @param buffer2        The data to write.
+     * @param bank           The bank to write.
+     * @param start          The start offset to write.
+     * @param data           The data to write.
      * @param accessPassword The access password.
      * @return The write result.
      * @throws ReaderException2
      */
-    public int writeTagData(String epc, int bank2, int start2, String buffer2,
+    public int writeTagData(String epc, int bank, int start, String data,
                             String accessPassword) throws ReaderException2;
 
     /**
      * Locks a tag.
      * @param epc            The EPC of the tag.
-     * @param bank2          The bank to lock.
+     * @param bank           The bank to lock.
      * @param act            The lock action.
      * @param accessPassword The access password.
      * @return True if succeeded.
      * @throws ReaderException2
      */
-    public boolean lockTag(String epc, Gen2.LockBank bank2, Gen2.LockType act,
+    public boolean lockTag(String epc, Gen2.LockBank bank, Gen2.LockType act,
                            String accessPassword) throws ReaderException2;
 
     /**
      * Kills a RFID tag.
      * @param epc             The EPC of the tag.
-     * @param accessPassword2 The password.
+     * @param accessPassword  The password.
      * @return True if succeeded.
      */
-    public boolean killTag(String epc, String accessPassword2);
+    public boolean killTag(String epc, String accessPassword);
 
     /**
      * Erases a tag.

@@ -60,12 +60,12 @@ public class ModuleReader extends AbstractCommunication {
     }
 
     @Override
-    public int writeTagData(String epc, int bank, int pos, String towrite, String passwd) throws ReaderException2 {
+    public int writeTagData(String epc, int bank, int pos, String data, String passwd) throws ReaderException2 {
         return 0;
     }
 
     @Override
-    public boolean setRegion(Region arg0) { return false; }
+    public boolean setRegion(Region region) { return false; }
 
     @Override
     public Region getRegion() throws ReaderException2 { return null; }
@@ -77,10 +77,10 @@ public class ModuleReader extends AbstractCommunication {
     public RegionV2[] getAllRegions() { return new RegionV2[0]; }
 
     @Override
-    public boolean read(TagReadOption arg0) { return false; }
+    public boolean read(TagReadOption option) { return false; }
 
     @Override
-    public boolean read(TagAdditionData arg0, TagReadOption arg1) { return false; }
+    public boolean read(TagAdditionData data, TagReadOption option) { return false; }
 
 
     @Override
@@ -90,13 +90,13 @@ public class ModuleReader extends AbstractCommunication {
     public int[] getEntireFreqHopTable(Region r) throws ReaderException2 { return new int[0]; }
 
     @Override
-    public boolean setFreqHopTable(List<Integer> arg0) { return false; }
+    public boolean setFreqHopTable(List<Integer> frequencies) { return false; }
 
     @Override
     public float getTemperature() throws ReaderException2 { return 0; }
 
     @Override
-    public boolean setProfile(int arg0) { return false; }
+    public boolean setProfile(int profile) { return false; }
 
     @Override
     public int getProfile() throws ReaderException2 { return 0; }
@@ -126,7 +126,7 @@ public class ModuleReader extends AbstractCommunication {
     public Gen2.Session getSession() { return null; }
 
     @Override
-    public boolean setTarget(int arg0) { return false; }
+    public boolean setTarget(int target) { return false; }
 
     @Override
     public boolean setQ(int q) { return false; }
@@ -152,7 +152,7 @@ public class ModuleReader extends AbstractCommunication {
     }
 
     @Override
-    public boolean lockTag(String pwd, Gen2.LockBank lockBank, Gen2.LockType lockType, String accessPassword) throws ReaderException2 {
+    public boolean lockTag(String epc, Gen2.LockBank lockBank, Gen2.LockType lockType, String accessPassword) throws ReaderException2 {
         return false;
     }
 
@@ -162,7 +162,7 @@ public class ModuleReader extends AbstractCommunication {
     }
 
     @Override
-    public boolean killTag(String pwd, String accessPassword) {
+    public boolean killTag(String epc, String accessPassword) {
         return false;
     }
 

@@ -173,7 +173,7 @@ public class XmodemSender implements DataReceiver {
             Thread sendTh = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    boolean userCRC16 = false;
+                    boolean useCrc16 = false;
                     // stays non-zero unless the file and EOT were sent completely
                     int nTime = -1;
 
@@ -188,13 +188,13 @@ public class XmodemSender implements DataReceiver {
 
                         sendPreamble(); // 부트로더에서 fota정보 수신할 준비하라고 보냄
 
-                        userCRC16 = waitForReceiver(timeout); // 부트로더에서 응답이 왔다면.. 펌웨어 전송준비가 되었다는 표시임
+                        useCrc16 = waitForReceiver(timeout); // 부트로더에서 응답이 왔다면.. 펌웨어 전송준비가 되었다는 표시임
 
-                        Logger.info("XMODEM", "userCRC16 : " + userCRC16);
+                        Logger.info("XMODEM", "userCRC16 : " + useCrc16);
 
                         // Only CRC mode is sent, so a NAK reply asking for one-byte checksums ends
                         // as a failure.
-                        if (userCRC16 == true) {
+                        if (useCrc16 == true) {
 
                             inputStream = new DataInputStream(new FileInputStream(filePath));
                             Checksum checksum = new Crc16Checksum();

@@ -55,7 +55,7 @@ public class ModuleDetector {
   }
 
   // 模块检测方法
-  static ReaderInfo detectModule(ReaderChannel rclass) throws ReaderException  {
+  static ReaderInfo detectModule(ReaderChannel channel) throws ReaderException  {
 	  // 设置 报头
 		final byte[] setbytes = { (byte) 0xFF, 0x0e ,(byte) 0xAA ,0x4d ,0x6f ,0x64 ,0x75 ,0x6c ,0x65 ,0x74 ,0x65 ,0x63 ,0x68 ,(byte) 0xAA ,0x49 ,(byte) 0xF3 ,(byte) 0xBB ,0x03 ,(byte) 0x91};
 		// 检测失败后发送, 用于确认 M1S 模块
@@ -79,21 +79,21 @@ public class ModuleDetector {
         int baud=115200;
         
 	    // This variant opens the channel itself; detectModuleQuick expects it to be open already.
-	    rclass.open();
+	    channel.open();
 	    try {
-	    rclass.flush();
-	    rclass.setTimeout(3000);
-	    rclass.setFlags(3000);
-	    rclass.setMode(baud);
+	    channel.flush();
+	    channel.setTimeout(3000);
+	    channel.setFlags(3000);
+	    channel.setMode(baud);
 	    // Set to SERIAL before probing and never changed, whatever the probe finds.
 	    readerinfo.mainboard = MainboardType.MAINBOARD_SERIAL;
 	    // Written once, at the starting 115200 baud, before the baud-rate loop.
-	    rclass.write(setbytes, 0, setbytes.length);// 发送设置数据
+	    channel.write(setbytes, 0, setbytes.length);// 发送设置数据
 	    {
 	         for (int j = 0; j < bps.length; ++j)   //逐波特率进行发送和读取操作
 			 {
 				 baud = bps[j];
-			     rclass.setMode(baud);
+			     channel.setMode(baud);
 				 // With the decrement-and-test below, a value of 2 allows three write/read
 				 // attempts at each rate.
 				 timeout = 2;
@@ -106,24 +106,24 @@ public class ModuleDetector {
 			         // The channel is flushed only before the first probe; later baud rates do not
 			         // clear it.
 			         if (inited == false){	//首次检测前先清空
-			        	 rclass.flush();
+			        	 channel.flush();
 			        	 inited = true;
 					 }
 				     do {
-						  rclass.write(trymodule, 0, trymodule.length);
+						  channel.write(trymodule, 0, trymodule.length);
 
-					 	 temp=rclass.read(buffer, 0, 5);
+					 	 temp=channel.read(buffer, 0, 5);
 					 	 if(temp>0)
 					 		 break;//成功通信,结束检测
 				     } while ((--timeout) >= 0);
 				 }
 				 catch (ReaderException e) {
 					 //模块不支持此通信
-					 rclass.write(m1scheck, 0, m1scheck.length);
+					 channel.write(m1scheck, 0, m1scheck.length);
 					 try {
 						 // If this 7-byte read succeeds, the module is taken as R902_M1S and
 						 // probing stops; if it fails, the next rate is tried.
-						 rclass.read(buffer, 0, 7);	//以此方式确认是否 为M1S模块
+						 channel.read(buffer, 0, 7);	//以此方式确认是否 为M1S模块
 						 readerinfo.module = ModuleType.MODOULE_R902_M1S;
 						 break;
 					 } catch (ReaderException e1) {
@@ -134,7 +134,7 @@ public class ModuleDetector {
 				 checkResponseLength(buffer);
 				 // Reads buffer[1]+2 bytes after the 5-byte header. For example, buffer[1]=20
 				 // reads 22 bytes into indexes 5 to 26, 27 in total.
-				 retval =rclass.read(buffer, 5, buffer[1]+2);
+				 retval =channel.read(buffer, 5, buffer[1]+2);
 				 int sum=0;
 				 for (int i = 0; i < buffer[1]+7; i++) {
 					 sum += buffer[i];
@@ -153,7 +153,7 @@ public class ModuleDetector {
 					 System.arraycopy(buffer, 0, verdata, 0, 27);
 					 // The key is built from the otherseting bytes using the platform default
 					 // charset.
-					 rclass.setParam(new String(otherseting),verdata);
+					 channel.setParam(new String(otherseting),verdata);
 				 }
 				 
 				 // The module type is decoded only when the second read returned more than 9;
@@ -217,12 +217,12 @@ public class ModuleDetector {
 	    } finally {
 	         // TagReader and UsbReader channels stay open for the caller; any other channel is
 	         // closed after detection.
-	         if (rclass instanceof TagReader || rclass instanceof UsbReader )  //串口 蓝牙
+	         if (channel instanceof TagReader || channel instanceof UsbReader )  //串口 蓝牙
 				{
 					
 				}
 				else
-					rclass.close();
+					channel.close();
 	    }	    
 	    return readerinfo;
     }
@@ -240,7 +240,7 @@ public class ModuleDetector {
    * Same probe as detectModule, but it neither opens nor closes the channel, sends no setbytes,
    * and the M1S check reads without first writing m1scheck.
    */
-  static ReaderInfo detectModuleQuick(ReaderChannel rclass) throws ReaderException  {
+  static ReaderInfo detectModuleQuick(ReaderChannel channel) throws ReaderException  {
 	 
         byte[] buffer = new byte[40];
         int retval, timeout;
@@ -254,16 +254,16 @@ public class ModuleDetector {
         int baud=115200;
        
 	    // The flush happens once, here, before any rate is tried.
-	    rclass.flush();
-	    rclass.setTimeout(3000);
-	    rclass.setFlags(3000);
-	    rclass.setMode(baud);
+	    channel.flush();
+	    channel.setTimeout(3000);
+	    channel.setFlags(3000);
+	    channel.setMode(baud);
 	    readerinfo.mainboard = MainboardType.MAINBOARD_SERIAL;
 
 	         for (int j = 0; j < bps.length; ++j)   //逐波特率进行发送和读取操作
 			 {
 				 baud = bps[j];
-			     rclass.setMode(baud);
+			     channel.setMode(baud);
 				 timeout = 2;
 				 try {
 					 try {
@@ -272,14 +272,14 @@ public class ModuleDetector {
 						e.printStackTrace();
 					 }
 				     do {
-						  rclass.write(trymodule, 0, trymodule.length);
-						  temp =rclass.read(buffer, 0, 5);
+						  channel.write(trymodule, 0, trymodule.length);
+						  temp =channel.read(buffer, 0, 5);
 					 }while((temp<=0)&&(--timeout>=0));
 				 }
 				 catch(ReaderException e)	 {
 					//模块不支持此通信
 					 try {
-						 retval =rclass.read(buffer, 0, 7);	//以此方式确认是否 为M1S模块
+						 retval =channel.read(buffer, 0, 7);	//以此方式确认是否 为M1S模块
 						 readerinfo.module =ModuleType.MODOULE_R902_M1S;
 						 break;
 					 } catch (ReaderException e1) {
@@ -289,7 +289,7 @@ public class ModuleDetector {
 					 	 
 				 // 读取 配置数据
 				 checkResponseLength(buffer);
-				 retval =rclass.read(buffer, 5, buffer[1]+2);
+				 retval =channel.read(buffer, 5, buffer[1]+2);
 				 int sum=0;
 				 for (int i = 0; i < buffer[1]+7; i++) {
 					 sum += buffer[i];
@@ -303,7 +303,7 @@ public class ModuleDetector {
 				 {	
 					 byte[] verdata =new byte[27];
 					 System.arraycopy(buffer, 0, verdata, 0, 27);
-					 rclass.setParam("VERSION",verdata);
+					 channel.setParam("VERSION",verdata);
 				 }
 				 if(retval>9)
 				 {

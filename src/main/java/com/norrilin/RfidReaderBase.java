@@ -182,78 +182,78 @@ public abstract class RfidReaderBase {
      */
     public static RfidReaderBase createReader(ReaderModuleType antennas, ReaderChannel channel) throws ReaderException {
 
-        AntennaLayout localType = AntennaLayout.M5E_NA7_ONEANTS;
+        AntennaLayout layout = AntennaLayout.M5E_NA7_ONEANTS;
         String connection = channel.getPortName();
 
-        ModuleDetector.ReaderInfo readerInfor = new ModuleDetector.ReaderInfo();
+        ModuleDetector.ReaderInfo readerInfo = new ModuleDetector.ReaderInfo();
 
         // Init mode skips detection and takes the module from the channel. Update mode uses quick
         // detection. Any other mode runs full detection.
         if (((Integer) channel.getParam(ReaderPaths.commMode)).intValue() == WorkMode2.Init.value()) {
-            readerInfor.mainboard = ModuleDetector.MainboardType.MAINBOARD_SERIAL;
-            readerInfor.settings = localType;
-            readerInfor.module = ((ModuleDetector.ModuleType) channel.getParam(ReaderPaths.commModule));
+            readerInfo.mainboard = ModuleDetector.MainboardType.MAINBOARD_SERIAL;
+            readerInfo.settings = layout;
+            readerInfo.module = ((ModuleDetector.ModuleType) channel.getParam(ReaderPaths.commModule));
         } else if (((Integer) channel.getParam(ReaderPaths.commMode)).intValue() == WorkMode2.Update.value()) {
-            readerInfor = ModuleDetector.detectModuleQuick(channel);
-            readerInfor.settings = localType;
+            readerInfo = ModuleDetector.detectModuleQuick(channel);
+            readerInfo.settings = layout;
         } else {
-            readerInfor = ModuleDetector.detectModule(channel);
+            readerInfo = ModuleDetector.detectModule(channel);
         }
 
         // Both fields are reset on every path and are overwritten only when the channel has the
         // GPIO antenna parameters.
-        readerInfor.enabled = false;
-        readerInfor.timeout = 0;
+        readerInfo.enabled = false;
+        readerInfo.timeout = 0;
 
         if (channel.getParam(ReaderPaths.commIsGpioCtrAnt) != null) {
-            readerInfor.enabled = ((Boolean) channel.getParam(ReaderPaths.commIsGpioCtrAnt)).booleanValue();
+            readerInfo.enabled = ((Boolean) channel.getParam(ReaderPaths.commIsGpioCtrAnt)).booleanValue();
         }
 
         if (channel.getParam(ReaderPaths.commGpioCtrAnts) != null) {
-            readerInfor.timeout = ((Integer) channel.getParam(ReaderPaths.commGpioCtrAnts)).intValue();
+            readerInfo.timeout = ((Integer) channel.getParam(ReaderPaths.commGpioCtrAnts)).intValue();
         }
 
         // Set on the channel before the layout is chosen. settings is filled in after connect
         // succeeds.
-        channel.setParam(ReaderPaths.commHardware, readerInfor);
+        channel.setParam(ReaderPaths.commHardware, readerInfo);
 
         // Picks the antenna layout from the mainboard, the module and the requested antenna count.
         ModuleDetector.ModuleType module;
-        if (readerInfor.mainboard == ModuleDetector.MainboardType.MAINBOARD_WIFI
-                || readerInfor.mainboard == ModuleDetector.MainboardType.MAINBOARD_ARM7) {
+        if (readerInfo.mainboard == ModuleDetector.MainboardType.MAINBOARD_WIFI
+                || readerInfo.mainboard == ModuleDetector.MainboardType.MAINBOARD_ARM7) {
 
-            module = readerInfor.module;
+            module = readerInfo.module;
 
             if (module == ModuleDetector.ModuleType.MODOULE_M5E) {
                 // The antenna count is the enum position plus one. For example, ordinal 3 gives 4
                 // antennas, so reordering ReaderModuleType changes every mapping below.
                 if (antennas.ordinal() + 1 == 2 || antennas.ordinal() + 1 == 1) {
-                    localType = AntennaLayout.M5E_A7_TWOANTS;
+                    layout = AntennaLayout.M5E_A7_TWOANTS;
                 } else if (antennas.ordinal() + 1 == 4) {
-                    localType = AntennaLayout.M5E_A7_FOURANTS;
+                    layout = AntennaLayout.M5E_A7_FOURANTS;
                 } else {
                     throw new ReaderErrorInfoException(ReaderException.ERROR.PARAMS_EORROR, "Error params");
                 }
             } else if (module == ModuleDetector.ModuleType.MODOULE_M6E) {
                 if (antennas.ordinal() + 1 == 4 || antennas.ordinal() + 1 == 1) {
-                    localType = AntennaLayout.M6E_A7_FOURANTS;
+                    layout = AntennaLayout.M6E_A7_FOURANTS;
                 } else {
                     throw new ReaderErrorInfoException(ReaderException.ERROR.PARAMS_EORROR, "Error params");
                 }
             } else {
                 throw new ReaderErrorInfoException(ReaderException.ERROR.PARAMS_EORROR, "Error params");
             }
-        } else if (readerInfor.mainboard == ModuleDetector.MainboardType.MAINBOARD_SERIAL) {
+        } else if (readerInfo.mainboard == ModuleDetector.MainboardType.MAINBOARD_SERIAL) {
 
-            module = readerInfor.module;
+            module = readerInfo.module;
 
             if (module == ModuleDetector.ModuleType.MODOULE_M5E) {
                 if (antennas.ordinal() + 1 == 2 || antennas.ordinal() + 1 == 1) {
-                    localType = AntennaLayout.M5E_NA7_TWOANTS;
+                    layout = AntennaLayout.M5E_NA7_TWOANTS;
                 } else if (antennas.ordinal() + 1 == 4) {
-                    localType = AntennaLayout.M5E_NA7_FOURANTS;
+                    layout = AntennaLayout.M5E_NA7_FOURANTS;
                 } else if (antennas.ordinal() + 1 == 3) {
-                    localType = AntennaLayout.M5E_NA7_THREEANTS;
+                    layout = AntennaLayout.M5E_NA7_THREEANTS;
                 } else {
                     throw new ReaderErrorInfoException(ReaderException.ERROR.PARAMS_EORROR, "Error params");
                 }
@@ -261,27 +261,27 @@ public abstract class RfidReaderBase {
 
                 // On a serial mainboard, M6E still maps to the A7 four-antenna layout.
                 if (antennas.ordinal() + 1 == 4 || antennas.ordinal() + 1 == 1) {
-                    localType = AntennaLayout.M6E_A7_FOURANTS;
+                    layout = AntennaLayout.M6E_A7_FOURANTS;
                 } else {
                     throw new ReaderErrorInfoException(ReaderException.ERROR.PARAMS_EORROR, "Error params");
                 }
             } else if (module == ModuleDetector.ModuleType.MODOULE_M5E_C) {
 
                 if (antennas.ordinal() + 1 == 1) {
-                    localType = AntennaLayout.M5E_NA7_ONEANTS;
+                    layout = AntennaLayout.M5E_NA7_ONEANTS;
                 } else {
                     throw new ReaderErrorInfoException(ReaderException.ERROR.PARAMS_EORROR, "Error params");
                 }
             } else if (module == ModuleDetector.ModuleType.MODOULE_R902_M1S) {
                 if (antennas.ordinal() + 1 == 1) {
-                    localType = AntennaLayout.MT100_ONEANTS;
+                    layout = AntennaLayout.MT100_ONEANTS;
                 } else {
                     throw new ReaderErrorInfoException(ReaderException.ERROR.PARAMS_EORROR, "Error params");
                 }
             } else if (module == ModuleDetector.ModuleType.MODOULE_R902_M2S) {
                 // This module accepts only a count of 1, yet maps to the two-antenna layout.
                 if (antennas.ordinal() + 1 == 1) {
-                    localType = AntennaLayout.MT200_TWOANTS;
+                    layout = AntennaLayout.MT200_TWOANTS;
                 } else {
                     throw new ReaderErrorInfoException(ReaderException.ERROR.UNDEFINE_EORROR, "NO the module");
                 }
@@ -294,11 +294,11 @@ public abstract class RfidReaderBase {
                     || module == ModuleDetector.ModuleType.MODOULE_SLR3200
                     || module == ModuleDetector.ModuleType.MODOULE_SLR3100) {
                 if (antennas.ordinal() + 1 == 1) {
-                    localType = AntennaLayout.M5E_NA7_ONEANTS;
+                    layout = AntennaLayout.M5E_NA7_ONEANTS;
                 } else if (antennas.ordinal() + 1 == 2) {
-                    localType = AntennaLayout.M5E_NA7_TWOANTS;
+                    layout = AntennaLayout.M5E_NA7_TWOANTS;
                 } else if (antennas.ordinal() + 1 == 4) {
-                    localType = AntennaLayout.M5E_NA7_FOURANTS;
+                    layout = AntennaLayout.M5E_NA7_FOURANTS;
                 } else {
                     throw new ReaderErrorInfoException(ReaderException.ERROR.UNDEFINE_EORROR, "NO the moduel");
                 }
@@ -312,10 +312,10 @@ public abstract class RfidReaderBase {
 
         // transport is assigned only after connect returns, so a failed connect leaves the
         // previous transport in place.
-        RfidReaderBase reader = connect(connection, localType, channel);
+        RfidReaderBase reader = connect(connection, layout, channel);
         transport = channel;
-        readerInfor.settings = localType;
-        reader.hardwareInfo = readerInfor;
+        readerInfo.settings = layout;
+        reader.hardwareInfo = readerInfo;
         // Holds the requested count, not one read back from the hardware.
         reader.antennaCount = (antennas.ordinal() + 1);
         return reader;

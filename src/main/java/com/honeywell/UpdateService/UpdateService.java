@@ -285,9 +285,9 @@ public class UpdateService extends Service {
     }
 
     private String checkBaseVersions(final FirmwareSection section, final VersionSource versionReader, final String key) {
-        final String baseVersion2Key = "base-version";
+        final String baseVersionKey = "base-version";
         final String baseVersionKeyPrefix = "base-version-";
-        final String baseVersion = section.getProperty(baseVersion2Key, null);
+        final String baseVersion = section.getProperty(baseVersionKey, null);
         if(baseVersion != null) {
             try {
                 final String currentVersion = versionReader.getVersion(key);
@@ -355,13 +355,13 @@ public class UpdateService extends Service {
         final int[] currentStep = new int[1];
         currentStep[0] = 0;
 
-        RfidFirmwareUpdateListener listener1 = new RfidFirmwareUpdateListener() {
+        RfidFirmwareUpdateListener stepListener = new RfidFirmwareUpdateListener() {
             @Override
             public void onProgressChanged(int progress) {
                 float span = 100.0f / totalStep;
-                int pistone = (int)(span * currentStep[0] + span / 100 * progress);
+                int overallProgress = (int)(span * currentStep[0] + span / 100 * progress);
                 if(listener != null)
-                    listener.onProgressChanged(pistone);
+                    listener.onProgressChanged(overallProgress);
             }
 
             @Override
@@ -440,22 +440,22 @@ public class UpdateService extends Service {
                     if(!FotaUtil.saveFirmwareToNewFile(ctx, uri, tempPath, iterator.getOffset(),
                             iterator.getLength())) {
                         ret = false;
-                        listener1.onUpdateFailed("Prepare Firmware Failure",
+                        stepListener.onUpdateFailed("Prepare Firmware Failure",
                                 RfidFirmwareUpdateListener.Errors.INVALID_FIRMWARE_FILE);
                         break;
                     }
-                    ret = controller.updateFirmware(tempPath, listener1,
+                    ret = controller.updateFirmware(tempPath, stepListener,
                             true, delayTime);
                     break;
                 case FIRMWARE_E710_SOFTWARE:
                     if(!FotaUtil.saveFirmwareToNewFile(ctx, uri, tempPath, iterator.getOffset(),
                             iterator.getLength())) {
                         ret = false;
-                        listener1.onUpdateFailed("Prepare Firmware Failure",
+                        stepListener.onUpdateFailed("Prepare Firmware Failure",
                                 RfidFirmwareUpdateListener.Errors.INVALID_FIRMWARE_FILE);
                         break;
                     }
-                    ret = controller.updateBootloader(tempPath, listener1,
+                    ret = controller.updateBootloader(tempPath, stepListener,
                             true, delayTime);
                     break;
 
@@ -465,15 +465,15 @@ public class UpdateService extends Service {
                             iterator.getOffset(), iterator.getLength());
                     if(!FotaUtil.saveFirmwareToNewFile(firmwareStream, tempPath)) {
                         ret = false;
-                        listener1.onUpdateFailed("Prepare Firmware Failure",
+                        stepListener.onUpdateFailed("Prepare Firmware Failure",
                                 RfidFirmwareUpdateListener.Errors.INVALID_FIRMWARE_FILE);
                         break;
                     }
                     if(SectionType.FIRMWARE_E710_SOFTWARE_3_2 == iterator.getType()) {
-                        ret = controller.updateBootloader(tempPath, listener1,
+                        ret = controller.updateBootloader(tempPath, stepListener,
                                 true, delayTime);
                     } else {
-                        ret = controller.updateFirmware(tempPath, listener1,
+                        ret = controller.updateFirmware(tempPath, stepListener,
                                 true, delayTime);
                     }
                     break;

@@ -177,7 +177,7 @@ public class RfidManager {
         if (checkService()) {
             // Each failure is fanned out to all three onUpdateFailed overloads, so implementations
             // of the old and the new signatures both hear about it.
-            RfidFirmwareUpdateListener onFwUpdateFinished =
+            RfidFirmwareUpdateListener forwardingListener =
                     new RfidFirmwareUpdateListener() {
                         @Override
                         public void onProgressChanged(int i) {
@@ -196,7 +196,7 @@ public class RfidManager {
                             listener.onUpdateFinished();
                         }
                     };
-            result = service.updateFirmwareFromFile(fileName, onFwUpdateFinished);
+            result = service.updateFirmwareFromFile(fileName, forwardingListener);
         }
         return result;
     }
@@ -206,7 +206,7 @@ public class RfidManager {
 
         if (checkService()) {
             // Same fan-out as the file-name variant, for an update read from a content Uri.
-            RfidFirmwareUpdateListener onFwUpdateFinished = new RfidFirmwareUpdateListener() {
+            RfidFirmwareUpdateListener forwardingListener = new RfidFirmwareUpdateListener() {
                 @Override
                 public void onProgressChanged(int i) {
                     listener.onProgressChanged(i);
@@ -224,7 +224,7 @@ public class RfidManager {
                     listener.onUpdateFinished();
                 }
             };
-            result = service.updateBtFirmware(context, uri, onFwUpdateFinished);
+            result = service.updateBtFirmware(context, uri, forwardingListener);
         }
         return result;
     }

@@ -559,34 +559,34 @@ public abstract class AbstractRfidReader extends BaseReader {
         // Returns null if the core returns null. Otherwise it applies the same locate filtering as
         // the live listener, but outside locate mode onInventoryTag fires only for non-empty
         // results.
-        TagReadData[] data2 = TagAdditionData.NONE == data ?
+        TagReadData[] tags = TagAdditionData.NONE == data ?
                 core.readTagsSync(timeout) : core.readTagsSyncWithData(data, timeout);
-        if (null == data2) {
+        if (null == tags) {
             return null;
         }
         ReadTagListener listener = tagReadListener;
         if (locating) {
-            TagReadData[] tmp = new TagReadData[1];
-            for (TagReadData tag : data2) {
+            TagReadData[] result = new TagReadData[1];
+            for (TagReadData tag : tags) {
                 if (tag.getEpcHexStr().equals(locateEpc)) {
-                    tmp[0] = tag;
-                    int power = tag.getRssi() / tag.getReadCount();
+                    result[0] = tag;
+                    int strength = tag.getRssi() / tag.getReadCount();
                     if (listener != null) {
-                        listener.onLocateTagRead(power);
+                        listener.onLocateTagRead(strength);
                     }
                 }
             }
-            if (tmp[0] == null) {
-                tmp = new TagReadData[0];
+            if (result[0] == null) {
+                result = new TagReadData[0];
             }
-            return tmp;
+            return result;
         } else {
-            if (listener != null && data2.length > 0) {
+            if (listener != null && tags.length > 0) {
                 listener.onInventoryTag();
             }
         }
 
-        return data2;
+        return tags;
     }
 
     @Override

@@ -110,14 +110,14 @@ public class Beeper {
         public void run() {
             while (beeping) {
                 if (active && System.currentTimeMillis() - lastBeepTime < 1000L) {
-                    final Handler localpHandler = handlerRef.get();
-                    if(localpHandler == null) {
+                    final Handler localHandler = handlerRef.get();
+                    if(localHandler == null) {
                         break;
                     }
                     // Message 0 sets the high level, and message 1 sets the low level 50 ms later.
-                    localpHandler.sendEmptyMessage(0);
+                    localHandler.sendEmptyMessage(0);
                     //handler delay 50ms
-                    localpHandler.sendEmptyMessageDelayed(1, 50L);
+                    localHandler.sendEmptyMessageDelayed(1, 50L);
                     try {
                         // pause between beeps depends on the requested level
                         int sleepMs = level <= 30 ? 50 : (level - 27) * 15;
@@ -151,26 +151,26 @@ public class Beeper {
             if(msg != null) {
                 super.handleMessage(msg);
                 int highTime = 5;
-                int biaodiaoValue;
+                int toneLevel;
                 // Maps level to 1..9: level 75 gives 1, level 40 gives 5 and level 0 gives 9.
                 if ((80-level)<=10){
-                    biaodiaoValue = 1;
+                    toneLevel = 1;
                 }else {
-                    biaodiaoValue = (90-level)/10;
+                    toneLevel = (90-level)/10;
                 }
                 switch (msg.what) {
                     case 0:
                         //Sets the high level here.
                         BeepListener localListener = listenerRef.get();
                         if (localListener != null) {
-                            localListener.onBeep(true, highTime, biaodiaoValue);
+                            localListener.onBeep(true, highTime, toneLevel);
                         }
                         break;
                     case 1:
                         localListener = listenerRef.get();
                         if (localListener != null) {
                             //Sets the low level here.
-                            localListener.onBeep(false, 5, biaodiaoValue);
+                            localListener.onBeep(false, 5, toneLevel);
                         }
                         //Lets the beep loop continue with a new beep message
                         Beeper.latch.countDown();

@@ -278,7 +278,7 @@ public class RfidReaderImpl extends BaseReader {
 
     @Override
     public boolean read(TagAdditionData dataType, TagReadOption opt) {
-        CommandParams plan = this.makeReadPlan2(dataType);
+        CommandParams plan = this.makeReadPlan(dataType);
         return this.readWithOption(plan, opt);
     }
 
@@ -302,7 +302,7 @@ public class RfidReaderImpl extends BaseReader {
             return false;
         }
 
-        CommandParams plan = this.makeReadPlan2(dataType);
+        CommandParams plan = this.makeReadPlan(dataType);
         if (plan == null) {
             plan = new CommandParams(new int[]{1});
         }
@@ -345,7 +345,7 @@ public class RfidReaderImpl extends BaseReader {
             return false;
         }
 
-        CommandParams plan = this.makeReadPlan2(TagAdditionData.EPC_BANK);
+        CommandParams plan = this.makeReadPlan(TagAdditionData.EPC_BANK);
         plan.setConfig(maskFilter);
         return this.readWithOption(plan, option);
     }
@@ -392,7 +392,7 @@ public class RfidReaderImpl extends BaseReader {
     public void setFreqHopTable(List<Integer> frequencies) throws RfidReaderException {
         // The hop table is written to the reader first, then the flash bitmap.
         this.doSetFreqHopTable(frequencies);
-        this.writeFreqsToFlash3(frequencies);
+        this.writeFreqsToFlash(frequencies);
     }
 
     @Override
@@ -477,11 +477,10 @@ public class RfidReaderImpl extends BaseReader {
         DeviceConfig.flags = Region.indexOf(region);
         int[] freqInts = this.getEntireFreqHopTable(region);
         ArrayList freqList = new ArrayList();
-        int[] freqTable = freqInts;
         int len = freqInts.length;
 
-        for(int frequency = 0; frequency < len; ++frequency) {
-            int freq = freqTable[frequency];
+        for(int i = 0; i < len; ++i) {
+            int freq = freqInts[i];
             freqList.add(Integer.valueOf(freq));
         }
 
@@ -491,7 +490,7 @@ public class RfidReaderImpl extends BaseReader {
             this.doSetFreqHopTable(freqList);
         }
 
-        this.writeFreqsToFlash3(freqList);
+        this.writeFreqsToFlash(freqList);
     }
 
     @Override
@@ -504,13 +503,13 @@ public class RfidReaderImpl extends BaseReader {
         List<Integer> valid = this.filterFrequencies(list);
         Logger.info(TAG, "doSetFreqHopTable()    list valid size = " + valid.size());
 
-        int[] antennas = new int[valid.size()];
+        int[] frequencies = new int[valid.size()];
 
-        for(int freqInts = 0; freqInts < valid.size(); ++freqInts) {
-            antennas[freqInts] = valid.get(freqInts).intValue();
+        for(int i = 0; i < valid.size(); ++i) {
+            frequencies[i] = valid.get(i).intValue();
         }
 
-        this.writeParameter(ReaderPaths.hopTable, antennas);
+        this.writeParameter(ReaderPaths.hopTable, frequencies);
     }
 
     @Override
@@ -519,17 +518,17 @@ public class RfidReaderImpl extends BaseReader {
         List<Integer> valid = this.filterFrequencies(list);
         Logger.info(TAG, "doSetFreqHopTable()    list valid size = " + valid.size());
 
-        int[] antennas = new int[valid.size()];
+        int[] frequencies = new int[valid.size()];
 
-        for(int freqInts = 0; freqInts < valid.size(); ++freqInts) {
-            antennas[freqInts] = valid.get(freqInts).intValue();
+        for(int i = 0; i < valid.size(); ++i) {
+            frequencies[i] = valid.get(i).intValue();
         }
 
-        this.writeParameter(ReaderPaths.hopTable, antennas);
+        this.writeParameter(ReaderPaths.hopTable, frequencies);
         // Flash is rewritten only when saving was requested and filtering dropped at least one
         // frequency. A fully valid list is not written to flash here.
         if (saveToFlash && valid.size() != list.size()) {
-            this.writeFreqsToFlash3(valid);
+            this.writeFreqsToFlash(valid);
         }
     }
 
@@ -568,7 +567,7 @@ public class RfidReaderImpl extends BaseReader {
 
     @Override
     public TagReadData[] syncRead(TagAdditionData dataType, int timeoutMs) {
-        CommandParams plan = this.makeReadPlan2(dataType);
+        CommandParams plan = this.makeReadPlan(dataType);
         return this.readTags(plan, timeoutMs);
     }
 
@@ -668,7 +667,7 @@ public class RfidReaderImpl extends BaseReader {
      * without sending anything. The frequencies are filtered again here, so callers may pass
      * unfiltered lists.
      */
-    private void writeFreqsToFlash3(List<Integer> freqList) {
+    private void writeFreqsToFlash(List<Integer> freqList) {
         Logger.info(TAG, "======== writeFreqsToFlash() ========");
         List<Integer> valid = this.filterFrequencies(freqList);
         long currentTimes = System.currentTimeMillis();
@@ -766,8 +765,8 @@ public class RfidReaderImpl extends BaseReader {
                 accessPassword = "00000000";
             }
 
-            Gen2Password onlyByte = new Gen2Password(accessPassword);
-            this.writeParameter(ReaderPaths.gen2AccessPassword, onlyByte);
+            Gen2Password gen2Password = new Gen2Password(accessPassword);
+            this.writeParameter(ReaderPaths.gen2AccessPassword, gen2Password);
         } catch (ReaderException e) {
             throw new RfidReaderException(e.GetMessage());
         }
@@ -855,7 +854,7 @@ public class RfidReaderImpl extends BaseReader {
      * Always plans for antenna 1 only. NONE yields null, which applyReadPlan replaces with a plain
      * antenna-1 plan with no extra data.
      */
-    private CommandParams makeReadPlan2(TagAdditionData dataType) {
+    private CommandParams makeReadPlan(TagAdditionData dataType) {
         Logger.info(TAG, "makeReadPlan()    dataType = " + dataType);
         int[] antennas = new int[]{1};
 

@@ -534,7 +534,7 @@ public class SilionSerialReader extends BaseReader {
 
     @Override
     public boolean read(TagAdditionData additionData, TagReadOption options) {
-        return readWithPlan(makeReadPlan3(additionData), options);
+        return readWithPlan(makeReadPlan(additionData), options);
     }
 
     @Override
@@ -698,7 +698,7 @@ public class SilionSerialReader extends BaseReader {
 
     @Override
     public TagReadData[] syncRead(TagAdditionData additionData, int timeout) {
-        return readTagsWithPlan(makeReadPlan3(additionData), timeout);
+        return readTagsWithPlan(makeReadPlan(additionData), timeout);
     }
 
     @Override
@@ -765,7 +765,7 @@ public class SilionSerialReader extends BaseReader {
      * when the status is OK.
      */
     private boolean readWithPlan(CommandParams plan, TagReadOption option) {
-        setReadPlan2(plan);
+        setReadPlan(plan);
         int[] antcnt = new int[]{1};
         Reader.p_2 ret = reader.a(antcnt, 1, option.applyToSilion());
         Logger.info("SilionSerialReader", "read()    opt is: " + option.applyToSilion() + "    ret is: " + ret.toString());
@@ -780,9 +780,9 @@ public class SilionSerialReader extends BaseReader {
     /**
      * Word address and word count per bank: EPC starts at word 2 for 6 words, TID at word 0 for 6,
      * USER at word 0 for 32, and RESERVED at word 2 for 2. NONE leaves bank null and returns null,
-     * which setReadPlan2 turns into a zero length.
+     * which setReadPlan turns into a zero length.
      */
-    private CommandParams makeReadPlan3(TagAdditionData type) {
+    private CommandParams makeReadPlan(TagAdditionData type) {
         Logger.debug("SilionSerialReader", "makeReadPlan()    dataType = " + type);
 
         int address = 0;
@@ -867,11 +867,11 @@ public class SilionSerialReader extends BaseReader {
                 sb.append(filteredList.get(i));
             }
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-            SharedPreferences.Editor underHand = sp.edit();
-            underHand.putInt("__reader", ReaderModel.SILION.ordinal());
-            underHand.putString("__freqs", sb.toString());
-            underHand.putInt("__regionId", DeviceConfig.flags);
-            underHand.commit();
+            SharedPreferences.Editor editor = sp.edit();
+            editor.putInt("__reader", ReaderModel.SILION.ordinal());
+            editor.putString("__freqs", sb.toString());
+            editor.putInt("__regionId", DeviceConfig.flags);
+            editor.commit();
         }
     }
 
@@ -918,7 +918,7 @@ public class SilionSerialReader extends BaseReader {
      * -25536. On a non-OK status an empty array is returned rather than an exception thrown.
      */
     private TagReadData[] readTagsWithPlan(CommandParams plan, int timeout) {
-        setReadPlan2(plan);
+        setReadPlan(plan);
         int[] tagCount = new int[]{0};
         int[] antcnt = new int[]{1};
         Reader.p_2 ret = reader.a(antcnt, 1, (short) timeout, tagCount);
@@ -952,7 +952,7 @@ public class SilionSerialReader extends BaseReader {
      * A null plan sends a zero length. Otherwise the plan is expected to carry a Gen2.ReadData,
      * and the cast fails for anything else. Errors are only logged.
      */
-    private void setReadPlan2(CommandParams plan) {
+    private void setReadPlan(CommandParams plan) {
         Reader.g_2 setting = reader.new g_2();
         if(plan == null){
             setting.c = 0;

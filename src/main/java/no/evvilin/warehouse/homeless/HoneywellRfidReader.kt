@@ -106,11 +106,11 @@ fun createHoneywellRfidReader(
             }
 
             val listener = object : EventListener {
-                override fun onDeviceConnected(p0: Any?) {
+                override fun onDeviceConnected(device: Any?) {
                     created.createReader()
                 }
 
-                override fun onDeviceDisconnected(p0: Any?) {
+                override fun onDeviceDisconnected(device: Any?) {
                     reader = null
                     info.value = null
                     // After disposal the last reported state is kept rather than replaced by
@@ -120,8 +120,7 @@ fun createHoneywellRfidReader(
                     }
                 }
 
-                override fun onReaderCreated(p0: Boolean, p1: RfidReader?) {
-                    val candidate = p1
+                override fun onReaderCreated(success: Boolean, candidate: RfidReader?) {
                     if (candidate == null || !candidate.available() || !candidate.isHonReader) {
                         state.value = RfidReaderState.FAILED
                         return
