@@ -29,7 +29,7 @@ final class Counting {
 	private int unresolvedCounter;
 
 	/**
-	 * C1: tasks filtered by status, warehouse and assignee, newest first, one page. A task in a
+	 * Tasks filtered by status, warehouse and assignee, newest first, one page. A task in a
 	 * STORE zone (a shop floor) is a store count.
 	 */
 	Object query(Caller c, JsonObject body) {
@@ -64,7 +64,7 @@ final class Counting {
 		return Wire.obj("rows", rows, "totalNumRows", hits.size());
 	}
 
-	/** C2: bins and lines without any expected quantity. */
+	/** Bins and lines without any expected quantity. */
 	Object forCounting(Caller c, String taskId) {
 		Tenant t = c.tenant;
 		CountTask task = task(t, taskId);
@@ -84,7 +84,7 @@ final class Counting {
 				"bins", bins, "lines", lines, "pendingBinCount", n[2]);
 	}
 
-	/** C3: sets counted quantities (absolute). */
+	/** Sets counted quantities (absolute). */
 	Object save(Caller c, JsonObject body) {
 		CountTask task = editableTask(c.tenant, Wire.requiredStr(body, "inventoryCountTaskId"));
 		List<Object[]> changes = new ArrayList<Object[]>();
@@ -105,7 +105,7 @@ final class Counting {
 	}
 
 	/**
-	 * C4: a scanned product barcode in a bin adds one to its line; a known SKU not yet in the bin
+	 * A scanned product barcode in a bin adds one to its line; a known SKU not yet in the bin
 	 * gets an unexpected line; anything else is kept as an unresolved scan.
 	 */
 	Object scan(Caller c, JsonObject body) {
@@ -137,7 +137,7 @@ final class Counting {
 		return Wire.obj("results", results);
 	}
 
-	/** C5: adds a counted SKU to a bin; 409 when a single-SKU bin already holds another SKU. */
+	/** Adds a counted SKU to a bin; 409 when a single-SKU bin already holds another SKU. */
 	Object add(Caller c, JsonObject body) {
 		Tenant t = c.tenant;
 		CountTask task = editableTask(t, Wire.requiredStr(body, "inventoryCountTaskId"));
@@ -162,7 +162,7 @@ final class Counting {
 		return Wire.obj("id", l.id);
 	}
 
-	/** C6: marks a bin without lines as counted (empty). */
+	/** Marks a bin without lines as counted (empty). */
 	Object completeBin(Caller c, JsonObject body) {
 		String id = Wire.requiredStr(body, "inventoryCountTaskBinId");
 		for (CountTask task : c.tenant.countTasks) {
@@ -182,7 +182,7 @@ final class Counting {
 	}
 
 	/**
-	 * C7: every line counted (in recount mode: every flagged line) and every empty bin completed;
+	 * Every line counted (in recount mode: every flagged line) and every empty bin completed;
 	 * then the counted quantities become the stock, as one INVENTORY_COUNTING transaction.
 	 */
 	Object confirm(Caller c, JsonObject body) {

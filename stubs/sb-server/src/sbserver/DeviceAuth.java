@@ -69,7 +69,7 @@ final class DeviceAuth {
 		}
 	}
 
-	/** R1: a new key, or a boarded key logging out, gets a fresh passphrase and waits for boarding. */
+	/** A new key, or a boarded key logging out, gets a fresh passphrase and waits for boarding. */
 	Object register(JsonObject body) {
 		JsonObject jwk = Wire.object(body, "publicKey");
 		String id = thumbprint(jwk);
@@ -92,7 +92,6 @@ final class DeviceAuth {
 		return Wire.obj("deviceBoardingPassphrase", d.passphrase);
 	}
 
-	/** R2. */
 	Object registrationStatus(JsonObject body) {
 		Device d = devices.get(thumbprint(Wire.object(body, "publicKey")));
 		if (d == null)
@@ -100,7 +99,7 @@ final class DeviceAuth {
 		return Wire.obj("deviceRegistrationStatus", d.status);
 	}
 
-	/** A1: a single-use challenge for a boarded device. */
+	/** A single-use challenge for a boarded device. */
 	Object challenge(JsonObject body) {
 		Device d = boarded(Wire.object(body, "publicKey"));
 		byte[] nonce = new byte[32];
@@ -110,7 +109,7 @@ final class DeviceAuth {
 		return Wire.obj("deviceTokenChallenge", d.challenge);
 	}
 
-	/** A2: checks the SHA256withRSA signature of the challenge and answers an access token. */
+	/** Checks the SHA256withRSA signature of the challenge and answers an access token. */
 	Object verify(JsonObject body) {
 		Device d = boarded(Wire.object(body, "publicKey"));
 		String proof = Wire.str(body, "deviceTokenProof");

@@ -22,7 +22,7 @@ import sbserver.Data.Warehouse;
 import sbserver.SbServer.Caller;
 
 final class Lookup {
-	/** W1: the tenant's warehouses of type NORMAL. */
+	/** The tenant's warehouses of type NORMAL. */
 	Object warehouses(Caller c) {
 		List<Object> entities = new ArrayList<Object>();
 		for (Warehouse w : c.tenant.warehouses)
@@ -31,7 +31,7 @@ final class Lookup {
 		return Wire.obj("entities", entities);
 	}
 
-	/** S1: the staff member with this PIN, or 404. */
+	/** The staff member with this PIN, or 404. */
 	Object staffPin(Caller c, JsonObject body) {
 		String pin = Wire.str(body, "pinCode");
 		for (Staff s : c.tenant.staff)
@@ -41,7 +41,7 @@ final class Lookup {
 	}
 
 	/**
-	 * K1: SKUs by exact barcode and/or by text contained in number, name or barcode (both must
+	 * SKUs by exact barcode and/or by text contained in number, name or barcode (both must
 	 * hold when both are given), ordered by SKU number, one page.
 	 */
 	Object skuQuery(Caller c, JsonObject body) {
@@ -66,7 +66,7 @@ final class Lookup {
 	}
 
 	/**
-	 * I1: on-hand stock of a SKU in a warehouse per bin (the context bin first), and the
+	 * On-hand stock of a SKU in a warehouse per bin (the context bin first), and the
 	 * transactions that moved it there, newest first, optionally only those touching one bin.
 	 */
 	Object insight(Caller c, String warehouseId, String skuId, JsonObject body) {

@@ -33,7 +33,7 @@ import sbserver.SbServer.Caller;
 final class Picking {
 	static final int CUSTOMER_PAGE_SIZE = 50;
 
-	/** P1 (standard lists) and P2 (production lists): one row per list or batch with open lines. */
+	/** Standard and production lists: one row per list or batch with open lines. */
 	Object query(Caller c, JsonObject body, boolean production) {
 		Tenant t = c.tenant;
 		JsonObject criteria = Wire.object(body, "criteria");
@@ -208,7 +208,7 @@ final class Picking {
 		}
 	}
 
-	/** P3: the picking zones of the tenant's warehouses, sales order types and campaigns. */
+	/** The picking zones of the tenant's warehouses, sales order types and campaigns. */
 	Object filterOptions(Caller c) {
 		Tenant t = c.tenant;
 		List<Object> zones = new ArrayList<Object>();
@@ -226,7 +226,7 @@ final class Picking {
 		return Wire.obj("salesOrderTypes", types, "zones", zones, "campaigns", campaigns);
 	}
 
-	/** P4: customers whose name or number contains the query, by name, 50 a page. */
+	/** Customers whose name or number contains the query, by name, 50 a page. */
 	Object customers(Caller c, JsonObject body) {
 		String q = Wire.str(body, "query") == null ? "" : Wire.str(body, "query").trim().toLowerCase();
 		int startRow = Wire.integer(body, "startRow", 0);
@@ -243,7 +243,7 @@ final class Picking {
 	}
 
 	/**
-	 * P5/P6: gives the caller every unconfirmed line of the list (or of the batch's lists) in the
+	 * Gives the caller every unconfirmed line of the list (or of the batch's lists) in the
 	 * zone, so lines left picked by an unassign get confirmed with the rest. 409 when another
 	 * device holds lines there or nothing is left to pick.
 	 */
@@ -277,7 +277,7 @@ final class Picking {
 		return Wire.obj("assignedLines", open.size());
 	}
 
-	/** P7: the caller's assigned, unconfirmed lines, picked or not, in picking order. */
+	/** The caller's assigned, unconfirmed lines, picked or not, in picking order. */
 	Object assignedLines(Caller c) {
 		Tenant t = c.tenant;
 		List<Object[]> found = new ArrayList<Object[]>();
@@ -293,7 +293,7 @@ final class Picking {
 		return Wire.obj("pickingListLines", out);
 	}
 
-	/** P8: sets the picked quantity (absolute) and answers the changed line. */
+	/** Sets the picked quantity (absolute) and answers the changed line. */
 	Object pick(Caller c, JsonObject body) {
 		Tenant t = c.tenant;
 		String by = Wire.str(body, "pickedByUserId");
@@ -323,7 +323,7 @@ final class Picking {
 		return Wire.obj("type", "success", "responses", responses);
 	}
 
-	/** P9: releases every open line of the caller; picked quantities stay. */
+	/** Releases every open line of the caller; picked quantities stay. */
 	Object unassign(Caller c) {
 		int n = 0;
 		for (PickingList pl : c.tenant.pickingLists) {
@@ -338,7 +338,7 @@ final class Picking {
 	}
 
 	/**
-	 * P10: confirms the caller's lines of the given lists (all must be picked), takes the picked
+	 * Confirms the caller's lines of the given lists (all must be picked), takes the picked
 	 * goods off their bins as one PICKING_LIST transaction per list, and closes a list whose lines
 	 * are all confirmed.
 	 */

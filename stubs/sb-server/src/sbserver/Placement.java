@@ -23,7 +23,7 @@ import sbserver.Data.Tenant;
 import sbserver.SbServer.Caller;
 
 final class Placement {
-	/** L1: orders with the asked statuses, newest created date first, one page. */
+	/** Orders with the asked statuses, newest created date first, one page. */
 	Object query(Caller c, JsonObject body) {
 		Tenant t = c.tenant;
 		List<String> statuses = Wire.strings(Wire.object(body, "criteria"), "placementOrderStatus");
@@ -49,7 +49,7 @@ final class Placement {
 		return Wire.obj("rows", rows, "totalNumRows", hits.size());
 	}
 
-	/** L2: the order's lines with product and proposed-bin details. */
+	/** The order's lines with product and proposed-bin details. */
 	Object lines(Caller c, String orderId) {
 		Tenant t = c.tenant;
 		PlacementOrder po = order(t, orderId);
@@ -69,7 +69,7 @@ final class Placement {
 		return Wire.obj("entities", entities);
 	}
 
-	/** L3: sets a line's placed quantity (absolute) on an open order. */
+	/** Sets a line's placed quantity (absolute) on an open order. */
 	Object save(Caller c, JsonObject body) {
 		Tenant t = c.tenant;
 		JsonObject form = Wire.object(Wire.object(body, "placementOrderTx"), "form");
@@ -104,7 +104,7 @@ final class Placement {
 	}
 
 	/**
-	 * L4: closes an open order and moves every placed quantity from the receiving bin into its
+	 * Closes an open order and moves every placed quantity from the receiving bin into its
 	 * proposed bin, as one PLACEMENT_ORDER transaction.
 	 */
 	Object confirm(Caller c, String orderId, JsonObject body) {

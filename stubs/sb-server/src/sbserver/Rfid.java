@@ -23,7 +23,7 @@ final class Rfid {
 	/** Company prefix bits per SGTIN-96 partition value 0..6; the prefix has 12 - partition digits. */
 	private static final int[] PREFIX_BITS = { 40, 37, 34, 30, 27, 24, 20 };
 
-	/** F1: joins the device to an open session that has room. */
+	/** Joins the device to an open session that has room. */
 	Object join(Caller c, String sessionId) {
 		RfidSession s = session(c, sessionId);
 		if (!s.devices.contains(c.deviceId) && s.maxDevices > 0 && s.devices.size() >= s.maxDevices)
@@ -35,7 +35,7 @@ final class Rfid {
 				"uniqueCount", s.epcs.size(), "onReceiptCount", n[0], "offReceiptCount", n[1], "unknownCount", n[2]);
 	}
 
-	/** F2: the receipt lines with the EPCs counted so far for each. */
+	/** The receipt lines with the EPCs counted so far for each. */
 	Object lines(Caller c, String sessionId) {
 		Tenant t = c.tenant;
 		RfidSession s = session(c, sessionId);
@@ -52,7 +52,7 @@ final class Rfid {
 	}
 
 	/**
-	 * F3: adds a batch of EPCs to the current read set and answers the cumulative counts. A batch
+	 * Adds a batch of EPCs to the current read set and answers the cumulative counts. A batch
 	 * for an older read set is not taken; the answer names the current one, so the client re-sends.
 	 */
 	Object epcBatch(Caller c, String sessionId, JsonObject body) {
