@@ -130,7 +130,8 @@ class SkuListController(
                 is Either.Right -> if (showSpinner) state = state.copy(isSaving = false)
 
                 is Either.Left -> {
-                    // Roll back only this line and its bin to their state from the snapshot taken before the change.
+                    // Roll back only this line and its bin to their state in the snapshot taken before
+                    // the change.
                     onPayloadChange { current ->
                         current.copy(
                             bins = current.bins.map { bin -> if (bin.binLocationId == line.binLocationId) livePayload.bins.firstOrNull { it.binLocationId == bin.binLocationId } ?: bin else bin },
