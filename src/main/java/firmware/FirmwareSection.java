@@ -30,6 +30,7 @@ public class FirmwareSection {
             offset = 0;
             length = 0;
         }
+        properties.putAll(node.properties);
         buildChildren(node.children, children);
     }
 

@@ -349,26 +349,26 @@ public class ReaderProtocol {
 
 		String IPtemp = "";
 		for (int i = 0; i < 4; i++)
-			IPtemp = IPtemp + (int) response[4 + i] + ".";
+			IPtemp = IPtemp + (response[4 + i] & 0xFF) + ".";
 		String ip = IPtemp.substring(0, IPtemp.length() - 1);
 
 		String NetMasktemp = "";
 		for (int i = 0; i < 4; i++)
-        	NetMasktemp = NetMasktemp + (int) response[8 + i] + ".";
+        	NetMasktemp = NetMasktemp + (response[8 + i] & 0xFF) + ".";
 		String mask = NetMasktemp.substring(0, NetMasktemp.length() - 1);
 
 		String GatewayIPtemp = "";
 		for (int i = 0; i < 4; i++)
-        	GatewayIPtemp = GatewayIPtemp + (int) response[12 + i] + ".";
+        	GatewayIPtemp = GatewayIPtemp + (response[12 + i] & 0xFF) + ".";
 		String gateway = GatewayIPtemp.substring(0, GatewayIPtemp.length() - 1);
 
 		String mactemp = "";
 		for (int i = 0; i < 6; i++)
-			mactemp = mactemp + (int) response[16 + i] + ".";
+			mactemp = mactemp + (response[16 + i] & 0xFF) + ".";
 		String mac = mactemp.substring(0, mactemp.length() - 1);
 
-		int antcount = response[21] * 256;
-		antcount += response[22] * 16;
+		int antcount = (response[22] & 0xFF) * 256;
+		antcount += response[23] & 0xFF;
 
 		return new ReaderInfo(ip, mac, mask, gateway, antcount);
 	}
@@ -384,44 +384,44 @@ public class ReaderProtocol {
 
 		String[] arr0 = info.getProductName().split("\\.");
 		byte[] iparr = new byte[] {
-				Byte.parseByte(arr0[0]),
-				Byte.parseByte(arr0[1]),
-				Byte.parseByte(arr0[2]),
-				Byte.parseByte(arr0[3]) 
+				(byte) Integer.parseInt(arr0[0]),
+				(byte) Integer.parseInt(arr0[1]),
+				(byte) Integer.parseInt(arr0[2]),
+				(byte) Integer.parseInt(arr0[3]) 
 				};
 		System.arraycopy(iparr, 0, sendBuffer0, 3, iparr.length);
 		
 		arr0 = info.getHardwareVersion().split("\\.");
 		byte[] SubnetArr = new byte[] {
-				Byte.parseByte(arr0[0]),
-				Byte.parseByte(arr0[1]),
-				Byte.parseByte(arr0[2]),
-				Byte.parseByte(arr0[3]) 
+				(byte) Integer.parseInt(arr0[0]),
+				(byte) Integer.parseInt(arr0[1]),
+				(byte) Integer.parseInt(arr0[2]),
+				(byte) Integer.parseInt(arr0[3]) 
 				};
 		System.arraycopy(SubnetArr, 0, sendBuffer0, 7, SubnetArr.length);
 		
 		arr0 = info.getFirmwareVersion().split("\\.");
 		byte[] GatewayArr = new byte[] {
-				Byte.parseByte(arr0[0]),
-				Byte.parseByte(arr0[1]),
-				Byte.parseByte(arr0[2]),
-				Byte.parseByte(arr0[3]) 
+				(byte) Integer.parseInt(arr0[0]),
+				(byte) Integer.parseInt(arr0[1]),
+				(byte) Integer.parseInt(arr0[2]),
+				(byte) Integer.parseInt(arr0[3]) 
 				};
 		System.arraycopy(GatewayArr, 0, sendBuffer0, 11, GatewayArr.length);
 		
 		arr0 = info.getSerialNumber().split("\\.");
 		byte[] MacArr = new byte[] {
-				Byte.parseByte(arr0[0]),
-				Byte.parseByte(arr0[1]),
-				Byte.parseByte(arr0[2]),
-				Byte.parseByte(arr0[3]),
-				Byte.parseByte(arr0[4]),
-				Byte.parseByte(arr0[5])
+				(byte) Integer.parseInt(arr0[0]),
+				(byte) Integer.parseInt(arr0[1]),
+				(byte) Integer.parseInt(arr0[2]),
+				(byte) Integer.parseInt(arr0[3]),
+				(byte) Integer.parseInt(arr0[4]),
+				(byte) Integer.parseInt(arr0[5])
 				};
 		System.arraycopy(MacArr, 0, sendBuffer0, 15, MacArr.length);
 		
 		byte[]Antarr = HexUtil.intToBytes(info.getAntennaCount());
-		System.arraycopy(Antarr, 0, sendBuffer0, 21, 2);
+		System.arraycopy(Antarr, 2, sendBuffer0, 21, 2);
 		
 		byte[] chk = computeCommandCrc(sendBuffer0);
 		System.arraycopy(chk, 0, sendBuffer0, 23, 2);
@@ -756,6 +756,8 @@ public class ReaderProtocol {
 		
 		if (CommandCode.getEnumItem(CMDcode) == CommandCode.ReadFlash) {
 			ReadFlashError error = ReadFlashError.getEnumItem(errcode);
+			if (error == null)
+				throw new ReaderErrorInfoException(ReaderException.ERROR.PARAMS_EORROR, errcode);
 			switch (error) {
 			
 			case ADDRESS_ERROR:
@@ -771,6 +773,8 @@ public class ReaderProtocol {
 
 		if (CommandCode.getEnumItem(CMDcode) == CommandCode.WriteFlash){
 			WriteFlashError error = WriteFlashError.getEnumItem(errcode);
+			if (error == null)
+				throw new ReaderErrorInfoException(ReaderException.ERROR.UNDEFINE_EORROR, errcode);
 			switch (error) {
 			case ADDRESS_ERROR:
 				throw new ReaderErrorInfoException(ReaderException.ERROR.PARAMS_EORROR, errcode);
@@ -787,7 +791,10 @@ public class ReaderProtocol {
 				throw new ReaderErrorInfoException(ReaderException.ERROR.UNDEFINE_EORROR, errcode);
 			}
 		}
-		switch (ResultCode.getEnumItem(errcode & 0xFF)) 
+		ResultCode result = ResultCode.getEnumItem(errcode & 0xFF);
+		if (result == null)
+			throw new ReaderErrorInfoException(ReaderException.ERROR.UNDEFINE_EORROR, errcode);
+		switch (result) 
 		{
 		case NO_TAG_FOUND:
 			throw new ReaderErrorInfoException(ReaderException.ERROR.OPFAILED_EORROR, errcode);
@@ -1594,11 +1601,11 @@ public class ReaderProtocol {
 		public byte[] toBytes() {
 			byte[] temp = new byte[2];
 
-			// the first eight entries go to the first byte, the next eight to the second
+			// channels 1 to 8 go to the first byte, 9 to 16 to the second
 			for (int i = 0; i < channels.length; i++) {
-				if (i < 8) {
+				if (channels[i] <= 8) {
 					temp[0] = (byte) (temp[0] | (byte) (1 << (channels[i]-1)));
-				} else if (i >= 8 && i < 16)
+				} else if (channels[i] <= 16)
 					temp[1] = (byte) (temp[1] | (byte) (1 << (channels[i]-9)));
 				else
 					break;
@@ -1726,7 +1733,7 @@ public class ReaderProtocol {
 		        
 		        int pos = 5;
 		        
-		        if((command & 0x10) == 1)
+		        if((command & 0x10) != 0)
 		        {
 		            temp = new byte[2];
 		            System.arraycopy(sourceData, pos, temp, 0, 2); pos+=2;
@@ -1761,8 +1768,6 @@ public class ReaderProtocol {
 			            metadataValue = bytesToInt(metadata.frequencyBytes);
 			            curpos +=4;
 		            }
-		            
-		            pos = curpos + 2;
 		        }
 
 		        pos += payload == null ? 0 : payload.length;
@@ -1793,7 +1798,7 @@ public class ReaderProtocol {
 		int command;
 		short crc;
 		MetadataFlags flags;
-		TagExtra metadata;
+		TagExtra metadata = new TagExtra();
 		byte[] payload;
 		byte[] data;
 		

@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
@@ -67,6 +68,34 @@ public class ReaderProtocolTest {
         } catch (ReaderErrorInfoException e) {
             assertEquals(ReaderException.ERROR.COMMUNICATION_DATA_EORROR, e.GetERROR());
         }
+
+        // A result code that no enum knows, in general and for a flash read, is an error all the same.
+        for (int[] reply : new int[][]{{0xAA, 0x00, 0x41, 0x05, 0x8D, 0x99}, {0xAA, 0x00, 0x02, 0x01, 0xCE, 0x9D}}) {
+            channel.answer(reply);
+            channel.answer(reply);
+            try {
+                protocol.sendCommand(ReaderProtocol.CommandCode.getEnumItem(reply[2]));
+                fail();
+            } catch (ReaderErrorInfoException e) {
+                assertEquals(reply[3], e.GetInternalErrorCode());
+            }
+        }
+    }
+
+    @Test
+    public void networkConfigAntennaMaskAndMetadataCarryTheirValues() throws Exception {
+        protocol.writeNetworkConfig(new ReaderInfo("192.168.1.10", "0.17.34.170.187.204", "255.255.255.0",
+                "192.168.1.1", 4));
+        assertArrayEquals(bytes(0xAA, 0x14, 0x17, 0xC0, 0xA8, 0x01, 0x0A, 0xFF, 0xFF, 0xFF, 0x00, 0xC0, 0xA8, 0x01,
+                0x01, 0x00, 0x11, 0x22, 0xAA, 0xBB, 0xCC, 0x00, 0x04), Arrays.copyOf(channel.written(), 23));
+
+        assertArrayEquals(bytes(0x01, 0x01), protocol.new ChannelMask(new int[]{1, 9}).toBytes());
+
+        // The command's 0x10 bit: two flag bytes (antenna id), the id, then the data.
+        ReaderProtocol.ResponseFrame frame = protocol.new ResponseFrame(
+                bytes(0x00, 0x00, 0x10, 0x00, 0x00, 0x00, 0x04, 0x02, 0xAB, 0xCD));
+        assertEquals(2, frame.metadata.antennaId);
+        assertArrayEquals(bytes(0xAB, 0xCD), frame.data);
     }
 
     @Test

@@ -4,7 +4,8 @@ import com.peltanex.UsbFirmwareUpdateListener;
 
 /**
  * Forwards progress to the client listener and wakes applyFirmware, which waits on this object's
- * monitor. succeeded is set before the notify so the woken thread sees it.
+ * monitor. succeeded is set before the notify so the woken thread sees it. The outcome reaches the
+ * client listener once, through UsbUpdateCallback.
  */
 class UsbUpdateProgressListener implements UsbFirmwareUpdateListener {
     final UsbUpdateConnection connection;
@@ -20,7 +21,6 @@ class UsbUpdateProgressListener implements UsbFirmwareUpdateListener {
 
     @Override
     public void onUpdateFailed(FailedReason reason) {
-        connection.listener.onUpdateFailed(reason);
         synchronized (connection.progressListener) {
             connection.progressListener.notifyAll();
         }
@@ -29,7 +29,6 @@ class UsbUpdateProgressListener implements UsbFirmwareUpdateListener {
 
     @Override
     public void onUpdateSucceed() {
-        connection.listener.onUpdateSucceed();
         connection.succeeded[0] = true;
         synchronized (connection.progressListener) {
             connection.progressListener.notifyAll();

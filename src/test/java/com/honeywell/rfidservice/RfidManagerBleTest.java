@@ -205,6 +205,17 @@ public class RfidManagerBleTest {
         File file = SdkServices.container(SdkServices.section(SectionType.FIRMWARE, null,
                 SdkServices.section(SectionType.FIRMWARE_E710_BASEBAND, image),
                 SdkServices.section(SectionType.FIRMWARE_E710_SOFTWARE, image)));
+        // blocks of 248 of the 600 bytes, each step (baseband, then software) half of the whole
+        assertEquals("[20, 41, 50, 70, 91, 100, done]", update(file));
+
+        // A package that needs a newer module software than the reader's is refused before it starts.
+        file = SdkServices.container(SdkServices.section(SectionType.FIRMWARE, null,
+                SdkServices.section(SectionType.FIRMWARE_E710_SOFTWARE, image),
+                SdkServices.section(SectionType.PROPERTIES_E710_SOFTWARE, "{\"_u_base-version\":\"e710-sw-9.0.0\"}".getBytes())));
+        assertEquals("[VERSION_NOT_SATISFIED Expected current software version is e710-sw-9.0.0 or later]", update(file));
+    }
+
+    private String update(File file) throws Exception {
         List<String> got = new CopyOnWriteArrayList<>();
         assertTrue(manager.firmwareUpdate(file.getPath(), new RfidFirmwareUpdateListener() {
             @Override
@@ -222,8 +233,7 @@ public class RfidManagerBleTest {
                 got.add("done");
             }
         }));
-        SdkServices.await(() -> got.contains("done") || got.toString().contains("FAIL"));
-        // blocks of 248 of the 600 bytes, each step (baseband, then software) half of the whole
-        assertEquals("[20, 41, 50, 70, 91, 100, done]", got.toString());
+        SdkServices.await(() -> got.contains("done") || got.stream().anyMatch(event -> event.contains(" ")));
+        return got.toString();
     }
 }

@@ -183,7 +183,7 @@ public class RfidManagerUsbTest {
         byte[] image = new byte[200];
         Arrays.fill(image, (byte) 7);
         File file = SdkServices.container(SdkServices.section(SectionType.FIRMWARE_IH45_USB, image));
-        assertEquals("[64, 100, done, done]", update(file));
+        assertEquals("[64, 100, done]", update(file));
         byte[] padded = Arrays.copyOf(image, 256);
         Arrays.fill(padded, 200, 256, (byte) 0x1A);
         assertArrayEquals(padded, handle.firmware());
@@ -201,6 +201,7 @@ public class RfidManagerUsbTest {
 
     private String update(File file) throws Exception {
         List<String> got = new CopyOnWriteArrayList<>();
+        int unbinds = unbinds();
         assertTrue(manager.firmwareUpdateForUsb(Uri.fromFile(file), new UsbFirmwareUpdateListener() {
             @Override
             public void onProgressChanged(int percent) {
@@ -217,8 +218,13 @@ public class RfidManagerUsbTest {
                 got.add("done");
             }
         }));
-        SdkServices.await(() -> got.toString().matches(".*(done, done|failed).*"));
+        // The update service is unbound once the outcome is told.
+        SdkServices.await(() -> unbinds() > unbinds);
         return got.toString();
+    }
+
+    private static int unbinds() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size();
     }
 
     private static List<String> commands() {

@@ -108,7 +108,7 @@ public enum CommandCode {
     // 销毁GB标签内容MID
     MID_KILL_GB_TAG((byte) 0x53),
     // 擦除GB标签内容MID
-    MID_ERASE_GB_TAG((byte) 0x53),
+    MID_ERASE_GB_TAG((byte) 0x54),
     // 配置EPC标签扩展频段识别参数MID
     MID_CFG_EPC_EXT_BD_PARAM((byte) 0xE0),
     // 返回EPC标签扩展频段识别参数MID

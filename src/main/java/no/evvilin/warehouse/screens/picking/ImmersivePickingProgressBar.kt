@@ -17,12 +17,6 @@ import java.math.BigDecimal
 import no.evvilin.warehouse.homeless.PickingListLineEntity
 import no.evvilin.warehouse.ui.theme.EvviLinTheme
 
-private data class LineProgress(
-    val id: String,
-    val quantityToPick: Int,
-    val pickedQuantity: Int?
-)
-
 @Composable
 fun ImmersivePickingProgressBar(
     pickingListLines: List<PickingListLineEntity>,

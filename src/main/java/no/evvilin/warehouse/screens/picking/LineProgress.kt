@@ -3,7 +3,7 @@ package no.evvilin.warehouse.screens.picking
 /**
  * quantityToPick is always set, but pickedQuantity may be null.
  */
-private data class LineProgress(
+internal data class LineProgress(
     val id: String,
     val quantityToPick: Int,
     val pickedQuantity: Int?
